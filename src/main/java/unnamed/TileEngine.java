@@ -1,0 +1,867 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+final class TileEngine implements GameConfig {
+    private static int crcTable[];
+    private static int loadedBank;
+    private static byte bankData[];
+    private static int bankOffsets[];
+    private static byte cachedData[];
+    private static int cachedOffsets[];
+    private static byte indexBytes[];
+    private static int indexEntries[];
+    private static Player musicPlayer = null;
+    private static MIDlet midlet;
+    private static boolean musicPaused = true;
+    protected static boolean loopMusic = false;
+    protected static PlayerListener playerListener = null;
+    private static ImageSet tileImages = null;
+    private static int screenWidth, screenHeight;
+    private static int bufferWidth, bufferHeight;
+    private static Graphics canvasGraphics = null;
+    private static byte bitBuffer[];
+    protected static int bitPosition;
+    protected static Random random = null;
+
+    private static int crc32(byte data[], int offset, int length) {
+        // This is CRC-32 with the reflected polynomial 0xedb88320, all-ones start and final xor.
+        // crcTable must be built by initialize first.
+        int crc = -1;
+
+        int j = length--;
+
+        while (j != 0) {
+            crc = crcTable[(crc ^ data[offset++]) & 0xff] ^ crc >>> 8;
+            j = length--;
+        }
+
+        return crc ^ -1;
+    }
+
+    /**
+     * Rebuilds the PNG images of a tile set with new palette data and, if padding is not -1,
+     * an added tRNS chunk; returns the original set on any error.
+     */
+    public static ImageSet patchTileSet(ImageSet imageSet, byte newChunk[], int padding) {
+        try {
+            int imageCount = imageSet.images.length;
+            ImageSet patched = new ImageSet(imageCount);
+            for (int i = 0; i < imageCount; i++) {
+                int tileId = imageSet.baseIndex + i;
+                ensureBank(tileId);
+                byte chunk[] = readChunk(tileId, cachedOffsets, cachedData);
+                byte paddedChunk[] = null;
+                int paddedLength = 0;
+                // The 4-byte big-endian length at byte 33 belongs to the chunk right after IHDR: 8
+                // signature bytes plus 25 for IHDR (4 length, 4 type, 13 data, 4 CRC) make 33.
+                // That chunk's type starts at 37 and its data at 41.
+                int chunkLength = ((chunk[33] & 0xff) << 24) + ((chunk[34] & 0xff) << 16) + ((chunk[35] & 0xff) << 8) + (chunk[36] & 0xff);
+                byte updated[];
+                if (padding != -1) {
+                    // The inserted chunk takes padding + 13 bytes: 4 length, 4 type, padding + 1
+                    // data and 4 CRC.
+                    paddedLength = padding + 13;
+                    paddedChunk = new byte[paddedLength] ;
+                    for (int j = 0; j < paddedLength; j++)
+                        paddedChunk[j] = (byte) '\000';
+
+                    // tRNS chunk: every listed entry fully opaque, the last one transparent
+                    paddedChunk[3] = (byte) (padding + 1);
+                    paddedChunk[4] = (byte) 116;
+                    paddedChunk[5] = (byte) 82;
+                    paddedChunk[6] = (byte) 78;
+                    paddedChunk[7] = (byte) 83;
+                    int k;
+                    for (k = 8; k < 8 + padding; k++)
+                        paddedChunk[k] = (byte) 255;
+
+                    paddedChunk[k] = (byte) '\000';
+                    updated = new byte[chunk.length + (padding + 13)] ;
+                    // The tRNS chunk goes in at byte 93 = 41 + 48 + 4. That is right after the
+                    // chunk at 33 only when that chunk holds 48 data bytes.
+                    System.arraycopy(chunk, 0, updated, 0, 93);
+                    System.arraycopy(paddedChunk, 0, updated, 0 + 93, 0 + paddedLength);
+                    System.arraycopy(chunk, 0 + 93, updated, 0 + 93 + paddedLength, 0 + (chunk.length - 93));
+                    // newChunk must hold at least chunkLength bytes. It replaces that chunk's data
+                    // in place, so the chunk keeps its length.
+                    System.arraycopy(newChunk, 0, updated, 0 + 8 + 33, 0 + chunkLength);
+                    // The CRC covers type and data from byte 4 of the inserted chunk and fills its
+                    // last four bytes.
+                    int crcPadded = crc32(paddedChunk, 4, 4 + paddedChunk[3]);
+                    updated[0 + paddedLength + 93 - 4] = (byte) (crcPadded >> 24);
+                    updated[0 + paddedLength + 93 - 3] = (byte) (crcPadded >> 16 & 255);
+                    updated[0 + paddedLength + 93 - 2] = (byte) (crcPadded >> 8 & 255);
+                    updated[0 + paddedLength + 93 - 1] = (byte) crcPadded;
+                } else {
+                    updated = new byte[chunk.length];
+                    System.arraycopy(chunk, 0, updated, 0, chunk.length);
+                    System.arraycopy(newChunk, 0, updated, 8 + 33, 0 + chunkLength);
+                }
+                // This runs after the data copy. The CRC spans the type at 37 plus the data,
+                // chunkLength + 4 bytes, and is written big-endian right after the data.
+                int crcChunk = crc32(updated, 0 + 21 + 8 + 8, 0 + chunkLength + 4);
+                updated[0 + chunkLength + 8 + 33] = (byte) (crcChunk >> 24);
+                updated[0 + chunkLength + 8 + 33 + 1] = (byte) (crcChunk >> 16 & 255);
+                updated[0 + chunkLength + 8 + 33 + 2] = (byte) (crcChunk >> 8 & 255);
+                updated[0 + chunkLength + 8 + 33 + 3] = (byte) crcChunk;
+
+                Image image = Image.createImage(updated, 0, updated.length);
+                patched.images[i] = image;
+            }
+            return patched;
+        } catch (Exception ex) {
+            return imageSet;
+        }
+    }
+
+    /**
+     * Draws the visible area from the wrapping buffer as up to four rectangles: the part from
+     * (viewX, viewY) to the buffer edges, plus the parts wrapped to row or column 0. Nothing is
+     * drawn when the view lies wholly outside the layer.
+     */
+    public static void drawLayer(TileLayer layer, Graphics graphics, int destX, int destY) {
+        if (layer.params[4] + layer.params[6] <= 0 || layer.params[4] >= layer.params[8] || layer.params[5] + layer.params[7] <= 0 || layer.params[5] >= layer.params[9])
+            return;
+        // A view starting left of or above the layer is drawn shifted right or down, matching the
+        // clamp in scrollView.
+        if (layer.params[4] < 0)
+            destX -= layer.params[4];
+
+        if (layer.params[5] < 0)
+            destY -= layer.params[5];
+
+        if (layer.firstWidth > 0 && layer.firstHeight > 0)
+            GameScreen.drawRegion(graphics, tileImages.images[0], layer.viewX, layer.viewY, layer.firstWidth, layer.firstHeight, 0, destX, destY);
+
+        if (layer.firstWidth > 0 && layer.secondHeight > 0)
+            GameScreen.drawRegion(graphics, tileImages.images[0], layer.viewX, 0, layer.firstWidth, layer.secondHeight, 0, destX, destY + layer.firstHeight);
+
+        if (layer.secondWidth > 0 && layer.secondHeight > 0)
+            GameScreen.drawRegion(graphics, tileImages.images[0], 0, 0, layer.secondWidth, layer.secondHeight, 0, destX + layer.firstWidth, destY + layer.firstHeight);
+
+        if (layer.secondWidth > 0 && layer.firstHeight > 0)
+            GameScreen.drawRegion(graphics, tileImages.images[0], 0, layer.viewY, layer.secondWidth, layer.firstHeight, 0, destX + layer.firstWidth, destY);
+    }
+
+    public static void redrawLayer(TileLayer layer) {
+        // Using 0x7fffffff as the previous position forces scrollView onto its full redraw path.
+        layer.params[10] = 0x7fffffff;
+        layer.params[11] = 0x7fffffff;
+        scrollView(layer, layer.params[4], layer.params[5], layer.params[6], layer.params[7]);
+    }
+
+    public static void releaseResources() {
+        stopMusic();
+        random = null;
+        bitBuffer = null;
+        crcTable = null;
+        disposeTileSet(tileImages);
+        tileImages = null;
+        indexEntries = null;
+        indexBytes = null;
+        resetCache(-1);
+    }
+    
+    public static void disposeTileSet(ImageSet imageSet) {
+        if (imageSet == null || imageSet.images == null)
+            return;
+        for (int i = 0; i < imageSet.images.length; i++)
+            imageSet.images[i] = null;
+
+        imageSet.images = null;
+    }
+
+    public static void clearLayerData(TileLayer layer) {
+        layer.tiles = null;
+        layer.params = null;
+        layer.tileSet = null;
+    }
+
+    public static void resetCache(int mask) {
+        bankOffsets = null;
+        bankData = null;
+        loadedBank = -1;
+        // Mask 2 keeps the 'i' cache, while -1 clears everything.
+        if (mask != 2) {
+            cachedOffsets = null;
+            cachedData = null;
+        }
+    }
+
+    public static ImageSet loadImageSet(int baseIndex, int extraCount) {
+        ensureBank(baseIndex);
+        int imageCount = extraCount + 1;
+        byte chunk[] = null;
+        ImageSet imageSet = new ImageSet(imageCount);
+        for (int i = 0; i < imageCount; i++) {
+            chunk = readChunk(baseIndex + i, cachedOffsets, cachedData);
+            Image image = Image.createImage(chunk, 0, chunk.length);
+            imageSet.images[i] = image;
+        }
+
+        imageSet.baseIndex = baseIndex;
+        return imageSet;
+    }
+
+    // Returns the bank id in bits 16..23 and the first index of that bank in the low 16 bits.
+    private static int findIndexEntry(int key) {
+        // Each index entry is 3 bytes: a 16-bit little-endian first index, then the bank byte.
+        // Entries must be in ascending order, and the key's entry is the last one not above it.
+        int lastIndex = 0;
+        // The entry count comes from the length of the offset array loaded with "/h", not from
+        // indexBytes.
+        int entryCount = indexEntries.length;
+        byte bank = 0;
+        for (int i = 0; i < entryCount; i++) {
+            int value = (indexBytes[i * 3] & 0xff) + ((indexBytes[i * 3 + 1] & 0xff) << 8);
+            if (key > value) {
+                lastIndex = value;
+                continue;
+            }
+            // A key below an entry's start falls back to the previous entry. At i == 0 that would
+            // read before the array, so keys must not lie below the first entry.
+            if (key < value)
+                i--;
+            else
+                lastIndex = value;
+            bank = indexBytes[i * 3 + 2];
+            break;
+        }
+
+        // A key above every entry returns the last start with bank 0.
+        return lastIndex & 0xffff | (bank & 0xff) << 16;
+    }
+
+    public static int sizeOf(ByteReader byteReader) {
+        return chunkSize(byteReader.index);
+    }
+
+    public static boolean isPaused() {
+        return musicPaused;
+    }
+
+    public static ByteReader loadChunk(int index) {
+        ensureBank(index);
+        return new ByteReader(readChunk(index, bankOffsets, bankData), index);
+    }
+
+    /**
+     * Offsets are positions in the resource, while data begins at offsetArr[0], hence the
+     * subtraction. The bank holding index must already be loaded by ensureBank.
+     */
+    private static byte[] readChunk(int index, int offsetArr[], byte data[]) {
+        byte chunk[] = new byte[chunkSize(index)];
+        System.arraycopy(data,
+                offsetArr[index - (findIndexEntry(index) & 0xffff)] - offsetArr[0],
+                chunk,
+                0,
+                chunk.length);
+        return chunk;
+    }
+
+    /**
+     * Reads from the 'i' cache only, using the layout patchTileSet uses: a big-endian length at 33
+     * and data from 41.
+     */
+    protected static byte[] extractBytes(int index) {
+        index -= findIndexEntry(index) & 0xffff;
+        int position = cachedOffsets[index] - cachedOffsets[0] + 33;
+        int length = ((cachedData[position] & 0xff) << 24) + ((cachedData[position + 1] & 0xff) << 16) + ((cachedData[position + 2] & 0xff) << 8) + (cachedData[position + 3] & 0xff);
+        byte bytes[] = new byte[length];
+        System.arraycopy(cachedData, cachedOffsets[index] - cachedOffsets[0] + 41, bytes, 0, bytes.length);
+        return bytes;
+    }
+
+    private static int chunkSize(int index) {
+        int entry = findIndexEntry(index);
+        int entryIndex = index - (entry & 0xffff);
+        // Bank 'i' is looked up in its own cache, and every other bank in the single current bank.
+        int offsets[] = (char) (entry >> 16 & 255) == 'i' ? cachedOffsets : bankOffsets;
+        // A zero next offset is skipped and the one after it used. Offsets {100, 0, 140} give
+        // entry 0 a size of 40.
+        int size = (offsets[entryIndex + 1] == 0 ? offsets[entryIndex + 2] : offsets[entryIndex + 1]) - offsets[entryIndex];
+        return size;
+    }
+
+    private static void buildCrcTable() {
+        crcTable = new int[256] ;
+        for (int i = 0; i < 256; i++) {
+            int v = i;
+            int j = 8;
+            do {
+                if (j <= 0)
+                    break;
+                if ((v & 1) == 1)
+                    v = v >>> 1 ^ 0xedb88320;
+                else
+                    v >>>= 1;
+                j--;
+            } while (true);
+            crcTable[i] = v;
+        }
+
+    }
+
+    public static void initialize(MIDlet midlet, int screenWidth, int screenHeight, int vibrationFlag, int soundFlag) {
+        TileEngine.midlet = midlet;
+        // The "/h" index is kept as indexEntries and indexBytes. Setting loadedBank to -1 makes
+        // the first ensureBank load its bank. This method must run before the others, since the
+        // CRC table and index are built here.
+        loadResource("/h");
+        indexEntries = bankOffsets;
+        indexBytes = bankData;
+        loadedBank = -1;
+        random = new Random();
+        buildCrcTable();
+        TileEngine.screenWidth = screenWidth;
+        TileEngine.screenHeight = screenHeight;
+        int tileWidth = 12;
+        int tileHeight = 12;
+        // The buffer is created only on the first call, and later calls keep its size even if the
+        // screen size differs.
+        if (tileImages == null) {
+            // The buffer covers the screen rounded up to whole 12-pixel tiles plus two more. A
+            // 176×208 screen gives 17×12 = 204 by 20×12 = 240.
+            bufferWidth = (screenWidth / tileWidth + 2 + (screenWidth % tileWidth > 0 ? 1: 0)) * tileWidth;
+            bufferHeight = (screenHeight / tileHeight + 2 + (screenHeight % tileHeight > 0 ? 1: 0)) * tileHeight;
+            tileImages = new ImageSet(1);
+            Image image = Image.createImage(bufferWidth, bufferHeight);
+            tileImages.images[0] = image;
+            canvasGraphics = tileImages.images[0].getGraphics();
+        }
+    }
+
+    public static void loadSaveRecord(byte buffer[]) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("savKT", false);
+            byte record[] = store.getRecord(1);
+            store.closeRecordStore();
+            // A missing store or a record shorter than buffer throws before anything is copied,
+            // leaving buffer unchanged.
+            System.arraycopy(record, 0, buffer, 0, buffer.length);
+            System.gc();
+            return;
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Resource layout: a 4-byte little-endian count N, then N + 1 little-endian offsets, then the
+     * bytes from the first offset to the last. The method always returns true, and a read error
+     * leaves the data partly filled.
+     */
+    private static boolean loadResource(String resource) {
+        Class midletClass;
+        if(midlet instanceof  XMessage) {
+            try {
+                midletClass = Class.forName("javax.wireless.messaging.TextMessage");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+        } else {
+            if(midlet instanceof XConnection) {
+                try {
+                    midletClass = Class.forName("javax.wireless.messaging.MessageConnection");
+                } catch (ClassNotFoundException e) {
+                    throw new NoClassDefFoundError(e.getMessage());
+                }
+            } else {
+                midletClass = midlet.getClass();
+            }
+        }
+        DataInputStream dataInputStream = new DataInputStream(midletClass.getResourceAsStream(resource));
+        bankOffsets = null;
+        bankData = null;
+        try {
+            int numOffsets = (dataInputStream.readByte() & 0xff) + ((dataInputStream.readByte() & 0xff) << 8) + ((dataInputStream.readByte() & 0xff) << 16) + ((dataInputStream.readByte() & 0xff) << 24);
+            numOffsets++;
+            bankOffsets = new int[numOffsets] ;
+            int i;
+            for (i = 0; i < bankOffsets.length; i++)
+                    bankOffsets[i] = (dataInputStream.readByte() & 0xff) + ((dataInputStream.readByte() & 0xff) << 8) + ((dataInputStream.readByte() & 0xff) << 16) + ((dataInputStream.readByte() & 0xff) << 24);
+
+            bankData = new byte[bankOffsets[i - 1] - bankOffsets[0]] ;
+            int k = 0;
+            do {
+                // read may return fewer bytes than asked, so it repeats until the array is full or
+                // the stream ends.
+                int readCount = dataInputStream.read(bankData, k, bankData.length - k);
+                k += readCount;
+                if (readCount == -1)
+                    break;
+                if (k >= bankData.length)
+                    break;
+            } while (true);
+        } catch (IOException ignored) {
+        }
+        System.gc();
+        return true;
+    }
+
+    /**
+     * Bank 'i' is loaded once into its own cache and survives switches between other banks. Any
+     * other bank replaces the single current one. Banks come from resources named "/" plus the
+     * bank byte.
+     */
+    private static void ensureBank(int index) {
+        int entry = findIndexEntry(index);
+        char target = (char) (entry >> 16 & 255);
+        String label = "/" + target;
+        if (target == 'i') {
+            if (cachedOffsets == null) {
+                // loadResource overwrites the current bank fields, so they are saved and restored
+                // around it.
+                int bankOffsets[] = TileEngine.bankOffsets;
+                byte bankData[] = TileEngine.bankData;
+                loadResource(label);
+                cachedOffsets = TileEngine.bankOffsets;
+                cachedData = TileEngine.bankData;
+                TileEngine.bankOffsets = bankOffsets;
+                TileEngine.bankData = bankData;
+            }
+            return;
+        }
+        // The current bank is keyed by the first index its entry starts at.
+        int bankIndex = entry & 0xffff;
+        if (loadedBank != bankIndex) {
+            bankOffsets = null;
+            bankData = null;
+            loadedBank = bankIndex;
+            loadResource(label);
+        }
+    }
+
+    public static synchronized void playMusic(MIDlet midlet, String музыка) {
+        try {
+            // musicPaused starts true, so nothing plays until setPaused(false).
+            if (musicPaused)
+                return;
+
+            // States 0 and 300 are Player.CLOSED and Player.PREFETCHED. A started player is left
+            // playing and not restarted.
+            if (musicPlayer == null || musicPlayer.getState() == 0 || musicPlayer.getState() == 300) {
+                stopMusic();
+                Class midletClass;
+                if(midlet instanceof  XMessage) {
+                    try {
+                        midletClass = Class.forName("javax.wireless.messaging.TextMessage");
+                    } catch (ClassNotFoundException e) {
+                        throw new NoClassDefFoundError(e.getMessage());
+                    }
+                } else {
+                    if(midlet instanceof XConnection) {
+                        try {
+                            midletClass = Class.forName("javax.wireless.messaging.MessageConnection");
+                        } catch (ClassNotFoundException e) {
+                            throw new NoClassDefFoundError(e.getMessage());
+                        }
+                    } else {
+                        midletClass = midlet.getClass();
+                    }
+                }
+                musicPlayer = Manager.createPlayer(midletClass.getResourceAsStream(музыка), "audio/midi");
+                if (playerListener != null)
+                    musicPlayer.addPlayerListener(playerListener);
+                musicPlayer.prefetch();
+                if (loopMusic)
+                    musicPlayer.setLoopCount(-1);
+                else
+                    musicPlayer.setLoopCount(1);
+                musicPlayer.start();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void drawTile(TileLayer layer, int destX, int destY, int tileIndex, int transform) {
+        int tileWidth = layer.params[2];
+        int tileHeight = layer.params[3];
+        // Tile numbers start at 1, and the destination is snapped to the tile grid.
+        tileIndex -= 1;
+        destX = destX / tileWidth * tileWidth;
+        destY = destY / tileHeight * tileHeight;
+        int tilesPerRow = layer.tileSet.images[0].getWidth() / tileWidth;
+        int src2 = tileIndex / tilesPerRow;
+        int src1 = tileIndex % tilesPerRow;
+        int srcY = src2 * tileWidth;
+        int srcX = src1 * tileHeight;
+        GameScreen.drawRegion(canvasGraphics, layer.tileSet.images[0], srcX, srcY, tileWidth, tileHeight, transform, destX, destY);
+    }
+
+    /**
+     * Bits are read most significant first within each byte. With buffer {0xA0}, readBits(3) gives
+     * binary 101 = 5. writeBits uses the same order.
+     */
+    public static int readBits(int width) {
+        int result = 0;
+        for (int shift = 1; shift <= width; shift++) {
+            int address = bitPosition >> 3;
+            int bit = (bitBuffer[address] >> 7 - (bitPosition - (address << 3))) & 1;
+            result += bit << width - shift;
+            bitPosition++;
+        }
+        return result;
+    }
+
+    public static byte[] readBytes(ByteReader byteReader, int size) {
+        byte bytes[] = null;
+        bytes = new byte[size];
+        System.arraycopy(byteReader.data, byteReader.position, bytes, 0, bytes.length);
+        byteReader.position += size;
+        return bytes;
+    }
+
+    public static int readInt(ByteReader byteReader) {
+        // Little-endian: bytes 01 02 00 00 give 513.
+        int result = (byteReader.data[byteReader.position++] & 0xff) +
+                ((byteReader.data[byteReader.position++] & 0xff) << 8) +
+                ((byteReader.data[byteReader.position++] & 0xff) << 16) +
+                ((byteReader.data[byteReader.position++] & 0xff) << 24);
+        return result;
+    }
+
+    public static void saveSaveRecord(byte buffer[]) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("savKT", true);
+            // The first save adds record 1, and later saves overwrite it.
+            if (store.getNumRecords() == 0)
+                store.addRecord(buffer, 0, buffer.length);
+            else
+                store.setRecord(1, buffer, 0, buffer.length);
+            store.closeRecordStore();
+            System.gc();
+            return;
+        } catch (Exception ignored) {
+        }
+    }
+
+    public static void setTile(TileLayer layer, int column, int row, int tileIndex, int transform) {
+        int tileWidth = layer.params[2];
+        int tileHeight = layer.params[3];
+        // The cell stores the transform in the high byte and the tile in the low byte.
+        layer.tiles[row * layer.params[0]+ column] = (short) ((transform & 0xff) << 8 | tileIndex & 0xff);
+        int tileX = column * layer.params[2];
+        int tileY = row * layer.params[3];
+        int regionLeft = layer.params[4] / tileWidth * tileWidth;
+        int regionTop = layer.params[5] / tileHeight * tileHeight;
+        int regionRight = layer.params[4] + layer.params[6];
+        int regionBottom = layer.params[5] + layer.params[7];
+        regionRight = (regionRight / tileWidth + (regionRight % tileWidth > 0 ? 1 : 0)) * tileWidth;
+        regionBottom = (regionBottom / tileHeight + (regionBottom % tileHeight > 0 ? 1 : 0)) * tileHeight;
+        // Only a cell inside the tile-aligned view is drawn into the buffer now; others appear
+        // when scrolled in.
+        if (tileX >= regionLeft && tileX < regionRight) {
+            if (tileY >= regionTop && tileY < regionBottom) {
+                drawTile(layer,
+                        (layer.viewX + (tileX - regionLeft) + bufferWidth) % bufferWidth,
+                        (layer.viewY + (tileY - regionTop) + bufferHeight) % bufferHeight,
+                        tileIndex & 0xff,
+                        tileIndex >> 8 & 0xff);
+            }
+        }
+    }
+
+    public static void setBitBuffer(byte buffer[]) {
+        TileEngine.bitBuffer = buffer;
+        bitPosition = 0;
+    }
+
+    public static void writeRgb(byte palette[], int index, int color) {
+        // Each entry takes three bytes, red first, so index 2 writes bytes 6 to 8.
+        int offset = index * 3;
+        palette[offset ] = (byte) (color >> 16 & 255);
+        palette[offset + 1] = (byte) (color >> 8 & 255);
+        palette[offset + 2] = (byte) (color & 255);
+    }
+
+    public static synchronized boolean setPaused(boolean paused) {
+        try {
+            if (paused) {
+                musicPaused = true;
+                // Looping music is only stopped so it can resume, while other music is released.
+                if (!loopMusic)
+                    stopMusic();
+                else
+                    if (musicPlayer != null)
+                        musicPlayer.stop();
+            } else {
+                musicPaused = false;
+                // Only looping music restarts on resume, and it needs an existing player. Errors
+                // are swallowed and the new state returned.
+                if (loopMusic) {
+                    musicPlayer.prefetch();
+                    musicPlayer.setLoopCount(-1);
+                    musicPlayer.start();
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        return musicPaused;
+    }
+
+    public static void setViewOrigin(TileLayer layer, int scrollX, int scrollY) {
+        layer.scrollX = scrollX;
+        layer.scrollY = scrollY;
+    }
+
+    /**
+     * Redraws into the wrapping buffer only what the move from the last position (params[10],
+     * params[11]) exposed. params[4..7] hold view x, y, width and height; params[8] and [9] the
+     * layer bounds; params[2] and [3] the tile size; params[0] the tiles per row.
+     */
+    public static void scrollView(TileLayer layer, int newX, int newY, int width, int height) {
+        int viewWidth = width;
+        int viewHeight = height;
+        if (viewWidth > screenWidth) viewWidth = screenWidth;
+        if (viewHeight > screenHeight) viewHeight = screenHeight;
+        // While the 0x7fffffff marker set by redrawLayer is present it is kept, so the delta below
+        // exceeds a tile and the full redraw runs.
+        if (layer.params[10] != 0x7fffffff) {
+            layer.params[10] = layer.params[4];
+            layer.params[11] = layer.params[5];
+        }
+        layer.params[4] = newX;
+        layer.params[5] = newY;
+        layer.params[6] = viewWidth;
+        layer.params[7] = viewHeight;
+        TileLayer layer2 = layer;
+        int tileWidth = layer2.params[2];
+        int tileHeight = layer2.params[3];
+        int scrollX = layer2.params[4];
+        int scrollY = layer2.params[5];
+        int viewW = layer2.params[6];
+        int viewH = layer2.params[7];
+        if  (scrollX >= layer2.params[8] || scrollY >= layer2.params[9] || scrollX + viewW <= 0 || scrollY + viewH <= 0) {
+            return;
+        }
+
+        int deltaX = scrollX - layer2.params[10];
+        int deltaY = scrollY - layer2.params[11];
+        if (deltaX == 0 && deltaY == 0) {
+            return;
+        }
+
+        // These bits record which edges were clamped: 1 left, 2 right, 4 bottom, 8 top. No new
+        // column or row is drawn past a clamped edge.
+        int clampEdges = 0;
+        if (scrollX < 0) {
+            viewW += scrollX;
+            scrollX = 0;
+            clampEdges = clampEdges | 0x1;
+        }
+        if (scrollY < 0) {
+            viewH += scrollY;
+            scrollY = 0;
+            clampEdges = clampEdges | 0x8;
+        }
+        if (scrollX + viewW >= layer2.params[8]) {
+            viewW = layer2.params[8] - scrollX;
+            clampEdges = clampEdges | 0x2;
+        }
+        if (scrollY + viewH >= layer2.params[9]) {
+            viewH = layer2.params[9] - scrollY;
+            clampEdges = clampEdges | 0x4;
+        }
+
+        if (Math.abs(deltaX) <=  tileWidth && Math.abs(deltaY) <= tileHeight) {
+            // small step: only the newly exposed column and row are drawn into the wrapping buffer
+            int hMoved = 0;
+            int vMoved = 0;
+            int redrawn = 0;
+            int startTileX = 0;
+            int startTileY = 0;
+            int drawX = 0;
+            int drawY = 0;
+
+            int tw = layer2.params[2];
+            int th = layer2.params[3];
+
+            layer2.viewX = (layer2.viewX + deltaX + bufferWidth) % bufferWidth;
+            layer2.viewY = (layer2.viewY + deltaY + bufferHeight) % bufferHeight;
+
+            if (deltaX > 0) {
+                hMoved = 0;
+                // A new column is drawn only once the view passes the tile-aligned bounds drawn
+                // last time.
+                if (scrollX >= layer2.limitRight - viewW && (clampEdges & 2) == 0) {
+                    hMoved = 1;
+                }
+                startTileX = (scrollX + viewW) / tw;
+                drawX = (layer2.viewX + viewW + bufferWidth) % bufferWidth;
+            } else if (deltaX < 0) {
+                hMoved = 0;
+                if (scrollX < layer2.alignedLeft && (clampEdges & 1) == 0) {
+                    hMoved = 1;
+                }
+                startTileX = scrollX / tw;
+                drawX = layer2.viewX;
+            }
+
+            if (deltaX != 0) {
+                // The visible width splits at the buffer edge. With buffer 204, viewX 180 and
+                // viewW 176, 24 pixels come from viewX and 152 wrap from column 0.
+                layer2.firstWidth = bufferWidth - layer2.viewX;
+                if (layer2.firstWidth >= viewW) {
+                    layer2.firstWidth = viewW;
+                    layer2.secondWidth = 0;
+                } else {
+                    layer2.secondWidth = viewW - layer2.firstWidth;
+                }
+                if (hMoved != 0) {
+                    startTileY = scrollY / th;
+                    int endTileY = (scrollY + viewH - 1) / th;
+                    drawY = layer2.viewY;
+                    int rowOffset = startTileY * layer2.params[0];
+                    int tY = startTileY;
+                    while (tY <= endTileY) {
+                        short tile = layer2.tiles[rowOffset + startTileX];
+                        drawTile(layer2, drawX, drawY, tile & 0xff, tile >> 8 & 0xff);
+                        rowOffset += layer2.params[0];
+                        drawY = (drawY + th + bufferHeight) % bufferHeight;
+                        tY++;
+                    }
+                    redrawn = 1;
+                }
+            }
+
+            if (deltaY > 0) {
+                vMoved = 0;
+                if (scrollY >= layer2.limitBottom - viewH && (clampEdges & 4) == 0) {
+                    vMoved = 1;
+                }
+                startTileY = (scrollY + viewH) / th;
+                drawY = (layer2.viewY + viewH + bufferHeight) % bufferHeight;
+            } else if (deltaY < 0) {
+                vMoved = 0;
+                if (scrollY < layer2.alignedTop && (clampEdges & 8) == 0) {
+                    vMoved = 1;
+                }
+                startTileY = scrollY / th;
+                drawY = layer2.viewY;
+            }
+
+            if (deltaY != 0) {
+                layer2.firstHeight = bufferHeight - layer2.viewY;
+                if (layer2.firstHeight >= viewH) {
+                    layer2.firstHeight = viewH;
+                    layer2.secondHeight = 0;
+                } else {
+                    layer2.secondHeight = viewH - layer2.firstHeight;
+                }
+                if (vMoved != 0) {
+                    int firstTileX = scrollX / tw;
+                    int lastTileX = (scrollX + viewW - 1) / tw;
+                    drawX = layer2.viewX;
+                    int rowOffset = startTileY * layer2.params[0];
+                    int tX = firstTileX;
+                    while (tX <= lastTileX) {
+                        short tile = layer2.tiles[rowOffset + tX];
+                        drawTile(layer2, drawX, drawY, tile & 0xff, tile >> 8 & 0xff);
+                        drawX = (drawX + tw + bufferWidth) % bufferWidth;
+                        tX++;
+                    }
+                    redrawn = 1;
+                }
+            }
+
+            if (redrawn != 0) {
+                layer2.alignedLeft = scrollX / tw * tw;
+                layer2.alignedTop = scrollY / th * th;
+                // The right edge is rounded up to a tile: scrollX 5, viewW 100 and tile 12 give
+                // 108.
+                layer2.limitRight = (scrollX + viewW + ((scrollX + viewW) % tw > 0 ? tw : 0)) / tw * tw;
+                layer2.limitBottom = (scrollY + viewH + ((scrollY + viewH) % th > 0 ? th : 0)) / th * th;
+            }
+        } else {
+            // large jump: the whole visible area is drawn again
+            int firstTileX = scrollX / tileWidth;
+            int lastTileX = (scrollX + viewW - 1) / tileWidth;
+            int firstTileY = scrollY / tileHeight;
+            int lastTileY = (scrollY + viewH - 1) / tileHeight;
+            int rowOffset = firstTileY * layer2.params[0];
+            // The buffer origin restarts at the layer's scrollX rounded up to a tile, and the
+            // sub-tile offset is added after drawing.
+            layer2.viewX = (layer2.scrollX / tileWidth + (layer2.scrollX % tileWidth > 0 ? 1 : 0)) * tileWidth;
+            layer2.viewY = (layer2.scrollY / tileHeight + (layer2.scrollY % tileHeight > 0 ? 1 : 0)) * tileHeight;
+            int drawY = layer2.viewY;
+            for (int tileY = firstTileY; tileY <= lastTileY; tileY++) {
+                int drawX = layer2.viewX;
+                for (int tileX = firstTileX; tileX <= lastTileX; tileX++) {
+                    short tile = layer2.tiles[rowOffset + tileX];
+                    drawTile(layer2, drawX, drawY, tile & 0xff, tile >> 8 & 0xff);
+                    drawX += tileWidth;
+                }
+                rowOffset += layer2.params[0];
+                drawY += tileHeight;
+            }
+            layer2.viewX += scrollX % tileWidth;
+            layer2.viewY += scrollY % tileHeight;
+            layer2.firstWidth = viewW;
+            layer2.firstHeight = viewH;
+            layer2.secondHeight = 0;
+            layer2.secondWidth = 0;
+            layer2.alignedLeft = scrollX / tileWidth * tileWidth;
+            layer2.alignedTop = scrollY / tileHeight * tileHeight;
+            layer2.limitRight = (scrollX + viewW + ((scrollX + viewW) % tileWidth > 0 ? tileWidth : 0)) / tileWidth * tileWidth;
+            layer2.limitBottom = (scrollY + viewH + ((scrollY + viewH) % tileHeight > 0 ? tileHeight : 0)) / tileHeight * tileHeight;
+        }
+
+        // The clamped position is stored as the previous one for the next delta.
+        layer.params[10] = scrollX;
+        layer.params[11] = scrollY;
+    }
+
+    public static synchronized void stopMusic() {
+        if (musicPlayer != null) {
+            // Each step has its own try, so one failure does not skip the rest and the player is
+            // always dropped.
+            try {
+                musicPlayer.stop();
+            } catch (Exception ignored) {
+            }
+            try {
+                musicPlayer.deallocate();
+            } catch (Exception ignored) {
+            }
+            try {
+                musicPlayer.close();
+            } catch (Exception ex) {
+            }
+            try {
+                if (playerListener != null)
+                    musicPlayer.removePlayerListener(playerListener);
+            } catch (Exception ignored) {
+            }
+            musicPlayer = null;
+        }
+    }
+
+    public static boolean togglePaused() {
+        return setPaused(!musicPaused);
+    }
+
+    public static void writeBits(int bits, int width) {
+        int address = 0;
+        byte mask = 0;
+        for (int shift = 1; shift <= width; shift++) {
+            address = bitPosition >> 3;
+            mask = (byte) (1 << 7 - (bitPosition - (address << 3)));
+            if ((bits & 1 << width - shift) != 0)
+                bitBuffer[address] = (byte) (bitBuffer[address] | mask);
+            else
+                bitBuffer[address] = (byte) (bitBuffer[address] & (mask ^ 0xffffffff));
+            bitPosition++;
+        }
+    }
+}
