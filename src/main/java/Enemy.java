@@ -78,14 +78,14 @@ class Enemy extends Sprite implements Renderable
 		int optionCount = 0;
 		int shift = 0;
 		int options = 0;
-		boolean freeSlot = Game.hasFreeSlot();
-		if((this.behaviorFlags & 48) != 0 && Game.countActiveSprites() < 3 && freeSlot)
+		boolean freeSlot = GameCore.hasFreeSlot();
+		if((this.behaviorFlags & 48) != 0 && GameCore.countActiveSprites() < 3 && freeSlot)
 		{
 			options = 2 << (shift);
 			shift += 8;
 			++optionCount;
 		}
-		if((this.behaviorFlags & 448) != 0 && Game.countSpritesOfKind(10) == 0 && Game.countSpritesOfKind(11) == 0 && freeSlot)
+		if((this.behaviorFlags & 448) != 0 && GameCore.countSpritesOfKind(10) == 0 && GameCore.countSpritesOfKind(11) == 0 && freeSlot)
 		{
 			options |= 3 << (shift);
 			shift += 8;
@@ -106,21 +106,21 @@ class Enemy extends Sprite implements Renderable
 			switch(options >> ((seed % optionCount) << 3) & 255)
 			{
 				case 1:
-					if(Game.colorTable[this.animBase + 12 + this.direction] != -1)
+					if(GameCore.colorTable[this.animBase + 12 + this.direction] != -1)
 					{
 						this.mode = 4;
 						started = true;
 					}
 					break;
 				case 2:
-					if(Game.colorTable[this.animBase + 16 + this.direction] != -1)
+					if(GameCore.colorTable[this.animBase + 16 + this.direction] != -1)
 					{
 						this.mode = 6;
 						started = true;
 					}
 					break;
 				case 3:
-					if(Game.colorTable[this.animBase + 16 + this.direction] != -1)
+					if(GameCore.colorTable[this.animBase + 16 + this.direction] != -1)
 					{
 						this.mode = 5;
 						started = true;
@@ -132,7 +132,7 @@ class Enemy extends Sprite implements Renderable
 			this.updateSprite();
 			// Cooldown is 18 frames per unit of the byte. A byte of 4 gives 72, the default set in
 			// applyParams.
-			this.cooldown = 18 * (Game.spriteTable[this.objectIndex * 16 + 7] & 255);
+			this.cooldown = 18 * (GameCore.spriteTable[this.objectIndex * 16 + 7] & 255);
 		}
 		return started;
 	}
@@ -146,11 +146,11 @@ class Enemy extends Sprite implements Renderable
 
 	public void wanderStep(int seed)
 	{
-		int activeCount = Game.countActiveSprites();
+		int activeCount = GameCore.countActiveSprites();
 		if (activeCount < 3)
 		{
-			int x = Game.spriteTable[this.objectIndex * 16 + 14];
-			int y = Game.spriteTable[this.objectIndex * 16 + 15];
+			int x = GameCore.spriteTable[this.objectIndex * 16 + 14];
+			int y = GameCore.spriteTable[this.objectIndex * 16 + 15];
 
 			// The spawn offset mirrors with the sprite: mirror bit 2 flips X and bit 1 flips Y.
 			if((this.mirrorFlags & 2) != 0)
@@ -169,7 +169,7 @@ class Enemy extends Sprite implements Renderable
 			// behavior flag 16 is set.
 			for (int attempt = 0; attempt < 3; ++attempt)
 			{
-				int spawned = Game.performAction(x, y, 1, this.objectIndex, -1, 0, 1);
+				int spawned = GameCore.performAction(x, y, 1, this.objectIndex, -1, 0, 1);
 				if (spawned == -1)
 				{
 					break;
@@ -184,7 +184,7 @@ class Enemy extends Sprite implements Renderable
 				}
 			}
 		}
-		this.cooldown = 18 * (Game.spriteTable[this.objectIndex * 16 + 7] & 255);
+		this.cooldown = 18 * (GameCore.spriteTable[this.objectIndex * 16 + 7] & 255);
 	}
 
 	public int tryMoveTo(int amount)
@@ -193,23 +193,23 @@ class Enemy extends Sprite implements Renderable
 		{
 			this.deactivate();
 			this.extra = 0;
-			Game.damageFlags = 0;
+			GameCore.damageFlags = 0;
 			return targetX >> 8 & 255;
 		}
 		else
 		{
-			return Game.computeDamage(Game.spriteTable[this.objectIndex * 16 + 6] & 255, Game.spriteInfo[this.objectIndex * 3 + 1], amount, -1, (this.behaviorFlags & 2) != 0);
+			return GameCore.computeDamage(GameCore.spriteTable[this.objectIndex * 16 + 6] & 255, GameCore.spriteInfo[this.objectIndex * 3 + 1], amount, -1, (this.behaviorFlags & 2) != 0);
 		}
 	}
 
 	public int getIconIndex()
 	{
-		return Game.spriteInfo[this.objectIndex * 3 + 0];
+		return GameCore.spriteInfo[this.objectIndex * 3 + 0];
 	}
 
 	public int getRange()
 	{
-		return Game.spriteTable[this.objectIndex * 16 + 5] & 255;
+		return GameCore.spriteTable[this.objectIndex * 16 + 5] & 255;
 	}
 
 	public int directionTo(int x, int y)
@@ -240,7 +240,7 @@ class Enemy extends Sprite implements Renderable
 
 	public int snapToTileX(int value)
 	{
-		int tileSize = TileMap.layerInfo[6];
+		int tileSize = TileMapRenderer.layerInfo[6];
 		// Units are 1/256 px. Example: tile size 16 and value 37<<8 give 2*16+8 = 40, so 40<<8,
 		// the centre of tile 2.
 		return ((value >> 8) / tileSize * tileSize + (tileSize >> 1)) << 8;
@@ -248,7 +248,7 @@ class Enemy extends Sprite implements Renderable
 
 	public int snapToTileY(int value)
 	{
-		int tileSize = TileMap.layerInfo[7];
+		int tileSize = TileMapRenderer.layerInfo[7];
 		return ((value >> 8) / tileSize * tileSize + (tileSize >> 1)) << 8;
 	}
 	
@@ -275,8 +275,8 @@ class Enemy extends Sprite implements Renderable
 
 
 		int effectFlags = 1027;
-		Game.performAction(this.cacheKey + hitX, this.lastKey + hitY, 4, -1, effectFlags, this.mirrorFlags, -1);
-		Game.spawnEffect(damage, this.cacheKey + hitX >> 8, this.lastKey + hitY >> 8, effectType, this.width >> 1, this.height >> 1);
+		GameCore.performAction(this.cacheKey + hitX, this.lastKey + hitY, 4, -1, effectFlags, this.mirrorFlags, -1);
+		GameCore.addEffect(damage, this.cacheKey + hitX >> 8, this.lastKey + hitY >> 8, effectType, this.width >> 1, this.height >> 1);
 		// Negative damage heals. The result is clamped to 0..maxHealth.
 		this.sequence -= damage;
 		if(this.sequence < 0)
@@ -290,13 +290,13 @@ class Enemy extends Sprite implements Renderable
 
 		if(this.sequence <= 0)
 		{
-			Game.player.spend(this.maxHealth * 3);
+			GameCore.player.gainExperience(this.maxHealth * 3);
 
 			// 262146 is bits 0x2 and 0x40000. These enemies play a 36-frame death sequence instead
 			// of dying at once. 2052 includes 0x800, so hits during the sequence are absorbed.
 			if((this.behaviorFlags & 262146) != 0)
 			{
-				Game.stateFlags |= 512;
+				GameCore.stateFlags |= 512;
 				if((this.behaviorFlags & 2) != 0)
 				{
 					// Flag 2 also kills every other live kind 1, 10 or 11 in slots 2 to 15. The
@@ -304,15 +304,15 @@ class Enemy extends Sprite implements Renderable
 					for(int slot = 0; slot < 14; ++slot)
 					{
 						Enemy other;
-						if((other = (Enemy)Game.spriteSlots[2 + slot]) != this && (other.stateFlags & 0x10) != 0 && (other.kind == 1 || other.kind == 10 || other.kind == 11))
+						if((other = (Enemy)GameCore.spriteSlots[2 + slot]) != this && (other.stateFlags & 0x10) != 0 && (other.kind == 1 || other.kind == 10 || other.kind == 11))
 						{
-							Game.handleSpriteEvent(-1, null);
+							GameCore.handleSpriteEvent(-1, null);
 							other.kill(true, false);
 						}
 					}
 				}
 
-				Game.player.stateFlags |= 2;
+				GameCore.player.stateFlags |= 2;
 
 				this.setExtFlags(this,0x1f,0);
 				this.mode = ANIM_DEATH_B;
@@ -320,17 +320,17 @@ class Enemy extends Sprite implements Renderable
 				this.extra = 0;
 				this.phaseLimit = 36; //max countdown
 				this.stateFlags |= 2052;
-				Game.setPendingRecord(11, 0);
+				GameCore.setPendingRecord(11, 0);
 			}
 			else
 			{
-				Game.handleSpriteEvent(-1, this);
+				GameCore.handleSpriteEvent(-1, this);
 				this.kill(true, true);
 			}
 		}
 		else
 		{
-			if(Game.colorTable[this.animBase + 8 + this.spare] != -1)
+			if(GameCore.colorTable[this.animBase + 8 + this.spare] != -1)
 			{
 				this.mode = 3;
 				this.updateSprite();
@@ -351,19 +351,19 @@ class Enemy extends Sprite implements Renderable
 						this.velocityX = 0;
 						// The push follows the player's facing at 15 px per frame, and
 						// applyVelocity then slows it. It is skipped while 0x20 is already set.
-						if(Game.player.spare == 0)
+						if(GameCore.player.spare == 0)
 						{
 							this.velocityY = -3840;
 						}
-						else if(Game.player.spare == 2)
+						else if(GameCore.player.spare == 2)
 						{
 							this.velocityY = 3840;
 						}
-						else if(Game.player.spare == 3)
+						else if(GameCore.player.spare == 3)
 						{
 							this.velocityX = -3840;
 						}
-						else if(Game.player.spare == 1)
+						else if(GameCore.player.spare == 1)
 						{
 							this.velocityX = 3840;
 						}
@@ -412,7 +412,7 @@ class Enemy extends Sprite implements Renderable
 				// blinks throughout, since phaseLimit exceeds extra.
 				this.phaseLimit = 54;
 				record = 0;
-				entry = Game.levelCodes[16 + (imageIndex & 255)] & 255;
+				entry = GameCore.levelCodes[16 + (imageIndex & 255)] & 255;
 				extFlag = 4;
 				break;
 			case 7:
@@ -442,8 +442,8 @@ class Enemy extends Sprite implements Renderable
 				if(type == 11)
 				{
 					// Type 11 aims at where the player stands at spawn time.
-					this.velocityX = Game.player.cacheKey;
-					this.velocityY = Game.player.lastKey;
+					this.velocityX = GameCore.player.cacheKey;
+					this.velocityY = GameCore.player.lastKey;
 				}
 				else
 				{
@@ -474,10 +474,10 @@ class Enemy extends Sprite implements Renderable
 				break;
 		}
 
-		Game.setupSlot(this.elapsed, sizeX, sizeY, imageId == -1 ? null : Game.menuImages[imageId], null, type);
+		GameCore.setupSlot(this.elapsed, sizeX, sizeY, imageId == -1 ? null : GameCore.menuImages[imageId], null, type);
 
-		this.posX = TileMap.tileToPixelX(0, this.cacheKey);
-		this.posY = TileMap.tileToPixelY(0, this.lastKey);
+		this.posX = TileMapRenderer.toScreenXFixed(0, this.cacheKey);
+		this.posY = TileMapRenderer.toScreenYFixed(0, this.lastKey);
 
 		this.flags &= ~0x10000;
 
@@ -504,7 +504,7 @@ class Enemy extends Sprite implements Renderable
 		// frame.
 		if(drawOrder == -1)
 		{
-			drawFlags = TileMap.toLocalY(0, lastKey >> 8) ;
+			drawFlags = TileMapRenderer.toScreenY(0, lastKey >> 8) ;
 		} else {
 			drawFlags = drawOrder;
 		}
@@ -518,15 +518,15 @@ class Enemy extends Sprite implements Renderable
 		if(this.kind == 3 || this.kind == 2)
 		{
 			byte record;
-			if((record = Game.assetIndex[this.typeIndex * 6 + 4]) != -1)
+			if((record = GameCore.assetIndex[this.typeIndex * 6 + 4]) != -1)
 			{
 				if((this.extFlags & 16) != 0)
 				{
-					TileMap.setCellValue(0, this.snapToTileX(this.cacheKey), this.snapToTileY(this.lastKey), (byte)1);
+					TileMapRenderer.setCollisionAt(0, this.snapToTileX(this.cacheKey), this.snapToTileY(this.lastKey), (byte)1);
 				}
 
 				this.stateFlags &= ~0x4;
-				this.setLayerAndMirror((byte) (1 << this.spare), Game.colorTable[this.paletteBase + this.spare]);
+				this.setLayerAndMirror((byte) (1 << this.spare), GameCore.colorTable[this.paletteBase + this.spare]);
 
 				this.selectRecord(record & 255);
 			}
@@ -539,26 +539,26 @@ class Enemy extends Sprite implements Renderable
 				this.mode = 2;
 				// Speed is in 1/256 px per frame: a byte of 3 gives 512, which is 2 px. Once 0x40
 				// is set, 256 more gives 3 px.
-				this.timer = this.repeatCount = ((Game.spriteTable[this.objectIndex * 16 + 4] & 255) - 1) << 8; //patrol speed
+				this.timer = this.repeatCount = ((GameCore.spriteTable[this.objectIndex * 16 + 4] & 255) - 1) << 8; //patrol speed
 				if((this.stateFlags & 0x0040) != 0)
 				{
 					this.timer += 256;
 					this.repeatCount += 256;
 				}
 
-				int seed = Main.random.nextInt() & 255;
+				int seed = GameCore2.random.nextInt() & 255;
 				this.chooseDirection((seed % 4) * 4, seed, this.direction);
 			}
 			else
 			{
 				this.mode = 1;
-				this.extra = TileMap.randomRange(8, 16);
-				this.slideSteps = TileMap.randomRange(2, 12);
+				this.extra = TileMapRenderer.randomRange(8, 16);
+				this.slideSteps = TileMapRenderer.randomRange(2, 12);
 			}
 			this.updateSprite();
 		}
-		this.posX = TileMap.tileToPixelX(0, this.cacheKey);
-		this.posY = TileMap.tileToPixelY(0, this.lastKey);
+		this.posX = TileMapRenderer.toScreenXFixed(0, this.cacheKey);
+		this.posY = TileMapRenderer.toScreenYFixed(0, this.lastKey);
 	}
 
 	public void kill(boolean showDeath, boolean withEffect)
@@ -568,14 +568,14 @@ class Enemy extends Sprite implements Renderable
 		int previousFlags = this.stateFlags;
 		if((previousFlags & FLAG_STUNNED) == 0)
 		{
-			Game.releaseSlot(this);
+			GameCore.releaseSlot(this);
 		}
 
 		// This runs before initFromType resets extFlags, so the occupied cell is freed while the
 		// flag can still be seen.
 		if((this.extFlags & 16) != 0)
 		{
-			TileMap.setCellValue(0, this.snapToTileX(this.cacheKey), this.snapToTileY(this.lastKey), (byte)0);
+			TileMapRenderer.setCollisionAt(0, this.snapToTileX(this.cacheKey), this.snapToTileY(this.lastKey), (byte)0);
 		}
 
 		if(showDeath)
@@ -589,7 +589,7 @@ class Enemy extends Sprite implements Renderable
 
 		if(withEffect && (previousFlags & FLAG_STUNNED) == 0)
 		{
-			Game.performAction(this.cacheKey, this.lastKey, 6, -1, -1, 0, -1);
+			GameCore.performAction(this.cacheKey, this.lastKey, 6, -1, -1, 0, -1);
 		}
 
 	}
@@ -597,11 +597,11 @@ class Enemy extends Sprite implements Renderable
 	public void chooseDirection(int tableOffset, int seed, int fallback)
 	{
 		byte chosen = -1;
-		int blocked = TileMap.neighborMask(0, this.cacheKey, this.lastKey, false);
+		int blocked = TileMapRenderer.neighborMask(0, this.cacheKey, this.lastKey, false);
 		this.stateFlags &= ~0x0080;
 		// snapRange is the distance left before the next snap and direction choice. Each patrol
 		// step spends timer from it.
-		this.snapRange = TileMap.layerInfo[7] << 8;
+		this.snapRange = TileMapRenderer.layerInfo[7] << 8;
 		if((this.stateFlags & 0x0040) == 0)
 		{
 			int rotation = 0;
@@ -612,10 +612,10 @@ class Enemy extends Sprite implements Renderable
 			// The four bytes at tableOffset list directions in order of preference. When seed % 6
 			// == 0 the list is rotated by one. The first direction whose bit is clear in blocked
 			// wins.
-			byte first = Game.audioData[tableOffset + rotation % 4];
-			byte second = Game.audioData[tableOffset + (rotation + 1) % 4];
-			byte third = Game.audioData[tableOffset + (rotation + 2) % 4];
-			byte fourth = Game.audioData[tableOffset + (rotation + 3) % 4];
+			byte first = GameCore.audioData[tableOffset + rotation % 4];
+			byte second = GameCore.audioData[tableOffset + (rotation + 1) % 4];
+			byte third = GameCore.audioData[tableOffset + (rotation + 2) % 4];
+			byte fourth = GameCore.audioData[tableOffset + (rotation + 3) % 4];
 			if((blocked & 1 << first) == 0)
 			{
 				chosen = first;
@@ -635,8 +635,8 @@ class Enemy extends Sprite implements Renderable
 		}
 		else
 		{
-			int playerTileX = (Game.player.cacheKey >> 8) / TileMap.layerInfo[6] * TileMap.layerInfo[6] + (TileMap.layerInfo[6] >> 1) << 8;
-			int playerTileY = (Game.player.lastKey >> 8) / TileMap.layerInfo[7] * TileMap.layerInfo[7] + (TileMap.layerInfo[7] >> 1) << 8;
+			int playerTileX = (GameCore.player.cacheKey >> 8) / TileMapRenderer.layerInfo[6] * TileMapRenderer.layerInfo[6] + (TileMapRenderer.layerInfo[6] >> 1) << 8;
+			int playerTileY = (GameCore.player.lastKey >> 8) / TileMapRenderer.layerInfo[7] * TileMapRenderer.layerInfo[7] + (TileMapRenderer.layerInfo[7] >> 1) << 8;
 			int distX = Math.abs(this.cacheKey - playerTileX);
 			int distY = Math.abs(this.lastKey - playerTileY);
 			// When the enemy is within one tile height of the centre of the player's tile on both
@@ -655,7 +655,7 @@ class Enemy extends Sprite implements Renderable
 				// the vertical direction leads.
 				if(distX > distY && (seed & 1) == 0)
 				{
-					if(this.lastKey < Game.player.lastKey)
+					if(this.lastKey < GameCore.player.lastKey)
 					{
 						secondChoice = 2;
 						thirdChoice = 0;
@@ -665,7 +665,7 @@ class Enemy extends Sprite implements Renderable
 						secondChoice = 0;
 						thirdChoice = 2;
 					}
-					if(this.cacheKey < Game.player.cacheKey)
+					if(this.cacheKey < GameCore.player.cacheKey)
 					{
 						firstChoice = 1;
 						lastChoice = 3;
@@ -678,7 +678,7 @@ class Enemy extends Sprite implements Renderable
 				}
 				else
 				{
-					if(this.cacheKey < Game.player.cacheKey)
+					if(this.cacheKey < GameCore.player.cacheKey)
 					{
 						secondChoice = 1;
 						thirdChoice = 3;
@@ -688,7 +688,7 @@ class Enemy extends Sprite implements Renderable
 						secondChoice = 3;
 						thirdChoice = 1;
 					}
-					if(this.lastKey < Game.player.lastKey)
+					if(this.lastKey < GameCore.player.lastKey)
 					{
 						firstChoice = 2;
 						lastChoice = 0;
@@ -745,28 +745,28 @@ class Enemy extends Sprite implements Renderable
 			this.velocityX = 0;
 			if(pushDirection == 0)
 			{
-				this.velocityY = -(TileMap.layerInfo[7] << 8);
+				this.velocityY = -(TileMapRenderer.layerInfo[7] << 8);
 			}
 			else if(pushDirection == 2)
 			{
-				this.velocityY = TileMap.layerInfo[7] << 8;
+				this.velocityY = TileMapRenderer.layerInfo[7] << 8;
 			}
 			else if(pushDirection == 3)
 			{
-				this.velocityX = -(TileMap.layerInfo[6] << 8);
+				this.velocityX = -(TileMapRenderer.layerInfo[6] << 8);
 			}
 			else if(pushDirection == 1)
 			{
-				this.velocityX = TileMap.layerInfo[6] << 8;
+				this.velocityX = TileMapRenderer.layerInfo[6] << 8;
 			}
 			// The slide starts only when the target cell type is 0. While mode is 12, the call
 			// does nothing and returns false.
-			if(TileMap.cellType(0,this.cacheKey + this.velocityX, this.lastKey + this.velocityY) == 0)
+			if(TileMapRenderer.getCollisionAt(0,this.cacheKey + this.velocityX, this.lastKey + this.velocityY) == 0)
 			{
 				int tileX = this.snapToTileX(this.cacheKey);
 				int tileY = this.snapToTileY(this.lastKey);
-				TileMap.setCellValue(0,tileX, tileY, (byte)0);
-				TileMap.setCellValue(0,tileX + this.velocityX, tileY + this.velocityY, (byte)1);
+				TileMapRenderer.setCollisionAt(0,tileX, tileY, (byte)0);
+				TileMapRenderer.setCollisionAt(0,tileX + this.velocityX, tileY + this.velocityY, (byte)1);
 				this.mode = 12;
 				this.slideSteps = 4;
 				// The one-tile vector becomes four quarter-tile steps, one per frame in mode 12.
@@ -789,20 +789,20 @@ class Enemy extends Sprite implements Renderable
 		{
 			newX = 0;
 		}
-		else if(newX > TileMap.layerInfo[4] << 8)
+		else if(newX > TileMapRenderer.layerInfo[4] << 8)
 		{
-			newX = TileMap.layerInfo[4] << 8;
+			newX = TileMapRenderer.layerInfo[4] << 8;
 		}
 		if(newY < 0)
 		{
 			newY = 0;
 		}
-		else if(newY > TileMap.layerInfo[5] << 8)
+		else if(newY > TileMapRenderer.layerInfo[5] << 8)
 		{
-			newY = TileMap.layerInfo[5] << 8;
+			newY = TileMapRenderer.layerInfo[5] << 8;
 		}
 		// A non-empty cell ends the move without changing position.
-		if(TileMap.cellType(0,newX, newY) != 0)
+		if(TileMapRenderer.getCollisionAt(0,newX, newY) != 0)
 		{
 			finished = true;
 		}
@@ -883,22 +883,22 @@ class Enemy extends Sprite implements Renderable
 		int facing;
 		if((this.stateFlags & 64) != 0 && (this.behaviorFlags & 8192) == 0) //face the player once it has come near
 		{
-			facing = this.directionTo(Game.player.cacheKey, Game.player.lastKey);
+			facing = this.directionTo(GameCore.player.cacheKey, GameCore.player.lastKey);
 		} else {
 			facing = this.direction;
 		}
 
 		// colorTable rows hold four records, one per facing. A -1 in the mode's row falls back to
 		// the base row.
-		if((record = Game.colorTable[this.animBase + offset + facing]) == -1)
+		if((record = GameCore.colorTable[this.animBase + offset + facing]) == -1)
 		{
-			record = Game.colorTable[this.animBase + 0 + facing];
+			record = GameCore.colorTable[this.animBase + 0 + facing];
 		}
 		// The record is reselected only when the record or the mirror differs, so repeated calls
 		// with unchanged state leave the current record alone.
-		if(this.getRecordIndex() != record || this.mirrorFlags != Game.colorTable[this.paletteBase + facing])
+		if(this.getRecordIndex() != record || this.mirrorFlags != GameCore.colorTable[this.paletteBase + facing])
 		{
-			this.setLayerAndMirror((byte) this.priority, Game.colorTable[this.paletteBase + facing]);
+			this.setLayerAndMirror((byte) this.priority, GameCore.colorTable[this.paletteBase + facing]);
 			this.selectRecord(record);
 		}
 	}
@@ -907,8 +907,8 @@ class Enemy extends Sprite implements Renderable
 	{
 		int shotX;
 		int shotY;
-		int offX = Game.spriteTable[this.objectIndex * 16 + 14];
-		int offY = Game.spriteTable[this.objectIndex * 16 + 15];
+		int offX = GameCore.spriteTable[this.objectIndex * 16 + 14];
+		int offY = GameCore.spriteTable[this.objectIndex * 16 + 15];
 		if((this.mirrorFlags & 2) != 0)
 		{
 			offX = -offX;
@@ -929,61 +929,61 @@ class Enemy extends Sprite implements Renderable
 		}
 
 		byte lowByte;
-		if((lowByte = Game.spriteTable[this.objectIndex * 16 + 8]) != -1)
+		if((lowByte = GameCore.spriteTable[this.objectIndex * 16 + 8]) != -1)
 		{
 			// Three bytes form a 24-bit projectile value. A first byte of -1 means this type fires
 			// nothing.
-			int projectile = lowByte & 255 | (Game.spriteTable[this.objectIndex * 16 + 9] & 255) << 8 | (Game.spriteTable[this.objectIndex * 16 + 10] & 255) << 16;
+			int projectile = lowByte & 255 | (GameCore.spriteTable[this.objectIndex * 16 + 9] & 255) << 8 | (GameCore.spriteTable[this.objectIndex * 16 + 10] & 255) << 16;
 
 			if(action == 10)
 			{
 				int base = 28;
 				// Each pair at audioData[28..33] gives the high and low 16 bits of a shot
 				// parameter. Flag 0x80 adds the second and third pairs as two more shots.
-				Game.performAction(shotX, shotY, 10, projectile, (Game.audioData[base + 0] << 16) + ((short)Game.audioData[base + 1] & 0xffff), 1028, 0);
+				GameCore.performAction(shotX, shotY, 10, projectile, (GameCore.audioData[base + 0] << 16) + ((short)GameCore.audioData[base + 1] & 0xffff), 1028, 0);
 
 				if((this.behaviorFlags & 0x0080) != 0)
 				{
-					Game.performAction(shotX, shotY, 10, projectile, (Game.audioData[base + 2] << 16) + ((short)Game.audioData[base + 3] & 0xffff), 1028, 0);
-					Game.performAction(shotX, shotY, 10, projectile, (Game.audioData[base + 4] << 16) + ((short)Game.audioData[base + 5] & 0xffff), 1028, 0);
+					GameCore.performAction(shotX, shotY, 10, projectile, (GameCore.audioData[base + 2] << 16) + ((short)GameCore.audioData[base + 3] & 0xffff), 1028, 0);
+					GameCore.performAction(shotX, shotY, 10, projectile, (GameCore.audioData[base + 4] << 16) + ((short)GameCore.audioData[base + 5] & 0xffff), 1028, 0);
 				}
 			}
 			else
 			{
-				Game.performAction(shotX, shotY, 11, projectile, 1, 1028, 0);
+				GameCore.performAction(shotX, shotY, 11, projectile, 1, 1028, 0);
 			}
 		}
 
-		this.cooldown = 18 * (Game.spriteTable[this.objectIndex * 16 + 7] & 255);
+		this.cooldown = 18 * (GameCore.spriteTable[this.objectIndex * 16 + 7] & 255);
 	}
 
 	public void placeAt(int x, int y, int type, int index)
 	{
-		Game.slotCounters[0] = x;
-		Game.slotCounters[1] = y;
-		Game.slotCounters[2] = type;
-		Game.slotCounters[3] = index;
+		GameCore.slotCounters[0] = x;
+		GameCore.slotCounters[1] = y;
+		GameCore.slotCounters[2] = type;
+		GameCore.slotCounters[3] = index;
 
-		this.applyParams(Game.slotCounters);
+		this.applyParams(GameCore.slotCounters);
 
 		int ident;
 		int imageOffset;
 		if((this.kind != 1) && (this.kind != 2))
 		{
-			ident = Game.tileTable[index * 5 + 0] & 255;
+			ident = GameCore.tileTable[index * 5 + 0] & 255;
 			imageOffset = 28;
 		}
 		else
 		{
-			ident = Game.spriteTable[index * 16 + 0] & 255;
+			ident = GameCore.spriteTable[index * 16 + 0] & 255;
 			imageOffset = 0;
 		}
 
-		for(int idx = 0; idx < Game.slotIdents.length; ++idx)
+		for(int idx = 0; idx < GameCore.slotIdents.length; ++idx)
 		{
-			if(Game.slotIdents[idx] == ident)
+			if(GameCore.slotIdents[idx] == ident)
 			{
-				Game.setupSlot(this.elapsed, idx + 8, idx + 6, Game.imageCache[this.objectIndex + imageOffset], null, this.kind);
+				GameCore.setupSlot(this.elapsed, idx + 8, idx + 6, GameCore.imageCache[this.objectIndex + imageOffset], null, this.kind);
 				this.frameIndex = idx;
 				this.chooseNextAction();
 				return;
@@ -1009,8 +1009,8 @@ class Enemy extends Sprite implements Renderable
 
 			if(drawMarker)
 			{
-				markX = TileMap.viewOriginX + (this.posX >> 8) - (24 >> 1);
-				markY = TileMap.viewOriginY + (this.posY >> 8) - (14 >> 1);
+				markX = TileMapRenderer.offsetX + (this.posX >> 8) - (24 >> 1);
+				markY = TileMapRenderer.offsetY + (this.posY >> 8) - (14 >> 1);
 				if(this.kind == 1 && (this.objectIndex == 24 || this.objectIndex == 25))
 				{
 					markY += this.offsetY;
@@ -1018,24 +1018,24 @@ class Enemy extends Sprite implements Renderable
 
 				// Anchor 20 is Graphics.TOP | Graphics.LEFT. The 24x14 marker is centred on the
 				// position.
-				g.drawImage(Game.assetImages[6].frames[0], markX, markY, 20);
+				g.drawImage(GameCore.assetImages[6].frames[0], markX, markY, 20);
 			}
 
 			if(this.kind == 1)
 			{
-				this.sheet = Game.imageCache[this.objectIndex];
+				this.sheet = GameCore.imageCache[this.objectIndex];
 			}
 			else if(this.kind == 3)
 			{
 				if(this.objectIndex == 14)
 				{
-					if((Game.stateFlags & 32768) != 0)
+					if((GameCore.stateFlags & 32768) != 0)
 					{
-						this.sheet = Game.imageCache[this.objectIndex + 28];
+						this.sheet = GameCore.imageCache[this.objectIndex + 28];
 					}
 					else
 					{
-						this.sheet = Game.assetImages[8 + this.frameIndex];
+						this.sheet = GameCore.assetImages[8 + this.frameIndex];
 					}
 				}
 			}
@@ -1088,15 +1088,15 @@ class Enemy extends Sprite implements Renderable
 
 		if(this.kind == 3)
 		{
-			this.typeIndex = Game.tileTable[this.objectIndex * 5 + 0] & 255;
-			this.behaviorFlags = Game.spriteFlags[this.objectIndex];
-			setExtFlags(this,31,Game.tileTable[this.objectIndex * 5 + 2] & 255);
+			this.typeIndex = GameCore.tileTable[this.objectIndex * 5 + 0] & 255;
+			this.behaviorFlags = GameCore.spriteFlags[this.objectIndex];
+			setExtFlags(this,31,GameCore.tileTable[this.objectIndex * 5 + 2] & 255);
 			this.paletteBase = 0;
 		} else if((this.kind == 1) || (this.kind == 2))
 		{
-			this.typeIndex = Game.spriteTable[this.objectIndex * 16 + 0] & 255;
-			this.behaviorFlags = Game.spriteInfo[this.objectIndex * 3 + 2];
-			setExtFlags(this,31,Game.spriteTable[this.objectIndex * 16 + 11] & 255);
+			this.typeIndex = GameCore.spriteTable[this.objectIndex * 16 + 0] & 255;
+			this.behaviorFlags = GameCore.spriteInfo[this.objectIndex * 3 + 2];
+			setExtFlags(this,31,GameCore.spriteTable[this.objectIndex * 16 + 11] & 255);
 			if(this.kind == 2)
 			{
 				this.maxHealth = -1;
@@ -1106,12 +1106,12 @@ class Enemy extends Sprite implements Renderable
 			{
 				// Health is five points per unit of the byte. animBase and paletteBase step by 4,
 				// one entry per facing.
-				this.maxHealth = 5 * (Game.spriteTable[this.objectIndex * 16 + 6] & 255);
-				this.animBase = 4 * (Game.assetIndex[this.typeIndex * 6 + 3] & 255);
+				this.maxHealth = 5 * (GameCore.spriteTable[this.objectIndex * 16 + 6] & 255);
+				this.animBase = 4 * (GameCore.assetIndex[this.typeIndex * 6 + 3] & 255);
 			}
 
 			this.stateFlags &= ~0x4;
-			this.paletteBase = (Game.spriteTable[this.objectIndex * 16 + 12] & 255) * 4;
+			this.paletteBase = (GameCore.spriteTable[this.objectIndex * 16 + 12] & 255) * 4;
 		}
 
 		this.sequence = this.maxHealth;
@@ -1135,7 +1135,7 @@ class Enemy extends Sprite implements Renderable
 
 	public int getBaseOffset()
 	{
-		int seed = Main.random.nextInt() & 255;
+		int seed = GameCore2.random.nextInt() & 255;
 		if((this.stateFlags & 16) != 0 && (this.stateFlags & 2) == 0)
 		{
 			// After a hit, 0x800 clears on the second frame, because phaseCounter is zeroed on
@@ -1229,22 +1229,22 @@ class Enemy extends Sprite implements Renderable
 						this.mode = 0;
 					}
 
-					this.drawFlags = TileMap.toLocalY(0, this.lastKey >> 8) ;
+					this.drawFlags = TileMapRenderer.toScreenY(0, this.lastKey >> 8) ;
 					return 0;
 				case 13: //death effect
 					++this.phaseCounter;
 					if(this.phaseCounter >= this.phaseLimit)
 					{
-						Game.handleSpriteEvent(-1, this);
+						GameCore.handleSpriteEvent(-1, this);
 						this.kill(false, false);
-						Game.stateFlags &= ~512;
-						Game.player.stateFlags &= ~2;
+						GameCore.stateFlags &= ~512;
+						GameCore.player.stateFlags &= ~2;
 					}
 					else
 					{
-						int burstX = this.offsetX + TileMap.randomRange(0, this.width) - (this.width >> 1);
-						int burstY = this.offsetY + TileMap.randomRange(0, this.height) - (this.height >> 1);
-						Game.performAction(this.cacheKey + (burstX << 8), this.lastKey + (burstY << 8), 8, -1, 1028, 0, 0);
+						int burstX = this.offsetX + TileMapRenderer.randomRange(0, this.width) - (this.width >> 1);
+						int burstY = this.offsetY + TileMapRenderer.randomRange(0, this.height) - (this.height >> 1);
+						GameCore.performAction(this.cacheKey + (burstX << 8), this.lastKey + (burstY << 8), 8, -1, 1028, 0, 0);
 					}
 					return 0;
 				case 14: //move to waypoint
@@ -1260,28 +1260,28 @@ class Enemy extends Sprite implements Renderable
 				// -769 clears 0x100 and 0x200, which are recomputed from distance every frame.
 				this.stateFlags &= -769;
 
-				int distX = Math.abs((this.cacheKey >> 8) - (Game.player.cacheKey >> 8));
-				int distY = Math.abs((this.lastKey >> 8) - (Game.player.lastKey >> 8));
+				int distX = Math.abs((this.cacheKey >> 8) - (GameCore.player.cacheKey >> 8));
+				int distY = Math.abs((this.lastKey >> 8) - (GameCore.player.lastKey >> 8));
 				int distSq;
 				int range;
 				// Distances are whole pixels, compared squared against the byte ranges. 0x100
 				// marks sight range. 0x200 marks attack range, or box overlap when behavior flag
 				// 1024 is set.
-				if((distSq = distX * distX + distY * distY) < (range = Game.spriteTable[this.objectIndex * 16 + 2] & 255) * range)
+				if((distSq = distX * distX + distY * distY) < (range = GameCore.spriteTable[this.objectIndex * 16 + 2] & 255) * range)
 				{
 					this.stateFlags |= 256;
 					if((this.behaviorFlags & 1024) != 0)
 					{
-						if(Game.player.cacheKey + Game.player.bounds[2] >= this.cacheKey + this.bounds[8]
-								&& Game.player.lastKey + Game.player.bounds[3] >= this.lastKey + this.bounds[9]
-								&& Game.player.cacheKey + Game.player.bounds[0] <= this.cacheKey + this.bounds[10]
-								&& Game.player.lastKey + Game.player.bounds[1] <= this.lastKey + this.bounds[11])
+						if(GameCore.player.cacheKey + GameCore.player.bounds[2] >= this.cacheKey + this.bounds[8]
+								&& GameCore.player.lastKey + GameCore.player.bounds[3] >= this.lastKey + this.bounds[9]
+								&& GameCore.player.cacheKey + GameCore.player.bounds[0] <= this.cacheKey + this.bounds[10]
+								&& GameCore.player.lastKey + GameCore.player.bounds[1] <= this.lastKey + this.bounds[11])
 						{
 							this.stateFlags |= 512;
 						}
 
 					}
-					else if(distSq < (range = Game.spriteTable[this.objectIndex * 16 + 3] & 255) * range)
+					else if(distSq < (range = GameCore.spriteTable[this.objectIndex * 16 + 3] & 255) * range)
 					{
 						this.stateFlags |= 512;
 					}
@@ -1348,18 +1348,18 @@ class Enemy extends Sprite implements Renderable
 							{
 								this.cacheKey = 0;
 							}
-							else if(this.cacheKey > TileMap.layerInfo[4] << 8)
+							else if(this.cacheKey > TileMapRenderer.layerInfo[4] << 8)
 							{
-								this.cacheKey = TileMap.layerInfo[4] << 8;
+								this.cacheKey = TileMapRenderer.layerInfo[4] << 8;
 							}
 
 							if(this.lastKey < 0)
 							{
 								this.lastKey = 0;
 							}
-							else if(this.lastKey > TileMap.layerInfo[5] << 8)
+							else if(this.lastKey > TileMapRenderer.layerInfo[5] << 8)
 							{
-								this.lastKey = TileMap.layerInfo[5] << 8;
+								this.lastKey = TileMapRenderer.layerInfo[5] << 8;
 							}
 						}
 						else
@@ -1379,8 +1379,8 @@ class Enemy extends Sprite implements Renderable
 								{
 									if(++this.slideSteps <= 0)
 									{
-										this.slideSteps = TileMap.randomRange(2, 12);
-										this.extra = TileMap.randomRange(8, 16);
+										this.slideSteps = TileMapRenderer.randomRange(2, 12);
+										this.extra = TileMapRenderer.randomRange(8, 16);
 										this.mode = 1;
 									}
 								}
@@ -1396,7 +1396,7 @@ class Enemy extends Sprite implements Renderable
 					}
 				}
 			}
-			this.drawFlags = TileMap.toLocalY(0, this.lastKey >> 8) ;
+			this.drawFlags = TileMapRenderer.toScreenY(0, this.lastKey >> 8) ;
 		}
 		return 0;
 	}
@@ -1538,7 +1538,7 @@ class Enemy extends Sprite implements Renderable
 		{
 			arrived = true;
 		}
-		else if(x >= TileMap.layerInfo[4] << 8)
+		else if(x >= TileMapRenderer.layerInfo[4] << 8)
 		{
 			arrived = true;
 		}
@@ -1547,14 +1547,14 @@ class Enemy extends Sprite implements Renderable
 		{
 			arrived = true;
 		}
-		else if(y >= TileMap.layerInfo[5] << 8)
+		else if(y >= TileMapRenderer.layerInfo[5] << 8)
 		{
 			arrived = true;
 		}
 
 		this.cacheKey = x;
 		this.lastKey = y;
-		this.drawFlags = TileMap.toLocalY(0, this.lastKey >> 8) ;
+		this.drawFlags = TileMapRenderer.toScreenY(0, this.lastKey >> 8) ;
 		return arrived;
 	}
 }

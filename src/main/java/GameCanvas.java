@@ -139,7 +139,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
     flags &= 0xFFFFFFF7;
     if (screenState < 19) {
       GameCore.loadLevelParams();
-      GameCore2.resetResourceCache(2);
+      GameCore2.resetCache(2);
       System.gc();
     } else {
       GameCore.layoutScreen();
@@ -160,7 +160,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
    * it pendingRecord 10 also does, unless stateFlags has 0x800.
    */
   static void requestRedraw(boolean force) {
-    if (GameCore2.isMusicEnabled()) {
+    if (GameCore2.isPaused()) {
       return;
     }
     if (screenState < 19 && force) {
@@ -286,7 +286,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
     TileMapRenderer.setFlag(i, true);
     // '#' toggles music on every screen and then still falls through to screen handling.
     if (i == 35) {
-      GameCore2.toggleMusic();
+      GameCore2.togglePaused();
       requestRedraw(true);
     } 
     if (screenState == 90) {
@@ -424,10 +424,10 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
     GameCore.saveSettings();
     GameCore.releaseResources();
     TileMapRenderer.releaseMap();
-    TileMapRenderer.unloadAll();
+    TileMapRenderer.releaseAllLayers();
     TileMapRenderer.releaseSprites();
     g = null;
-    GameCore2.releaseAll();
+    GameCore2.releaseResources();
     paused = true;
     instance = null;
     display = null;
@@ -649,14 +649,14 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
     	// to at most 10.
     	int energy = TileMapRenderer.readShort(GameCore.saveData, 2);
         if (energy <= 0)
-          TileMapRenderer.writeShort(GameCore.saveData, 2, (short)PlayerEntity.baseStatForLevel(GameCore.saveData[1] & 0xFF)); 
+          TileMapRenderer.writeShort(GameCore.saveData, 2, (short)PlayerEntity.maxStatFor(GameCore.saveData[1] & 0xFF)); 
         if (GameCore.saveData[24] < 10)
         	GameCore.saveData[24] = (byte)(GameCore.saveData[24] + 1); 
       } else if (returnState == 100) {
         if (menuPage == 0) {
           switch (menuIndex) {
             case 0:
-              GameCore.player.heal(GameCore.maxValue - TileMapRenderer.readInt(GameCore.saveData, 5));
+              GameCore.player.gainExperience(GameCore.maxValue - TileMapRenderer.readInt(GameCore.saveData, 5));
               break;
             case 1:
               // 1, then 2, then capped at 4.
@@ -674,7 +674,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
               break;
             case 4:
               buyCount++;
-              GameCore.player.applyBoost();
+              GameCore.player.recalcStats();
               break;
           } 
         } else if (menuPage == 1) {

@@ -160,8 +160,8 @@ implements Renderable {
 		TileMapRenderer.writeInt(GameCore.saveData, 5, 0);
 		TileMapRenderer.writeShort(GameCore.saveData, 29, (short)(GameCanvas.buyCount & 255));
 		TileMapRenderer.writeShort(GameCore.saveData, 30, (short)(GameCanvas.multiplier & 255));
-		GameCore.maxValue = PlayerEntity.maxScoreFor(GameCore.saveData[1] & 255);
-		TileMapRenderer.writeShort(GameCore.saveData, 2, (short)PlayerEntity.iconFor(GameCore.saveData[1] & 255));
+		GameCore.maxValue = PlayerEntity.expForLevel(GameCore.saveData[1] & 255);
+		TileMapRenderer.writeShort(GameCore.saveData, 2, (short)PlayerEntity.maxStatFor(GameCore.saveData[1] & 255));
 	}
 
 	public static int performAction(int srcRow, int srcCol, int type, int param1, int param2, int param3, int mode) {
@@ -321,11 +321,11 @@ implements Renderable {
 
 	static void resetState() {
 		GameCore.unloadScene(false);
-		TileMapRenderer.unloadFrom(0);
+		TileMapRenderer.releaseLayers(0);
 		TileMapRenderer.releaseMap();
 		GameCore.unloadAll();
 		GameCore.player = null;
-		GameCanvas.overlayMode = 0;
+		GameCanvas.transitionPhase = 0;
 		GameCore.releaseSprites();
 		GameCore.resetRecords();
 		System.gc();
@@ -352,7 +352,7 @@ implements Renderable {
 			}
 			if (i != -1) {
 				TileMapRenderer.setBit(GameCore.saveData, i, 0, 2, GameCore.stageOffset);
-				TileMapRenderer.writeShort(GameCore.saveData, 2, (short)GameCore.player.baseLevel);
+				TileMapRenderer.writeShort(GameCore.saveData, 2, (short)GameCore.player.maxEnergy);
 				GameCore.stateFlags |= 2;
 				GameCore.saveData[4] = (byte)(GameCore.saveData[4] + 2);
 			}
@@ -370,19 +370,19 @@ implements Renderable {
 		if ((GameCore.player.stateFlags & 2560) != 0) {
 			GameCore.player.stateFlags &= -2561;
 		}
-		GameCanvas.overlayMode = 1;
+		GameCanvas.transitionPhase = 1;
 		if (TileMapRenderer.selectedIndex == 118) {
 			GameCore.player.stateFlags &= -546;
 			GameCore.player.extra = 18;
 			GameCore.performAction(GameCore.player.cacheKey, GameCore.player.lastKey, 7, -1, 1028, 0, -1);
 			GameCore.player.mode = 4;
 		} else if (TileMapRenderer.selectedIndex == 139) {
-			GameCanvas.overlayMode = 4;
+			GameCanvas.transitionPhase = 4;
 		}
 		GameCore.stateFlags &= -129;
 		GameCore.stateFlags |= 1024;
 		GameCore.releaseSprites();
-		GameCore2.releaseReaderAndSleep(2);
+		GameCore2.resetCache(2);
 		System.gc();
 	}
 
@@ -396,8 +396,8 @@ implements Renderable {
 		if (show != 0 && (GameCore.saveData[0] & 16) != 0) {
 			GameCore.player.mode = 5;
 			GameCore.player.updateSprite(true);
-			GameCore.player.hudSprite.mirrorFlags = 0;
-			GameCore.player.hudSprite.setRecord(10);
+			GameCore.player.sprite.mirrorFlags = 0;
+			GameCore.player.sprite.selectRecord(10);
 			GameCore.player.stateFlags |= 2048;
 			GameCore.cursorX = target;
 			GameCore.stateFlags |= 256;
@@ -427,8 +427,8 @@ implements Renderable {
 		}
 		int bottom = TileMapRenderer.screenHeight - TileMapRenderer.rowHeight;
 		if (GameCore.embeddedImages != null && TileMapRenderer.styleIndex < GameCore.embeddedImages.length) {
-			int height = GameCore.embeddedImages[TileMapRenderer.styleIndex].regionTable[0].getHeight();
-			g.drawImage(GameCore.embeddedImages[TileMapRenderer.styleIndex].regionTable[0], TileMapRenderer.offsetX, TileMapRenderer.offsetY + bottom - height, 20);
+			int height = GameCore.embeddedImages[TileMapRenderer.styleIndex].frames[0].getHeight();
+			g.drawImage(GameCore.embeddedImages[TileMapRenderer.styleIndex].frames[0], TileMapRenderer.offsetX, TileMapRenderer.offsetY + bottom - height, 20);
 		}
 		if (TileMapRenderer.styleIndex >= 0 && TileMapRenderer.styleIndex < GameCore.embeddedImages.length && (GameCore.stateFlags & 8192) == 0) {
 			if (TileMapRenderer.styleIndex == 16) {
@@ -483,8 +483,8 @@ implements Renderable {
 	static void unloadScene(boolean keepMap) {
 		GameCore.drawOrder = null;
 		if (!keepMap) {
-			TileMapRenderer.unloadFrom(0);
-			GameCore2.releaseImageSet(GameCore.menuImages[2]);
+			TileMapRenderer.releaseLayers(0);
+			GameCore2.disposeTileSet(GameCore.menuImages[2]);
 			GameCore.menuImages[2] = null;
 		}
 		GameCore.unloadSprites();
@@ -495,7 +495,7 @@ implements Renderable {
 	static void releaseSprites() {
 		if (GameCore.embeddedImages != null) {
 			for (int i = 0; i < GameCore.embeddedImages.length; ++i) {
-				GameCore2.releaseImageSet(GameCore.embeddedImages[i]);
+				GameCore2.disposeTileSet(GameCore.embeddedImages[i]);
 				GameCore.embeddedImages[i] = null;
 			}
 			GameCore.embeddedImages = null;
@@ -549,7 +549,7 @@ implements Renderable {
 
 	static void startPlayer() {
 		GameCore.player = (PlayerEntity)GameCore.spriteSlots[0];
-		GameCore.player.resetPlayer();
+		GameCore.player.init();
 		GameCore.stateFlags |= 2;
 	}
 
@@ -559,12 +559,12 @@ implements Renderable {
 		if (GameCanvas.screenState == 19) {
 			GameCore.stateFlags = 1027;
 			GameCore.stateFlags &= ~0x18a00;
-			GameCanvas.overlayMode = 0;
+			GameCanvas.transitionPhase = 0;
 			GameCore.setState(0);
 		} else {
 			GameCore.stateFlags |= 1024;
-			GameCanvas.overlayMode = 1;
-			GameCore2.doTouch(TileMapRenderer.layers[0]);
+			GameCanvas.transitionPhase = 1;
+			GameCore2.redrawLayer(TileMapRenderer.layers[0]);
 		}
 		TileMapRenderer.screenWidth = Math.min(240, TileMapRenderer.clipWidth);
 		TileMapRenderer.screenHeight = Math.min(320, TileMapRenderer.clipHeight);
@@ -575,7 +575,7 @@ implements Renderable {
 	public static void resetSession() {
 		GameCore.pendingCommand = -1;
 		GameCore.player = null;
-		TileMapRenderer.resetRenderer();
+		TileMapRenderer.initLayers();
 		GameCore.loadLevelData();
 		GameCore.loadResources();
 	}
@@ -618,13 +618,13 @@ implements Renderable {
 			return;
 		}
 		if (TileMapRenderer.sheetSprites[0] != spr) {
-			GameCore2.releaseImageSet(spr);
+			GameCore2.disposeTileSet(spr);
 			spr = null;
 		}
 		TileMapRenderer.setViewport(0, TileMapRenderer.screenWidth, TileMapRenderer.screenHeight);
 		GameCanvas.tempX = TileMapRenderer.screenWidth - TileMapRenderer.layerInfo[12] >> 1;
 		GameCanvas.tempY = TileMapRenderer.screenHeight - TileMapRenderer.layerInfo[13] >> 1;
-		GameCore2.setLayerViewport(TileMapRenderer.layers[0], TileMapRenderer.offsetX + GameCanvas.tempX, TileMapRenderer.offsetY + GameCanvas.tempY);
+		GameCore2.setViewOrigin(TileMapRenderer.layers[0], TileMapRenderer.offsetX + GameCanvas.tempX, TileMapRenderer.offsetY + GameCanvas.tempY);
 		TileMapRenderer.buildCollision(0);
 		GameCore.commandDelay = 0;
 		if (TileMapRenderer.animTileId == -1) {
@@ -637,7 +637,7 @@ implements Renderable {
 	static void handleKeyEvent(int code) {
 		if ((GameCore.stateFlags & 128) != 0) {
 			TileMapRenderer.onKey(code);
-		} else if (GameCanvas.overlayMode == 1) {
+		} else if (GameCanvas.transitionPhase == 1) {
 			if (code == -22 || code == -21) {
 				GameCanvas.screenState = 90;
 				if (GameCore.selectorImage == null) {
@@ -660,9 +660,9 @@ implements Renderable {
 				} while ((GameCore.saveData[0] & 1 << t) == 0);
 				GameCore.saveData[15] = (byte)t;
 				GameCore.stateFlags |= 2;
-				GameCore.player.onElementChanged();
+				GameCore.player.reloadTiles();
 			} else if (code == 42 && (GameCore.stateFlags & 256) == 0) {
-				GameCanvas.overlayMode = 9;
+				GameCanvas.transitionPhase = 9;
 			}
 		}
 	}
@@ -672,7 +672,7 @@ implements Renderable {
 			GameCanvas.flags &= -262145;
 		}
 		if ((GameCore.stateFlags & 128) == 0 || (GameCore.stateFlags & 128) != 0 && (TileMapRenderer.dirtyFlags & 1) != 0) {
-			switch (GameCanvas.overlayMode) {
+			switch (GameCanvas.transitionPhase) {
 				case 0: {
 					GameCore.runStep();
 					return true;
@@ -713,10 +713,10 @@ implements Renderable {
 					if ((GameCore.stateFlags & 4) == 0) {
 						GameCore.player.getBaseOffset();
 					}
-					GameCore.player.posX = (GameCanvas.tempX << 8) + TileMapRenderer.tileToPixelX(0, GameCore.player.cacheKey);
-					GameCore.player.posY = (GameCanvas.tempY << 8) + TileMapRenderer.tileToPixelY(0, GameCore.player.lastKey);
+					GameCore.player.posX = (GameCanvas.tempX << 8) + TileMapRenderer.toScreenXFixed(0, GameCore.player.cacheKey);
+					GameCore.player.posY = (GameCanvas.tempY << 8) + TileMapRenderer.toScreenYFixed(0, GameCore.player.lastKey);
 					// Entry layout: slot << 24 | kind << 16 | depth.
-					GameCore.drawOrder[drawCount++] = 0 | TileMapRenderer.toLocalY(0, GameCore.player.lastKey >> 8) & 65535;
+					GameCore.drawOrder[drawCount++] = 0 | TileMapRenderer.toScreenY(0, GameCore.player.lastKey >> 8) & 65535;
 					for (int k = 0; k < 14; ++k) {
 						Enemy e = (Enemy)GameCore.spriteSlots[2 + k];
 						if ((e.stateFlags & 16) == 0) continue;
@@ -724,14 +724,14 @@ implements Renderable {
 							e.getBaseOffset();
 						}
 						if ((e.stateFlags & 16) == 0) continue;
-						e.posX = (GameCanvas.tempX << 8) + TileMapRenderer.tileToPixelX(0, e.cacheKey);
-						e.posY = (GameCanvas.tempY << 8) + TileMapRenderer.tileToPixelY(0, e.lastKey);
+						e.posX = (GameCanvas.tempX << 8) + TileMapRenderer.toScreenXFixed(0, e.cacheKey);
+						e.posY = (GameCanvas.tempY << 8) + TileMapRenderer.toScreenYFixed(0, e.lastKey);
 						if (e.drawFlags >= 1024) continue;
 						GameCore.drawOrder[drawCount++] = (2 + k & 255) << 24 | 65536 | e.drawFlags & 65535;
 					}
 					GameCore.stateFlags |= 64;
 					if ((GameCore.stateFlags & 8) != 0) {
-						GameCanvas.overlayMode = 7;
+						GameCanvas.transitionPhase = 7;
 					}
 					break;
 				}
@@ -747,9 +747,9 @@ implements Renderable {
 					GameCore.readSaveSlot(GameCore.savedSlot, 0);
 					GameCore.saveData[27] = t;
 					GameCore.saveData[28] = GameCore.saveData[26];
-					GameCore.player.resetPlayer();
+					GameCore.player.init();
 					GameCore.setState(1);
-					GameCanvas.overlayMode = 0;
+					GameCanvas.transitionPhase = 0;
 					return true;
 				}
 				case 7: {
@@ -758,7 +758,7 @@ implements Renderable {
 					GameCore.saveData[28] = GameCore.saveData[27];
 					GameCore.saveData[27] = (byte)(GameCore.cursorX & 255);
 					GameCore.setState(1);
-					GameCanvas.overlayMode = 0;
+					GameCanvas.transitionPhase = 0;
 					return true;
 				}
 				case 9: {
@@ -790,7 +790,7 @@ implements Renderable {
 			g.setColor(0);
 			g.fillRect(0, 0, TileMapRenderer.clipWidth, TileMapRenderer.clipHeight);
 		}
-		if (GameCanvas.overlayMode == 1 && (GameCore.stateFlags & 64) != 0 && ((GameCore.stateFlags & 128) == 0 || (GameCore.stateFlags & 128) != 0 && (TileMapRenderer.dirtyFlags & 1) != 0)) {
+		if (GameCanvas.transitionPhase == 1 && (GameCore.stateFlags & 64) != 0 && ((GameCore.stateFlags & 128) == 0 || (GameCore.stateFlags & 128) != 0 && (TileMapRenderer.dirtyFlags & 1) != 0)) {
 			TileMapRenderer.drawLayer(0, g, TileMapRenderer.offsetX + GameCanvas.tempX, TileMapRenderer.offsetY + GameCanvas.tempY, false, false);
 			GameCore.paintSprites(g);
 			TileMapRenderer.drawVisibleCells(0, g, TileMapRenderer.offsetX + GameCanvas.tempX, TileMapRenderer.offsetY + GameCanvas.tempY, GameCore.player.screenX, GameCore.player.screenY, GameCore.player.width, GameCore.player.height);
@@ -823,18 +823,18 @@ implements Renderable {
 			TileMapRenderer.offsetX = 0;
 			TileMapRenderer.mapData.drawSprite(g, 0, 3, 6, 0, true, 0);
 			if (GameCore.saveData[15] != 0) {
-				GameCore.player.hudSprite.drawSprite(g, 5, 34, 4, 0, true, 0);
+				GameCore.player.sprite.drawSprite(g, 5, 34, 4, 0, true, 0);
 			}
 			if ((GameCore.stateFlags & 2) != 0) {
 				GameCore.barWidthAlt = (TileMapRenderer.readInt(GameCore.saveData, 5) - TileMapRenderer.readInt(GameCore.saveData, 9)) * 38 / (GameCore.maxValue - TileMapRenderer.readInt(GameCore.saveData, 9));
-				GameCore.barWidth = TileMapRenderer.readShort(GameCore.saveData, 2) * 38 / GameCore.player.baseLevel;
+				GameCore.barWidth = TileMapRenderer.readShort(GameCore.saveData, 2) * 38 / GameCore.player.maxEnergy;
 			}
 			int digitX = 13;
 			int digitY = 3;
 			int digits = TileMapRenderer.drawNumber(null, TileMapRenderer.readShort(GameCore.saveData, 2), 0, 0, 0, false, -1);
 			digitX += 6 * (2 - digits) - 1;
 			while (--digits >= 0) {
-				TileMapRenderer.drawRegionImage(g, GameCore.assetImages[7].regionTable[0], (TileMapRenderer.digitBuffer[digits] - 48) * 8, 0, 8, 9, 0, TileMapRenderer.offsetX + digitX, TileMapRenderer.offsetY + digitY, 20);
+				TileMapRenderer.drawRegionImage(g, GameCore.assetImages[7].frames[0], (TileMapRenderer.digitBuffer[digits] - 48) * 8, 0, 8, 9, 0, TileMapRenderer.offsetX + digitX, TileMapRenderer.offsetY + digitY, 20);
 				digitX += 6;
 			}
 			digitX = 13;
@@ -842,14 +842,14 @@ implements Renderable {
 			digits = TileMapRenderer.drawNumber(null, 1 + (GameCore.saveData[1] & 255), 0, 0, 0, false, -1);
 			digitX += 6 * (2 - digits) - 1;
 			while (--digits >= 0) {
-				TileMapRenderer.drawRegionImage(g, GameCore.assetImages[7].regionTable[0], (TileMapRenderer.digitBuffer[digits] - 48) * 8, 0, 8, 9, 0, TileMapRenderer.offsetX + digitX, TileMapRenderer.offsetY + digitY, 20);
+				TileMapRenderer.drawRegionImage(g, GameCore.assetImages[7].frames[0], (TileMapRenderer.digitBuffer[digits] - 48) * 8, 0, 8, 9, 0, TileMapRenderer.offsetX + digitX, TileMapRenderer.offsetY + digitY, 20);
 				digitX += 6;
 			}
 			digits = TileMapRenderer.drawNumber(null, TileMapRenderer.readInt(GameCore.saveData, 20), 0, 0, 0, false, -1);
 			digitX = 64 - digits * 6;
 			digitY = 20;
 			while (--digits >= 0) {
-				TileMapRenderer.drawRegionImage(g, GameCore.assetImages[7].regionTable[0], (TileMapRenderer.digitBuffer[digits] - 48) * 8, 0, 8, 9, 0, TileMapRenderer.offsetX + digitX, TileMapRenderer.offsetY + digitY, 20);
+				TileMapRenderer.drawRegionImage(g, GameCore.assetImages[7].frames[0], (TileMapRenderer.digitBuffer[digits] - 48) * 8, 0, 8, 9, 0, TileMapRenderer.offsetX + digitX, TileMapRenderer.offsetY + digitY, 20);
 				digitX += 6;
 			}
 			g.setColor(0xFF0000);
@@ -858,14 +858,14 @@ implements Renderable {
 			g.fillRect(TileMapRenderer.offsetX + 25, TileMapRenderer.offsetY + 13, GameCore.barWidthAlt, 5);
 			TileMapRenderer.offsetX = savedX;
 			TileMapRenderer.offsetY = savedY;
-			if (GameCanvas.backgroundImage == null) {
+			if (GameCanvas.cachedImage == null) {
 				try {
-					GameCanvas.backgroundImage = Image.createImage("/right.png");
+					GameCanvas.cachedImage = Image.createImage("/right.png");
 				}
 				catch (Exception e) {}
 			}
-			if (GameCanvas.backgroundImage != null) {
-				g.drawImage(GameCanvas.backgroundImage, GameCanvas.screenWidth() - 2, GameCanvas.screenHeight() - 2, 8 | 32);
+			if (GameCanvas.cachedImage != null) {
+				g.drawImage(GameCanvas.cachedImage, GameCanvas.screenWidth() - 2, GameCanvas.screenHeight() - 2, 8 | 32);
 			}
 			GameCore.stateFlags &= -3;
 		}
@@ -918,7 +918,7 @@ implements Renderable {
 							if (GameCore.saveData[14] < 10) {
 								GameCore.saveData[14] = (byte)(GameCore.saveData[14] + 1);
 							}
-							GameCore.player.refreshStats();
+							GameCore.player.recalcStats();
 						} else {
 							TileMapRenderer.pendingAction = 4;
 						}
@@ -941,7 +941,7 @@ implements Renderable {
 							if (GameCore.saveData[13] < 10) {
 								GameCore.saveData[13] = (byte)(GameCore.saveData[13] + 1);
 							}
-							GameCore.player.refreshStats();
+							GameCore.player.recalcStats();
 						} else {
 							TileMapRenderer.pendingAction = 4;
 						}
@@ -961,10 +961,10 @@ implements Renderable {
 		GameCore.stateFlags |= 2;
 		GameCore.drawOrder = new int[20];
 		GameCore.drawCount = 0;
-		GameCore.player.prepareLevel();
+		GameCore.player.placeAtSpawn();
 		GameCore.updateVisibility();
 		GameCore.clearEffects();
-		GameCanvas.overlayMode = 1;
+		GameCanvas.transitionPhase = 1;
 		if ((GameCore.stateFlags & 1) != 0) {
 			TileMapRenderer.renderFlags = 0;
 		}
@@ -974,7 +974,7 @@ implements Renderable {
 			show = !GameCore.setPendingRecord(TileMapRenderer.altTileId, 2);
 		}
 		if (GameCore.pendingCommand == -1 && show) {
-			GameCore2.releaseReaderAndSleep(2);
+			GameCore2.resetCache(2);
 			System.gc();
 		}
 	}
@@ -1059,18 +1059,18 @@ implements Renderable {
 
 	static void leaveState() {
 		GameCore.titleChars = null;
-		GameCore2.releaseImageSet(GameCore.selectorImage);
+		GameCore2.disposeTileSet(GameCore.selectorImage);
 		GameCore.selectorImage = null;
-		GameCore2.releaseImageSet(GameCore.buttonImage);
+		GameCore2.disposeTileSet(GameCore.buttonImage);
 		GameCore.buttonImage = null;
 		if (GameCore.menuPanel != null) {
 			if (GameCanvas.screenState != 11 && GameCanvas.screenState != 12) {
-				GameCore2.releaseImageSet(GameCore.menuPanel.sheet);
+				GameCore2.disposeTileSet(GameCore.menuPanel.sheet);
 			}
 			GameCore.menuPanel.dispose();
 			GameCore.menuPanel = null;
 		}
-		TileMapRenderer.unloadFrom(1);
+		TileMapRenderer.releaseLayers(1);
 		GameCore.screenParams = null;
 		GameCore.choiceList = null;
 		TileMapRenderer.clearLines();
@@ -1087,14 +1087,14 @@ implements Renderable {
 		int left = 0;
 		for (int i = 0; i < tiles; ++i) {
 			if (!middleOnly) {
-				TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.regionTable[0], 24, 0, 24, 48, 0, TileMapRenderer.offsetX + left, TileMapRenderer.offsetY, 20);
+				TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 24, 0, 24, 48, 0, TileMapRenderer.offsetX + left, TileMapRenderer.offsetY, 20);
 			}
-			TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.regionTable[0], 24, 0, 24, 48, 1, TileMapRenderer.offsetX + left, TileMapRenderer.offsetY + h - 48, 20);
+			TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 24, 0, 24, 48, 1, TileMapRenderer.offsetX + left, TileMapRenderer.offsetY + h - 48, 20);
 			left += 24;
 		}
 		if (!middleOnly) {
-			TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.regionTable[0], 0, 0, 24, 48, 0, TileMapRenderer.offsetX, TileMapRenderer.offsetY, 20);
-			TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.regionTable[0], 0, 0, 24, 48, 2, TileMapRenderer.offsetX + w - 24, TileMapRenderer.offsetY, 20);
+			TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 0, 0, 24, 48, 0, TileMapRenderer.offsetX, TileMapRenderer.offsetY, 20);
+			TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 0, 0, 24, 48, 2, TileMapRenderer.offsetX + w - 24, TileMapRenderer.offsetY, 20);
 		}
 	}
 
@@ -1105,8 +1105,8 @@ implements Renderable {
 		if (GameCore.screenParams != null) {
 			g.setColor(GameCore.screenParams[8]);
 		}
-		TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.regionTable[0], 48, 0, 24, 24, 2, TileMapRenderer.offsetX + x - (w >> 1) - 24 - spacing, TileMapRenderer.offsetY + y, 20);
-		TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.regionTable[0], 48, 0, 24, 24, 0, TileMapRenderer.offsetX + x + (w >> 1) + spacing, TileMapRenderer.offsetY + y, 20);
+		TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 48, 0, 24, 24, 2, TileMapRenderer.offsetX + x - (w >> 1) - 24 - spacing, TileMapRenderer.offsetY + y, 20);
+		TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 48, 0, 24, 24, 0, TileMapRenderer.offsetX + x + (w >> 1) + spacing, TileMapRenderer.offsetY + y, 20);
 	}
 
 	static void clearCache() {
@@ -1128,7 +1128,7 @@ implements Renderable {
 			GameCore.screenParams[27] = -TileMapRenderer.measureLine((GameCore.screenParams[29] & 65535) + GameCore.screenParams[28]) << 8;
 		}
 		int x = GameCore.screenParams[26] >> 8;
-		TileMapRenderer.drawText(g, GameCore.screenParams[28] + (GameCore.screenParams[29] & 65535), x, y, 0, 0, 0);
+		TileMapRenderer.drawFormatted(g, GameCore.screenParams[28] + (GameCore.screenParams[29] & 65535), x, y, 0, 0, 0);
 		return re;
 	}
 
@@ -1315,10 +1315,10 @@ implements Renderable {
 		if ((GameCore.screenParams[3] & 8) != 0) {
 			GameCore.buttonImage = TileMapRenderer.loadSprite(GameCore.screenParams[6], 0);
 			if ((GameCore.screenParams[3] & 128) != 0) {
-				GameCore.screenParams[10] = -GameCore.buttonImage.regionTable[0].getHeight();
+				GameCore.screenParams[10] = -GameCore.buttonImage.frames[0].getHeight();
 			}
 			if (GameCore.screenParams[19] == -1) {
-				GameCore.screenParams[19] = TileMapRenderer.screenHeight - GameCore.buttonImage.regionTable[0].getHeight() >> 1;
+				GameCore.screenParams[19] = TileMapRenderer.screenHeight - GameCore.buttonImage.frames[0].getHeight() >> 1;
 			}
 		}
 		if ((GameCore.screenParams[3] & 33554432) != 0) {
@@ -1354,7 +1354,7 @@ implements Renderable {
 			GameCore.screenParams[16] = TileMapRenderer.screenWidth - GameCore.screenParams[16] >> 1;
 		} else if ((GameCore.screenParams[3] & 16384) != 0) {
 			GameCore.screenParams[4] = GameCore.screenParams[4] & -4;
-			GameCore.screenParams[14] = 1 + TileMapRenderer.drawText(null, GameCore.screenParams[13], 0, 0, TileMapRenderer.fontHeight << 8 | 11, TileMapRenderer.screenWidth, 0);
+			GameCore.screenParams[14] = 1 + TileMapRenderer.drawFormatted(null, GameCore.screenParams[13], 0, 0, TileMapRenderer.fontHeight << 8 | 11, TileMapRenderer.screenWidth, 0);
 			if (GameCore.screenParams[14] > maxScrollRows) {
 				GameCore.screenParams[17] = 48;
 			} else {
@@ -1365,7 +1365,7 @@ implements Renderable {
 		} else if ((GameCore.screenParams[3] & 131072) != 0) {
 			GameCore.screenParams[11] = (GameCore.screenParams[14] & 255) << 24 | (maxScrollRows & 255) << 16 | TileMapRenderer.screenWidth;
 			GameCore.screenParams[15] = 0;
-			GameCore.screenParams[14] = TileMapRenderer.drawText(null, GameCore.screenParams[13], 0, 0, TileMapRenderer.fontHeight << 8 | 11, GameCore.screenParams[11], 0);
+			GameCore.screenParams[14] = TileMapRenderer.drawFormatted(null, GameCore.screenParams[13], 0, 0, TileMapRenderer.fontHeight << 8 | 11, GameCore.screenParams[11], 0);
 			if (GameCore.screenParams[14] >= maxScrollRows) {
 				GameCore.screenParams[17] = 48 + TileMapRenderer.fontHeight;
 				GameCore.screenParams[14] = GameCore.screenParams[14] - maxScrollRows;
@@ -1412,17 +1412,17 @@ implements Renderable {
 			} else if (GameCanvas.screenState == 11) {
 				TileMapRenderer.loadLayer(1, 114, TileMapRenderer.loadSprite(23, 0), -1);
 				TileMapRenderer.setViewport(1, TileMapRenderer.layerInfo[38], TileMapRenderer.layerInfo[39]);
-				TileMapRenderer.setLayerOffset(1, 0, 0, true, false);
+				TileMapRenderer.scrollTo(1, 0, 0, true, false);
 				GameCore.buttonImage = TileMapRenderer.loadSprite(30, 0);
 			} else if (GameCanvas.screenState == 12) {
 				TileMapRenderer.loadLayer(1, 116, TileMapRenderer.loadSprite(23, 0), -1);
 				TileMapRenderer.setViewport(1, TileMapRenderer.layerInfo[38], TileMapRenderer.layerInfo[39]);
-				TileMapRenderer.setLayerOffset(1, 0, 0, true, false);
+				TileMapRenderer.scrollTo(1, 0, 0, true, false);
 				GameCore.menuPanel = new Sprite();
 				GameCore.menuPanel.sheet = GameCore.assetImages[4];
 				GameCore.menuPanel.regionTable = (byte[])GameCore.cachedStreams[4];
 				GameCore.menuPanel.data = (byte[])GameCore.cachedBytes[4];
-				GameCore.menuPanel.setRecord(4);
+				GameCore.menuPanel.selectRecord(4);
 				GameCore.buttonImage = TileMapRenderer.loadSprite(40, 0);
 			} else if (GameCanvas.screenState != 13 && GameCanvas.screenState != 4) {
 				if (GameCanvas.screenState == 10) {
@@ -1432,15 +1432,15 @@ implements Renderable {
 			} else {
 				TileMapRenderer.loadLayer(1, 115, TileMapRenderer.loadSprite(23, 0), -1);
 				TileMapRenderer.setViewport(1, TileMapRenderer.layerInfo[38], TileMapRenderer.layerInfo[39]);
-				TileMapRenderer.setLayerOffset(1, 0, 0, true, false);
+				TileMapRenderer.scrollTo(1, 0, 0, true, false);
 			}
 		} else {
 			GameCore.screenParams[19] = TileMapRenderer.screenHeight * 24 / 320;
 			GameCore.menuPanel = new Sprite();
 			GameCore.menuPanel.sheet = TileMapRenderer.loadSprite(58, 0);
-			GameCore.menuPanel.regionTable = TileMapRenderer.readStream(179);
+			GameCore.menuPanel.regionTable = TileMapRenderer.readSkipped(179);
 			GameCore.menuPanel.data = TileMapRenderer.readBytes(11);
-			GameCore.menuPanel.setRecord(GameCanvas.screenState == 1 ? 49 : 9);
+			GameCore.menuPanel.selectRecord(GameCanvas.screenState == 1 ? 49 : 9);
 			FrameSequence ts = TileMapRenderer.loadSprite(22, 0);
 			TileMapRenderer.loadLayer(1, 113, ts, -1);
 			TileMapRenderer.loadLayer(2, 112, ts, -1);
@@ -1448,8 +1448,8 @@ implements Renderable {
 			TileMapRenderer.setViewport(2, TileMapRenderer.layerInfo[72], TileMapRenderer.screenHeight);
 			GameCanvas.tempX = TileMapRenderer.screenWidth - TileMapRenderer.layerInfo[46] >> 1;
 			GameCanvas.tempY = TileMapRenderer.screenHeight - TileMapRenderer.layerInfo[47] >> 1;
-			GameCore2.setLayerViewport(TileMapRenderer.layers[1], TileMapRenderer.offsetX, TileMapRenderer.offsetY);
-			GameCore2.setLayerViewport(TileMapRenderer.layers[2], TileMapRenderer.offsetX + (TileMapRenderer.screenWidth - TileMapRenderer.layerInfo[72] >> 1), TileMapRenderer.offsetY);
+			GameCore2.setViewOrigin(TileMapRenderer.layers[1], TileMapRenderer.offsetX, TileMapRenderer.offsetY);
+			GameCore2.setViewOrigin(TileMapRenderer.layers[2], TileMapRenderer.offsetX + (TileMapRenderer.screenWidth - TileMapRenderer.layerInfo[72] >> 1), TileMapRenderer.offsetY);
 			int x = TileMapRenderer.layerInfo[38] - TileMapRenderer.screenWidth >> 1;
 			int y = TileMapRenderer.layerInfo[39] - TileMapRenderer.screenHeight >> 1;
 			if (x < 0) {
@@ -1458,8 +1458,8 @@ implements Renderable {
 			if (y < 0) {
 				y = 0;
 			}
-			TileMapRenderer.setLayerOffset(1, x, y, true, false);
-			TileMapRenderer.setLayerOffset(2, 0, GameCore.screenParams[11] >> 8, true, false);
+			TileMapRenderer.scrollTo(1, x, y, true, false);
+			TileMapRenderer.scrollTo(2, 0, GameCore.screenParams[11] >> 8, true, false);
 			if (GameCanvas.screenState == 6) {
 				GameCore.screenParams[11] = 0;
 				TileMapRenderer.loadMap(54, 175, 7);
@@ -1514,7 +1514,7 @@ implements Renderable {
 			} else if (keys == 16 || keys == 32) {
 				switch (GameCore.choiceList[GameCore.screenParams[18]] & 255) {
 					case 3: {
-						if (GameCore2.isMusicEnabled()) break;
+						if (GameCore2.togglePaused()) break;
 						GameCore.setPendingRecord(GameCore.screenParams[25], 6);
 						break;
 					}
@@ -1545,27 +1545,27 @@ implements Renderable {
 					g.fillRect(0, TileMapRenderer.clipHeight - y - 1, TileMapRenderer.clipWidth, y + 1);
 				}
 				if (GameCanvas.screenState == 1) {
-					GameCore.menuPanel.drawAt(g, TileMapRenderer.screenWidth >> 1, TileMapRenderer.screenHeight - 48);
+					GameCore.menuPanel.drawFrame(g, TileMapRenderer.screenWidth >> 1, TileMapRenderer.screenHeight - 48);
 					if (GameCanvas.frameCount % 16 < 12) {
 						int blinkY = TileMapRenderer.screenHeight - 3 * TileMapRenderer.fontHeight;
 						g.setColor(GameCore.screenParams[0]);
 						g.fillRect(TileMapRenderer.offsetX, TileMapRenderer.offsetY + blinkY, TileMapRenderer.screenWidth, TileMapRenderer.fontHeight);
-						TileMapRenderer.drawText(g, 10, TileMapRenderer.screenWidth >> 1, blinkY, TileMapRenderer.fontHeight << 8 | 11, 0x10000 | TileMapRenderer.screenWidth, 0);
+						TileMapRenderer.drawFormatted(g, 10, TileMapRenderer.screenWidth >> 1, blinkY, TileMapRenderer.fontHeight << 8 | 11, 0x10000 | TileMapRenderer.screenWidth, 0);
 					}
 					int footerY = TileMapRenderer.screenHeight - TileMapRenderer.fontHeight + 1;
 					if ((GameCore.screenParams[3] & 16777216) != 0 && GameCore.titleChars != null) {
 						char[] oldText = TileMapRenderer.lineChars;
 						TileMapRenderer.lineChars = GameCore.titleChars;
-						TileMapRenderer.layoutLines();
-						TileMapRenderer.drawText(g, 0, TileMapRenderer.screenWidth >> 1, footerY, TileMapRenderer.fontHeight << 8 | 11, TileMapRenderer.screenWidth, 0);
+						TileMapRenderer.splitLines();
+						TileMapRenderer.drawFormatted(g, 0, TileMapRenderer.screenWidth >> 1, footerY, TileMapRenderer.fontHeight << 8 | 11, TileMapRenderer.screenWidth, 0);
 						TileMapRenderer.lineChars = oldText;
-						TileMapRenderer.layoutLines();
+						TileMapRenderer.splitLines();
 						break;
 					}
-					TileMapRenderer.drawText(g, 9, TileMapRenderer.screenWidth >> 1, footerY, TileMapRenderer.fontHeight << 8 | 11, 0x10000 | TileMapRenderer.screenWidth, 0);
+					TileMapRenderer.drawFormatted(g, 9, TileMapRenderer.screenWidth >> 1, footerY, TileMapRenderer.fontHeight << 8 | 11, 0x10000 | TileMapRenderer.screenWidth, 0);
 					break;
 				}
-				GameCore.menuPanel.drawAt(g, TileMapRenderer.screenWidth >> 1, TileMapRenderer.screenHeight >> 1);
+				GameCore.menuPanel.drawFrame(g, TileMapRenderer.screenWidth >> 1, TileMapRenderer.screenHeight >> 1);
 				TileMapRenderer.mapData.drawSprite(g, (TileMapRenderer.screenWidth >> 1) - 24, (TileMapRenderer.screenHeight >> 1) - 40, 0, 0, true, 0);
 				break;
 			}
@@ -1576,21 +1576,21 @@ implements Renderable {
 				TileMapRenderer.drawLayer(1, g, TileMapRenderer.offsetX + baseX, TileMapRenderer.offsetY + y, false, false);
 				for (int i = 0; i < 3; ++i) {
 					if (i == GameCore.screenParams[18]) {
-						TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.regionTable[0], 48, 0, 24, 24, 0, TileMapRenderer.offsetX + baseX - 24, TileMapRenderer.offsetY + y, 20);
+						TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 48, 0, 24, 24, 0, TileMapRenderer.offsetX + baseX - 24, TileMapRenderer.offsetY + y, 20);
 					}
 					if (GameCore.screenParams[11] != 0 && (GameCore.readSaveBits(i, 0, 8) & 1) != 0) {
 						if (GameCanvas.screenState != 13) {
 							GameCanvas.buyCount = GameCore.readSaveBits(i, 29, 8) & 255;
 						}
 						int hp = ((GameCore.readSaveBits(i, 3, 8) & 255) << 8) + (GameCore.readSaveBits(i, 2, 8) & 255);
-						int maxHp = PlayerEntity.iconFor(GameCore.readSaveBits(i, 1, 8) & 255);
-						int x = TileMapRenderer.drawText(g, 6, baseX + 24 - 5, y + 6 - 2, 65536, 0, 0) + 5;
+						int maxHp = PlayerEntity.maxStatFor(GameCore.readSaveBits(i, 1, 8) & 255);
+						int x = TileMapRenderer.drawFormatted(g, 6, baseX + 24 - 5, y + 6 - 2, 65536, 0, 0) + 5;
 						x = TileMapRenderer.drawNumber(g, hp, x, y + 6, 0, false, -1);
-						x = TileMapRenderer.drawText(g, 7, x, y + 6 - 2, 65536, 0, 0);
+						x = TileMapRenderer.drawFormatted(g, 7, x, y + 6 - 2, 65536, 0, 0);
 						TileMapRenderer.drawNumber(g, maxHp, x, y + 6, 0, false, -1);
-						TileMapRenderer.drawText(g, 8, TileMapRenderer.drawNumber(g, GameCore.readSaveBits(i, 4, 8) & 255, baseX + 92, y + 6, 0, false, 14), y + 6 - 2, 65536, 0, 0);
+						TileMapRenderer.drawFormatted(g, 8, TileMapRenderer.drawNumber(g, GameCore.readSaveBits(i, 4, 8) & 255, baseX + 92, y + 6, 0, false, 14), y + 6 - 2, 65536, 0, 0);
 					} else {
-						TileMapRenderer.drawText(g, 5, baseX + 16 + (66 - TileMapRenderer.measureLine(5) >> 1), y + 6 - 2, 0, 0, 0);
+						TileMapRenderer.drawFormatted(g, 5, baseX + 16 + (66 - TileMapRenderer.measureLine(5) >> 1), y + 6 - 2, 0, 0, 0);
 					}
 					y += 36;
 				}
@@ -1600,7 +1600,7 @@ implements Renderable {
 				int y = TileMapRenderer.screenHeight - 3 * (TileMapRenderer.fontHeight + 2) >> 1;
 				int i = 0;
 				while (GameCore.screenParams[15] + i < TileMapRenderer.lineRanges.length && i < 3) {
-					TileMapRenderer.drawText(g, GameCore.screenParams[15] + i, TileMapRenderer.screenWidth >> 1, y, 11, 0, 0);
+					TileMapRenderer.drawFormatted(g, GameCore.screenParams[15] + i, TileMapRenderer.screenWidth >> 1, y, 11, 0, 0);
 					++i;
 					y += TileMapRenderer.fontHeight + 2;
 				}
@@ -1618,18 +1618,18 @@ implements Renderable {
 				}
 				int totalWidth = labelWidth + Math.max(onWidth, offWidth) + 12 + 10 + 12;
 				int left = TileMapRenderer.screenWidth - totalWidth >> 1;
-				int rowHeight = 4 + TextStyle.lineHeight;
+				int rowHeight = 4 + FontInfo.lineHeight;
 				int y = 36 + (TileMapRenderer.screenHeight - 72 - GameCore.choiceList.length * rowHeight >> 1);
 				int i = 0;
 				int valueText = 0;
 				while (i < GameCore.choiceList.length) {
 					int x = left;
-					TileMapRenderer.drawText(g, GameCore.choiceList[i], x, y, 0, 0, 0);
-					int arrowX = TileMapRenderer.drawArrow(GameCore.screenParams[18] == i ? g : null, x + (labelWidth + 10), y + 2, 6, -1, 16711680);
+					TileMapRenderer.drawFormatted(g, GameCore.choiceList[i], x, y, 0, 0, 0);
+					int arrowX = TileMapRenderer.drawRampV(GameCore.screenParams[18] == i ? g : null, x + (labelWidth + 10), y + 2, 6, -1, 16711680);
 					arrowX += 4;
 					switch (GameCore.choiceList[i]) {
 						case 3: {
-							valueText = !GameCore2.isSoundOn() ? 1 : 2;
+							valueText = !GameCore2.isPaused() ? 1 : 2;
 							break;
 						}
 						case 4: {
@@ -1637,9 +1637,9 @@ implements Renderable {
 							break;
 						}
 					}
-					int textEnd = TileMapRenderer.drawText(g, valueText, arrowX, y, 65536, 0, 0);
+					int textEnd = TileMapRenderer.drawFormatted(g, valueText, arrowX, y, 65536, 0, 0);
 					textEnd += 4;
-					TileMapRenderer.drawArrow(GameCore.screenParams[18] == i ? g : null, textEnd, y + 2, 6, 1, 16711680);
+					TileMapRenderer.drawRampV(GameCore.screenParams[18] == i ? g : null, textEnd, y + 2, 6, 1, 16711680);
 					++i;
 					y += rowHeight;
 				}
@@ -1649,27 +1649,27 @@ implements Renderable {
 				int baseX = TileMapRenderer.screenWidth - TileMapRenderer.layerInfo[38] >> 1;
 				int baseY = (TileMapRenderer.screenHeight - TileMapRenderer.layerInfo[39] >> 1) + 8;
 				TileMapRenderer.drawLayer(1, g, TileMapRenderer.offsetX + baseX, TileMapRenderer.offsetY + baseY, false, false);
-				g.drawImage(GameCore.buttonImage.regionTable[0], TileMapRenderer.offsetX + baseX, TileMapRenderer.offsetY + baseY, 20);
+				g.drawImage(GameCore.buttonImage.frames[0], TileMapRenderer.offsetX + baseX, TileMapRenderer.offsetY + baseY, 20);
 				int yPad = -3;
-				int x = TileMapRenderer.drawText(g, 1, baseX + 56, baseY + 6 + yPad, 65536, 0, 0);
+				int x = TileMapRenderer.drawFormatted(g, 1, baseX + 56, baseY + 6 + yPad, 65536, 0, 0);
 				TileMapRenderer.drawNumber(g, 1 + (GameCore.saveData[1] & 255), x, baseY + 6, 0, false, -1);
-				x = TileMapRenderer.drawText(g, 2, baseX + 56, baseY + 30 + yPad, 65536, 0, 0);
+				x = TileMapRenderer.drawFormatted(g, 2, baseX + 56, baseY + 30 + yPad, 65536, 0, 0);
 				TileMapRenderer.drawNumber(g, TileMapRenderer.readInt(GameCore.saveData, 5), x, baseY + 30, 0, false, -1);
-				x = TileMapRenderer.drawText(g, 3, baseX + 56, baseY + 54 + yPad, 65536, 0, 0);
+				x = TileMapRenderer.drawFormatted(g, 3, baseX + 56, baseY + 54 + yPad, 65536, 0, 0);
 				TileMapRenderer.drawNumber(g, GameCore.maxValue, x, baseY + 54, 0, false, -1);
-				TileMapRenderer.drawText(g, 4, baseX + 4 + (42 - TileMapRenderer.measureLine(4) >> 1), baseY + 54 + yPad, 65536, 0, 0);
-				x = TileMapRenderer.drawText(g, 5, baseX + 10, baseY + 78 + yPad, 65536, 0, 0);
-				x = TileMapRenderer.drawText(g, 6, TileMapRenderer.drawNumber(g, TileMapRenderer.readShort(GameCore.saveData, 2), x, baseY + 78, 0, false, -1), baseY + 78 + yPad, 65536, 0, 0);
-				TileMapRenderer.drawNumber(g, PlayerEntity.iconFor(GameCore.saveData[1] & 255), x, baseY + 78, 0, false, -1);
-				x = TileMapRenderer.drawText(g, 7, baseX + 80, baseY + 78 + yPad, 65536, 0, 0);
+				TileMapRenderer.drawFormatted(g, 4, baseX + 4 + (42 - TileMapRenderer.measureLine(4) >> 1), baseY + 54 + yPad, 65536, 0, 0);
+				x = TileMapRenderer.drawFormatted(g, 5, baseX + 10, baseY + 78 + yPad, 65536, 0, 0);
+				x = TileMapRenderer.drawFormatted(g, 6, TileMapRenderer.drawNumber(g, TileMapRenderer.readShort(GameCore.saveData, 2), x, baseY + 78, 0, false, -1), baseY + 78 + yPad, 65536, 0, 0);
+				TileMapRenderer.drawNumber(g, PlayerEntity.maxStatFor(GameCore.saveData[1] & 255), x, baseY + 78, 0, false, -1);
+				x = TileMapRenderer.drawFormatted(g, 7, baseX + 80, baseY + 78 + yPad, 65536, 0, 0);
 				TileMapRenderer.drawNumber(g, GameCore.saveData[13] & 255, x, baseY + 78, 0, false, -1);
-				x = TileMapRenderer.drawText(g, 8, baseX + 126, baseY + 78 + yPad, 65536, 0, 0);
+				x = TileMapRenderer.drawFormatted(g, 8, baseX + 126, baseY + 78 + yPad, 65536, 0, 0);
 				TileMapRenderer.drawNumber(g, GameCore.saveData[14] & 255, x, baseY + 78, 0, false, -1);
 				TileMapRenderer.mapData.drawSprite(g, baseX + 24, baseY + 114, 0, 2, true, 0);
-				x = TileMapRenderer.drawText(g, 9, baseX + 40, baseY + 101 + yPad, 65536, 0, 0);
+				x = TileMapRenderer.drawFormatted(g, 9, baseX + 40, baseY + 101 + yPad, 65536, 0, 0);
 				TileMapRenderer.drawNumber(g, GameCore.saveData[24] & 255, x, baseY + 101, 0, false, -1);
 				TileMapRenderer.mapData.drawSprite(g, baseX + 88, baseY + 112, 0, 0, true, 0);
-				x = TileMapRenderer.drawText(g, 9, baseX + 104, baseY + 101 + yPad, 65536, 0, 0);
+				x = TileMapRenderer.drawFormatted(g, 9, baseX + 104, baseY + 101 + yPad, 65536, 0, 0);
 				TileMapRenderer.drawNumber(g, TileMapRenderer.readInt(GameCore.saveData, 20), x, baseY + 101, 0, false, -1);
 				break;
 			}
@@ -1677,8 +1677,8 @@ implements Renderable {
 				int baseX = TileMapRenderer.screenWidth - TileMapRenderer.layerInfo[38] >> 1;
 				int baseY = TileMapRenderer.screenHeight - TileMapRenderer.layerInfo[39] >> 1;
 				TileMapRenderer.drawLayer(1, g, TileMapRenderer.offsetX + baseX, TileMapRenderer.offsetY + baseY, false, false);
-				g.drawImage(GameCore.buttonImage.regionTable[0], TileMapRenderer.offsetX + baseX, TileMapRenderer.offsetY + baseY, 20);
-				TileMapRenderer.drawText(g, 11, baseX + 4 + (42 - TileMapRenderer.measureLine(11) >> 1), baseY + 54 - 3, 65536, 0, 0);
+				g.drawImage(GameCore.buttonImage.frames[0], TileMapRenderer.offsetX + baseX, TileMapRenderer.offsetY + baseY, 20);
+				TileMapRenderer.drawFormatted(g, 11, baseX + 4 + (42 - TileMapRenderer.measureLine(11) >> 1), baseY + 54 - 3, 65536, 0, 0);
 				for (int i = 0; i < 3; ++i) {
 					GameCore.menuPanel.sheet = GameCore.menuImages[6 + i];
 					GameCore.menuPanel.drawSprite(g, baseX + 57, baseY + 7, 4, 0, true, 0);
@@ -1708,7 +1708,7 @@ implements Renderable {
 
 	public static void scrollMenu() {
 		if (GameCanvas.screenState == 1 || GameCanvas.screenState == 6) {
-			TileMapRenderer.setLayerOffset(2, 0, GameCore.screenParams[11] >> 8, true, false);
+			TileMapRenderer.scrollTo(2, 0, GameCore.screenParams[11] >> 8, true, false);
 			if (GameCanvas.screenState == 1) {
 				GameCore.screenParams[11] = GameCore.screenParams[11] - 256;
 				if (GameCore.screenParams[11] <= 0) {
@@ -1770,7 +1770,7 @@ implements Renderable {
 						GameCore.writeSave();
 						GameCore.screenParams[0] = GameCanvas.screenState == 5 ? 4 : 13;
 					} else if (GameCanvas.screenState == 18) {
-						GameCore2.setMusicEnabled(false);
+						GameCore2.setPaused(false);
 						GameCore.resetRecords();
 					}
 					GameCore.screenParams[3] = GameCore.screenParams[3] | 2;
@@ -1782,7 +1782,7 @@ implements Renderable {
 					break;
 				}
 				if (GameCanvas.screenState == 18) {
-					GameCore2.setMusicEnabled(true);
+					GameCore2.setPaused(true);
 					GameCanvas.requestRedraw(true);
 					GameCore.screenParams[3] = GameCore.screenParams[3] | 2;
 					break;
@@ -1920,7 +1920,7 @@ implements Renderable {
 			}
 			if (GameCore.screenParams[5] != -1) {
 				if (!GameCore.useJapanese) {
-					TileMapRenderer.drawText(g, GameCore.screenParams[5], TileMapRenderer.screenWidth >> 1, (36 - TileMapRenderer.fontHeight >> 1) + 1, 11, 0, 0);
+					TileMapRenderer.drawFormatted(g, GameCore.screenParams[5], TileMapRenderer.screenWidth >> 1, (36 - TileMapRenderer.fontHeight >> 1) + 1, 11, 0, 0);
 				} else {
 					g.setColor(0xFFFFFF);
 					g.drawString("\u56de\u4e3b\u83dc\u5355", TileMapRenderer.screenWidth >> 1, (36 - TileMapRenderer.fontHeight >> 1) + 1, 17);
@@ -1938,8 +1938,8 @@ implements Renderable {
 				if (GameCore.screenParams[10] < GameCore.screenParams[19]) {
 					GameCore.screenParams[10] = GameCore.screenParams[10] + 4;
 				}
-				int w = GameCore.buttonImage.regionTable[0].getWidth();
-				g.drawImage(GameCore.buttonImage.regionTable[0], TileMapRenderer.offsetX + (TileMapRenderer.screenWidth - w >> 1), TileMapRenderer.offsetY + GameCore.screenParams[10], 20);
+				int w = GameCore.buttonImage.frames[0].getWidth();
+				g.drawImage(GameCore.buttonImage.frames[0], TileMapRenderer.offsetX + (TileMapRenderer.screenWidth - w >> 1), TileMapRenderer.offsetY + GameCore.screenParams[10], 20);
 			} else {
 				TileMapRenderer.drawSpriteAligned(g, GameCore.buttonImage, (byte)15);
 			}
@@ -1949,9 +1949,9 @@ implements Renderable {
 			int i = 0;
 			while (i < GameCore.choiceList.length) {
 				if (i == GameCore.screenParams[18]) {
-					TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.regionTable[0], 48, 0, 24, 24, 0, TileMapRenderer.offsetX + GameCore.screenParams[16] - 24 - 2, TileMapRenderer.offsetY + y - 12 + (TileMapRenderer.fontHeight >> 1), 20);
+					TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 48, 0, 24, 24, 0, TileMapRenderer.offsetX + GameCore.screenParams[16] - 24 - 2, TileMapRenderer.offsetY + y - 12 + (TileMapRenderer.fontHeight >> 1), 20);
 				}
-				TileMapRenderer.drawText(g, GameCore.choiceList[i] & 255, GameCore.screenParams[16], y, 0, 0, 0);
+				TileMapRenderer.drawFormatted(g, GameCore.choiceList[i] & 255, GameCore.screenParams[16], y, 0, 0, 0);
 				y += TileMapRenderer.fontHeight + 0;
 				++i;
 			}
@@ -1959,19 +1959,19 @@ implements Renderable {
 			int gap = 29;
 			int y = GameCore.screenParams[17];
 			if (!GameCore.useJapanese) {
-				y = TileMapRenderer.drawText(g, GameCore.screenParams[13], TileMapRenderer.screenWidth >> 1, y, TileMapRenderer.fontHeight << 8 | 11, TileMapRenderer.screenWidth, 0);
+				y = TileMapRenderer.drawFormatted(g, GameCore.screenParams[13], TileMapRenderer.screenWidth >> 1, y, TileMapRenderer.fontHeight << 8 | 11, TileMapRenderer.screenWidth, 0);
 			} else {
 				g.setColor(0xFFFFFF);
 				g.drawString("\u786e\u5b9a\uff1f", TileMapRenderer.screenWidth >> 1, y - 15, 17);
 			}
 			int rowY = y + (TileMapRenderer.fontHeight >> 1);
 			int x = (TileMapRenderer.screenWidth - TileMapRenderer.measureLine(2)) / 2 - gap;
-			TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.regionTable[0], 48, 0, 24, 24, 0, TileMapRenderer.offsetX + x, TileMapRenderer.offsetY + rowY + (TileMapRenderer.fontHeight + 1 - 24 >> 1) + (GameCore.screenParams[18] == 0 ? 0 : 1) * (TileMapRenderer.fontHeight + 1), 20);
+			TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 48, 0, 24, 24, 0, TileMapRenderer.offsetX + x, TileMapRenderer.offsetY + rowY + (TileMapRenderer.fontHeight + 1 - 24 >> 1) + (GameCore.screenParams[18] == 0 ? 0 : 1) * (TileMapRenderer.fontHeight + 1), 20);
 			int textX = x + gap;
-			TileMapRenderer.drawText(g, 1, textX, rowY, 0, 0, 0);
-			TileMapRenderer.drawText(g, 2, textX, rowY + (TileMapRenderer.fontHeight + 1), 0, 0, 0);
+			TileMapRenderer.drawFormatted(g, 1, textX, rowY, 0, 0, 0);
+			TileMapRenderer.drawFormatted(g, 2, textX, rowY + (TileMapRenderer.fontHeight + 1), 0, 0, 0);
 		} else if ((GameCore.screenParams[3] & 131072) != 0) {
-			GameCore.screenParams[23] = TileMapRenderer.drawText(g, GameCore.screenParams[13], TileMapRenderer.screenWidth >> 1, GameCore.screenParams[17], TileMapRenderer.fontHeight << 8 | 11, GameCore.screenParams[11], GameCore.screenParams[15]);
+			GameCore.screenParams[23] = TileMapRenderer.drawFormatted(g, GameCore.screenParams[13], TileMapRenderer.screenWidth >> 1, GameCore.screenParams[17], TileMapRenderer.fontHeight << 8 | 11, GameCore.screenParams[11], GameCore.screenParams[15]);
 		}
 		if ((GameCore.screenParams[3] & 2048) != 0) {
 			GameCore.paintMenu(g);
@@ -2085,15 +2085,15 @@ implements Renderable {
 			if (GameCore.effectKeys[i] == -1) continue;
 			int ex = GameCore.effectKeys[i] >> 16;
 			int ey = GameCore.effectKeys[i] & 65535;
-			int px = TileMapRenderer.offsetX + GameCanvas.tempX + TileMapRenderer.toLocalX(0, ex);
-			int py = TileMapRenderer.offsetY + GameCanvas.tempY + TileMapRenderer.toLocalY(0, ey);
+			int px = TileMapRenderer.offsetX + GameCanvas.tempX + TileMapRenderer.toScreenX(0, ex);
+			int py = TileMapRenderer.offsetY + GameCanvas.tempY + TileMapRenderer.toScreenY(0, ey);
 			int t = (GameCore.effectData[i] & -65536) >> 16;
 			int type = (GameCore.effectData[i] & 65280) >> 8;
 			int life = GameCore.effectData[i] & 255;
 			int size = TileMapRenderer.drawNumber(null, t, 0, 0, 0, false, -1);
 			int left = 0;
 			while (--size >= 0) {
-				TileMapRenderer.drawRegionImage(g, GameCore.assetImages[7].regionTable[0], (TileMapRenderer.digitBuffer[size] - 48) * 8, type, 8, 9, 0, px + left, py, 20);
+				TileMapRenderer.drawRegionImage(g, GameCore.assetImages[7].frames[0], (TileMapRenderer.digitBuffer[size] - 48) * 8, type, 8, 9, 0, px + left, py, 20);
 				left += 6;
 			}
 			if (--life <= 0) {
@@ -2122,7 +2122,7 @@ implements Renderable {
 	static void unloadSprites() {
 		if (GameCore.imageCache != null) {
 			for (int i = 0; i < GameCore.imageCache.length; ++i) {
-				GameCore2.releaseImageSet(GameCore.imageCache[i]);
+				GameCore2.disposeTileSet(GameCore.imageCache[i]);
 				GameCore.imageCache[i] = null;
 			}
 			GameCore.imageCache = null;
@@ -2136,7 +2136,7 @@ implements Renderable {
 		for (int i = 0; i < 6; ++i) {
 			GameCore.cachedBytes[6 + i] = null;
 			GameCore.cachedStreams[8 + i] = null;
-			GameCore2.releaseImageSet(GameCore.assetImages[8 + i]);
+			GameCore2.disposeTileSet(GameCore.assetImages[8 + i]);
 			GameCore.assetImages[8 + i] = null;
 		}
 		GameCore.hitFlags = null;
@@ -2156,7 +2156,7 @@ implements Renderable {
 		}
 		if (GameCore.imageCache != null) {
 			for (int i = 0; i < GameCore.imageCache.length; ++i) {
-				GameCore2.releaseImageSet(GameCore.imageCache[i]);
+				GameCore2.disposeTileSet(GameCore.imageCache[i]);
 				GameCore.imageCache[i] = null;
 			}
 			GameCore.imageCache = null;
@@ -2212,7 +2212,7 @@ implements Renderable {
 		int i;
 		if (GameCore.assetImages != null) {
 			for (i = 0; i < GameCore.assetImages.length; ++i) {
-				GameCore2.releaseImageSet(GameCore.assetImages[i]);
+				GameCore2.disposeTileSet(GameCore.assetImages[i]);
 				GameCore.assetImages[i] = null;
 			}
 		}
@@ -2233,7 +2233,7 @@ implements Renderable {
 		}
 		if (GameCore.menuImages != null) {
 			for (i = 0; i < GameCore.menuImages.length; ++i) {
-				GameCore2.releaseImageSet(GameCore.menuImages[i]);
+				GameCore2.disposeTileSet(GameCore.menuImages[i]);
 				GameCore.menuImages[i] = null;
 			}
 		}
@@ -2335,12 +2335,12 @@ implements Renderable {
 		GameCore.menuImages[3] = GameCore.assetImages[0];
 		GameCore.menuImages[4] = GameCore.assetImages[1];
 		GameCore.menuImages[5] = GameCore.assetImages[4];
-		GameCore.menuImages[6] = GameCore2.imageFromSequence(GameCore.assetImages[4], TileMapRenderer.readKey(199), -1);
-		GameCore.menuImages[7] = GameCore2.imageFromSequence(GameCore.assetImages[4], TileMapRenderer.readKey(200), -1);
-		GameCore.menuImages[8] = GameCore2.imageFromSequence(GameCore.assetImages[4], TileMapRenderer.readKey(198), -1);
+		GameCore.menuImages[6] = GameCore2.patchTileSet(GameCore.assetImages[4], TileMapRenderer.readKey(199), -1);
+		GameCore.menuImages[7] = GameCore2.patchTileSet(GameCore.assetImages[4], TileMapRenderer.readKey(200), -1);
+		GameCore.menuImages[8] = GameCore2.patchTileSet(GameCore.assetImages[4], TileMapRenderer.readKey(198), -1);
 		v = 0;
 		for (int i = 0; i < 6; ++i) {
-			GameCore.cachedStreams[i] = TileMapRenderer.readStream(GameCore.assetIndex[v + 1] & 255);
+			GameCore.cachedStreams[i] = TileMapRenderer.readSkipped(GameCore.assetIndex[v + 1] & 255);
 			v += 6;
 		}
 		v = 0;
@@ -2356,7 +2356,7 @@ implements Renderable {
 		GameCore.setupSlot(0, 0, 0, null, null, 0);
 		GameCore.slotCounters[0] = 0;
 		GameCore.slotCounters[1] = 0;
-		GameCore.spriteSlots[0].setCounters(GameCore.slotCounters);
+		GameCore.spriteSlots[0].applyParams(GameCore.slotCounters);
 	}
 
 	static boolean placeSprite(int slot, int type, int tile, int item, boolean inBounds, int gold, boolean force) {
@@ -2381,7 +2381,7 @@ implements Renderable {
 			GameCore.slotIdents[GameCore.slotUsed] = (byte)resource;
 			if (force) {
 				GameCore.assetImages[8 + GameCore.slotUsed] = TileMapRenderer.loadSprite(GameCore.assetIndex[resource * 6 + 0] & 255, GameCore.assetIndex[resource * 6 + 5]);
-				GameCore.cachedStreams[8 + GameCore.slotUsed] = TileMapRenderer.readStream(GameCore.assetIndex[resource * 6 + 1] & 255);
+				GameCore.cachedStreams[8 + GameCore.slotUsed] = TileMapRenderer.readSkipped(GameCore.assetIndex[resource * 6 + 1] & 255);
 			} else {
 				byte dataId = GameCore.assetIndex[resource * 6 + 2];
 				GameCore.cachedBytes[6 + GameCore.slotUsed] = dataId == -1 ? null : TileMapRenderer.readBytes(dataId & 255);
@@ -2401,7 +2401,7 @@ implements Renderable {
 				if (key == -1) {
 					GameCore.imageCache[type + cacheBase] = GameCore.assetImages[8 + loadedIndex];
 				} else {
-					GameCore.imageCache[type + cacheBase] = GameCore2.imageFromSequence(GameCore.assetImages[8 + loadedIndex], TileMapRenderer.readKey(key & 255), -1);
+					GameCore.imageCache[type + cacheBase] = GameCore2.patchTileSet(GameCore.assetImages[8 + loadedIndex], TileMapRenderer.readKey(key & 255), -1);
 				}
 			}
 		} else if (inBounds) {
@@ -2541,7 +2541,7 @@ implements Renderable {
 		GameCore.optionFlag = 1;
 		ByteSource in = TileMapRenderer.openResource(21);
 		if (in != null) {
-			GameCore.saveKeyBytes = GameCore2.readBytes(in, GameCore2.getEntryLength(in));
+			GameCore.saveKeyBytes = GameCore2.readBytes(in, GameCore2.sizeOf(in));
 			in.data = null;
 			GameCore2.setBitBuffer(GameCore.saveKeyBytes);
 			GameCore.pageCount = GameCore2.readBits(8);
@@ -2593,7 +2593,7 @@ implements Renderable {
 	}
 
 	static void rewindStream() {
-		GameCore2.loadBuffer(GameCore.saveBuffer);
+		GameCore2.loadSaveRecord(GameCore.saveBuffer);
 	}
 
 	static void readSaveSlot(int slot, int direction) {
@@ -2630,7 +2630,7 @@ implements Renderable {
 		int t = GameCore.checksum(8, GameCore.saveLength);
 		GameCore2.writeBits(t >> 16, 16);
 		GameCore2.writeBits(t & 65535, 16);
-		GameCore2.saveData(GameCore.saveBuffer);
+		GameCore2.saveSaveRecord(GameCore.saveBuffer);
 	}
 
 	static void saveSettings() {
@@ -2645,7 +2645,7 @@ implements Renderable {
 	}
 
 	public static boolean isDemoMode() {
-		return GameCore2.loopMusicFlag;
+		return GameCore2.loopMusic;
 	}
 
 	public static int getDefaultMode() {
@@ -2657,19 +2657,19 @@ implements Renderable {
 	}
 
 	static void saveRecord() {
-		if ((recordDirty & 1) == 0 || GameCore.pendingRecord == -1 || GameCore2.loopMusicFlag && GameCore.pendingRecord == currentRecord) {
+		if ((recordDirty & 1) == 0 || GameCore.pendingRecord == -1 || GameCore2.loopMusic && GameCore.pendingRecord == currentRecord) {
 			return;
 		}
 		recordDirty &= -2;
 		currentRecord = GameCore.pendingRecord;
-		GameCore2.releaseReader();
+		GameCore2.stopMusic();
 		StringBuffer name = new StringBuffer(4).append("/m").append(currentRecord);
-		GameCore2.playMidi(GameCanvas.midlet, name.toString());
+		GameCore2.playMusic(GameCanvas.midlet, name.toString());
 		System.gc();
 	}
 
 	public static void setFlags(int flags) {
-		GameCore2.loopMusicFlag = (flags & 2) != 0;
+		GameCore2.loopMusic = (flags & 2) != 0;
 		if ((flags & 4) != 0) {
 			currentRecord = -1;
 		}
@@ -2679,7 +2679,7 @@ implements Renderable {
 		if (recordId != -1) {
 			pendingRecord = recordId;
 			recordDirty |= 1;
-			GameCore2.loopMusicFlag = (flags & 2) != 0;
+			GameCore2.loopMusic = (flags & 2) != 0;
 			if ((flags & 4) != 0) {
 				currentRecord = -1;
 			}
@@ -2692,8 +2692,8 @@ implements Renderable {
 	}
 
 	static void resetRecords() {
-		GameCore2.releaseReader();
-		GameCore2.loopMusicFlag = false;
+		GameCore2.stopMusic();
+		GameCore2.loopMusic = false;
 		currentRecord = -1;
 		pendingRecord = -1;
 		recordDirty &= -2;

@@ -207,7 +207,7 @@ class PlayerEntity extends Sprite implements Renderable {
                     skillOffset = level * (5 * 4);
                 }
                 int i = 32 + skillOffset + 4 * GameCore.saveData[15];
-                this.sprite.setRecord(GameCore.colorTable[i + spare] & 0xff);
+                this.sprite.selectRecord(GameCore.colorTable[i + spare] & 0xff);
 
                 this.stateFlags |= 0x600;
             }
@@ -261,7 +261,7 @@ class PlayerEntity extends Sprite implements Renderable {
                             if (e.sequence < 0) e.sequence = 0;
                             else if (e.sequence > e.maxHealth) e.sequence = e.maxHealth;
 
-                            GameCore.spawnEffect(-dmg,
+                            GameCore.addEffect(-dmg,
                                 (e.cacheKey + e.offsetX) >> 8,
                                 (e.lastKey + e.offsetY) >> 8,
                                 GameCore.damageFlags, e.width, e.height >> 1);
@@ -277,7 +277,7 @@ class PlayerEntity extends Sprite implements Renderable {
                         if (e.takeDamage(this.cacheKey, this.lastKey, dmg, this.attackStep == 2, GameCore.damageFlags)) {
                             this.stateFlags |= 0x100;
                         }
-                        GameCore.spawnEffect(dmg, this.cacheKey >> 8, this.lastKey >> 8, 27, this.width, this.height >> 1);
+                        GameCore.addEffect(dmg, this.cacheKey >> 8, this.lastKey >> 8, 27, this.width, this.height >> 1);
 
                         // Heal the player by the damage dealt
                         int hp = TileMapRenderer.readShort(GameCore.saveData, 2) + dmg;
@@ -289,7 +289,7 @@ class PlayerEntity extends Sprite implements Renderable {
                         // For other classes a negative result also raises the enemy's sequence
                         // instead of calling takeDamage.
                         if (dmg < 0) {
-                            GameCore.spawnEffect(-dmg, e.cacheKey + e.offsetX >> 8, e.lastKey + e.offsetY >> 8, GameCore.damageFlags, e.width, e.height >> 1);
+                            GameCore.addEffect(-dmg, e.cacheKey + e.offsetX >> 8, e.lastKey + e.offsetY >> 8, GameCore.damageFlags, e.width, e.height >> 1);
                             e.sequence -= dmg;
                             // Adjust enemy HP
                             if (e.sequence < 0) e.sequence = 0;
@@ -325,7 +325,7 @@ class PlayerEntity extends Sprite implements Renderable {
                 // The new value (st + 1) << 2 leaves the low two bits at 0, which
                 // moveWithCollision treats as passable.
                 TileMapRenderer.collisionGrid[pos] = (byte) ((v1 << 2) | 0);
-                GameCore2.setTileAt(TileMapRenderer.layers[0], tx, ty, 11, 0);
+                GameCore2.setTile(TileMapRenderer.layers[0], tx, ty, 11, 0);
                 // This is the tile centre in fixed point. Example: 16 px tiles and tx 5 give (80 +
                 // 8) << 8 = 22528.
                 int px = ((tx * TileMapRenderer.layerInfo[6] + (TileMapRenderer.layerInfo[6] >> 1)) << 8);
@@ -514,7 +514,7 @@ class PlayerEntity extends Sprite implements Renderable {
         else if (val16 > this.maxEnergy) val16 = maxEnergy;
         TileMapRenderer.writeShort(GameCore.saveData, 2, (short) val16);
         GameCore.stateFlags |= 0x0002/* UPDATE_HUD*/;
-        GameCore.spawnEffect(dmg, this.cacheKey >> 8, this.lastKey >> 8, hitColor, this.width, this.height >> 1);
+        GameCore.addEffect(dmg, this.cacheKey >> 8, this.lastKey >> 8, hitColor, this.width, this.height >> 1);
 
         GameCore.performAction(this.cacheKey, this.lastKey, 4, -1, 1027, this.mirrorFlags, -1);//Blood effect
         GameCanvas.onIdle();
@@ -699,15 +699,15 @@ class PlayerEntity extends Sprite implements Renderable {
             }
         }
         // Positions above are in pixels and become fixed point only after the camera is placed.
-        TileMapRenderer.setLayerOffset(0, this.cacheKey, this.lastKey - 48, false, true);
+        TileMapRenderer.scrollTo(0, this.cacheKey, this.lastKey - 48, false, true);
         this.cacheKey <<= 8;
         this.lastKey <<= 8;
 
         this.repeatCount = 1280;
         this.timer = 1280;
 
-        this.posX = (GameCanvas.tempX << 8) + TileMapRenderer.tileToPixelX(0, this.cacheKey);
-        this.posY = (GameCanvas.tempY << 8) + TileMapRenderer.tileToPixelY(0, this.lastKey);
+        this.posX = (GameCanvas.tempX << 8) + TileMapRenderer.toScreenXFixed(0, this.cacheKey);
+        this.posY = (GameCanvas.tempY << 8) + TileMapRenderer.toScreenYFixed(0, this.lastKey);
 
         updateSprite(false);
     }
@@ -962,7 +962,7 @@ class PlayerEntity extends Sprite implements Renderable {
 
         // The camera follows 48 px above the player and is updated only after the new position is
         // stored.
-        TileMapRenderer.setLayerOffset(0, this.cacheKey >> 8, (this.lastKey >> 8) - 48, false, true);
+        TileMapRenderer.scrollTo(0, this.cacheKey >> 8, (this.lastKey >> 8) - 48, false, true);
         GameCore.updateVisibility();
 
         // recoverTimer counts successful moves. After 8 the player switches to mode 2 with a step
@@ -1056,7 +1056,7 @@ class PlayerEntity extends Sprite implements Renderable {
                     // Coin types 2..6 read levelCodes 23..27 and pay ten times the value, e.g. 5
                     // gives 50.
                     int dmg = (GameCore.levelCodes[23 + ((e.imageIndex & 0xff) - 2)] & 0xff) * 10;
-                    GameCore.spawnEffect(dmg, this.cacheKey >> 8, this.lastKey >> 8, 18, this.width, this.height >> 1);
+                    GameCore.addEffect(dmg, this.cacheKey >> 8, this.lastKey >> 8, 18, this.width, this.height >> 1);
 
                     i = TileMapRenderer.readInt(GameCore.saveData, 20);
                     i += dmg;
@@ -1067,7 +1067,7 @@ class PlayerEntity extends Sprite implements Renderable {
             // Types 1..5 each raise one saveData counter, stopping at 255: 1 to 24, 2 to 19, 3 to
             // 18, 4 to 16, 5 to 17. Type 1 therefore adds a resurrection like the card.
             if (e.objectIndex >= 2) {
-                GameCore.applyObjectBonus(e.objectIndex);
+                GameCore.queueCommand(e.objectIndex);
             }
 
             GameCore.saveData[4] += e.objectIndex == 1 ? 1 : 1;
@@ -1157,7 +1157,7 @@ class PlayerEntity extends Sprite implements Renderable {
             case 4:
                 // Wait, then switch the overlay mode
                 this.extra--;
-                if (this.extra <= 0) GameCanvas.overlayMode = 5;
+                if (this.extra <= 0) GameCanvas.transitionPhase = 5;
                 break;
 
             // Mode 5 turns the player to facing 1 with the standing record, once.

@@ -582,6 +582,7 @@ class Sprite implements Renderable {
 	int elapsed;
 	int loopMode;
 	int reserved;
+	int kind;
 	int cacheKey;
 	int lastKey;
 	int markerX;

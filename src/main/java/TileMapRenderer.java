@@ -936,10 +936,10 @@ class TileMapRenderer implements Renderable, GameTextTable
 
   public static void releaseSprites()
   {
-    GameCore2.releaseImageSet(fontSprite);
+    GameCore2.disposeTileSet(fontSprite);
 
     fontSprite = null;
-    GameCore2.releaseImageSet(iconSprite);
+    GameCore2.disposeTileSet(iconSprite);
 
     iconSprite = null;
     digitBuffer = null;
@@ -1095,7 +1095,7 @@ class TileMapRenderer implements Renderable, GameTextTable
   public static int loadText(int textId)
   {
     ByteSource reader = openResource(textId);
-    byte[] bytes = GameCore2.readBytes(reader, GameCore2.getEntryLength(reader));
+    byte[] bytes = GameCore2.readBytes(reader, GameCore2.sizeOf(reader));
     reader.data = null;
     lineChars = decodeChars(bytes, bytes.length);
     bytes = null;
@@ -1103,11 +1103,11 @@ class TileMapRenderer implements Renderable, GameTextTable
     {
       lineChars = GameTextTable.StoryDialogueLines[(textId - 118)].toCharArray();
     }
-    if ((textId == 126) && (!GameCanvas.overlayActive))
+    if ((textId == 126) && (!GameCanvas.hintVisible))
     {
       GameCanvas.startOverlay(1);
     }
-    if ((textId == 150) && (!GameCanvas.overlayActive))
+    if ((textId == 150) && (!GameCanvas.hintVisible))
     {
       GameCanvas.startOverlay(2);
     }
@@ -1484,7 +1484,7 @@ class TileMapRenderer implements Renderable, GameTextTable
     byte[] schedule = new byte[48];
     for (int round = 0; round < 16; round++)
     {
-      GameCore2.writePaletteColor(schedule, round, key);
+      GameCore2.writeRgb(schedule, round, key);
     }
 
     return schedule;
@@ -1514,9 +1514,9 @@ class TileMapRenderer implements Renderable, GameTextTable
 
     }
 
-    GameCore2.releaseImageSet(sheetSprites[(layer * 2)]);
+    GameCore2.disposeTileSet(sheetSprites[(layer * 2)]);
 
-    GameCore2.releaseImageSet(sheetSprites[(layer * 2 + 1)]);
+    GameCore2.disposeTileSet(sheetSprites[(layer * 2 + 1)]);
 
     sheetSprites[(layer * 2)] = null;
     sheetSprites[(layer * 2 + 1)] = null;
@@ -1912,7 +1912,7 @@ class TileMapRenderer implements Renderable, GameTextTable
 
       y = y - layerInfo[(base + 13)] >> 1;
     }
-    GameCore2.drawTileLayer(layers[layer], graphics, x, y);
+    GameCore2.drawLayer(layers[layer], graphics, x, y);
   }
 
   public static void drawDirectionIcon(Graphics graphics, int x, int y, int mask)
@@ -2016,8 +2016,8 @@ class TileMapRenderer implements Renderable, GameTextTable
     {
       for (int idx = firstLayer * 2; idx < sheetSprites.length; idx += 2)
       {
-        GameCore2.releaseImageSet(sheetSprites[idx]);
-        GameCore2.releaseImageSet(sheetSprites[(idx + 1)]);
+        GameCore2.disposeTileSet(sheetSprites[idx]);
+        GameCore2.disposeTileSet(sheetSprites[(idx + 1)]);
         sheetSprites[idx] = null;
         sheetSprites[(idx + 1)] = null;
       }
@@ -2027,7 +2027,7 @@ class TileMapRenderer implements Renderable, GameTextTable
       for (int idx = firstLayer; idx < layers.length; idx++)
       {
         if (layers[idx] != null)
-          GameCore2.releaseTileLayer(layers[idx]);
+          GameCore2.clearLayerData(layers[idx]);
         layers[idx] = null;
       }
     }
@@ -2035,7 +2035,7 @@ class TileMapRenderer implements Renderable, GameTextTable
 
   public static void refreshLayer(int layer)
   {
-    GameCore2.refreshTileLayer(layers[layer]);
+    GameCore2.redrawLayer(layers[layer]);
   }
 
   public static void releaseAllLayers()
@@ -2091,7 +2091,7 @@ class TileMapRenderer implements Renderable, GameTextTable
     int attrIdx = 0;
     int base = 34 * layer;
     ByteSource reader = openResource(resId);
-    byte[] bytes = GameCore2.readBytes(reader, GameCore2.getEntryLength(reader));
+    byte[] bytes = GameCore2.readBytes(reader, GameCore2.sizeOf(reader));
     reader.data = null;
     GameCore2.setBitBuffer(bytes);
     // Header: columns, rows, animation count, bits per tile, options, tile width, tile height, 8
@@ -2116,16 +2116,16 @@ class TileMapRenderer implements Renderable, GameTextTable
       int paletteRes = GameCore2.readBits(16);
       layerInfo[(base + 16)] = paletteRes;
       byte[] palette = readKey(paletteRes);
-      sheetSprites[(layer * 2)] = GameCore2.recolorImageSet(sheet, palette, -1);
+      sheetSprites[(layer * 2)] = GameCore2.patchTileSet(sheet, palette, -1);
       if (((layerInfo[base] & 0x2) != 0) && (variant != -1))
-        sheetSprites[(layer * 2 + 1)] = GameCore2.recolorImageSet(sheet, palette, variant);
+        sheetSprites[(layer * 2 + 1)] = GameCore2.patchTileSet(sheet, palette, variant);
     }
     else
     {
       layerInfo[(base + 16)] = -1;
       sheetSprites[(layer * 2)] = sheet;
       if (((layerInfo[base] & 0x2) != 0) && (variant != -1))
-        sheetSprites[(layer * 2 + 1)] = GameCore2.recolorImageSet(sheet, GameCore2.extractPalette(sheet.imageData), variant);
+        sheetSprites[(layer * 2 + 1)] = GameCore2.patchTileSet(sheet, GameCore2.extractBytes(sheet.imageData), variant);
     }
     // Options 0x4 and 0x10 each add an 8-bit tile id.
     if ((options & 0x4) != 0)
@@ -2271,7 +2271,7 @@ class TileMapRenderer implements Renderable, GameTextTable
     sheetSprites[(layer * 2)] = sheet;
     sheetSprites[(layer * 2 + 1)] = attrSheet;
     layers[layer] = new GridLayer(layerInfo[(base + 1)], layerInfo[(base + 2)], sheetSprites[(layer * 2)], layerInfo[(base + 6)], layerInfo[(base + 7)]);
-    GameCore2.setLayerWindow(layers[layer], layerInfo[(base + 10)], layerInfo[(base + 11)], layerInfo[(base + 12)], layerInfo[(base + 13)]);
+    GameCore2.scrollView(layers[layer], layerInfo[(base + 10)], layerInfo[(base + 11)], layerInfo[(base + 12)], layerInfo[(base + 13)]);
     for (int row = 0; row < layerInfo[(base + 2)]; row++)
     {
       for (int col = 0; col < layerInfo[(base + 1)]; col++)
@@ -2349,7 +2349,7 @@ class TileMapRenderer implements Renderable, GameTextTable
       else if (layerInfo[(base + 11)] > layerInfo[(base + 9)])
         layerInfo[(base + 11)] = layerInfo[(base + 9)];
     }
-    GameCore2.setLayerWindow(layers[layer], layerInfo[(base + 10)], layerInfo[(base + 11)], layerInfo[(base + 12)], layerInfo[(base + 13)]);
+    GameCore2.scrollView(layers[layer], layerInfo[(base + 10)], layerInfo[(base + 11)], layerInfo[(base + 12)], layerInfo[(base + 13)]);
   }
 
   public static void setCollisionAt(int layer, int px, int py, byte value)
@@ -2362,7 +2362,7 @@ class TileMapRenderer implements Renderable, GameTextTable
 
   public static void setLayerCell(int layer, int x, int y)
   {
-    GameCore2.setLayerViewport(layers[layer], x, y);
+    GameCore2.setViewOrigin(layers[layer], x, y);
   }
 
   /**
@@ -2506,8 +2506,8 @@ class TileMapRenderer implements Renderable, GameTextTable
 
   public static byte[] readBytes(int id)
   {
-    ByteSource reader = GameCore2.openReader(id);
-    byte[] bytes = GameCore2.readBytes(reader, GameCore2.getEntryLength(reader));
+    ByteSource reader = GameCore2.loadChunk(id);
+    byte[] bytes = GameCore2.readBytes(reader, GameCore2.sizeOf(reader));
     reader.data = null;
     return bytes;
   }
@@ -2517,7 +2517,7 @@ class TileMapRenderer implements Renderable, GameTextTable
    */
   public static byte[] readLengthPrefixed(int id)
   {
-    ByteSource reader = GameCore2.openReader(id);
+    ByteSource reader = GameCore2.loadChunk(id);
     GameCore2.readInt(reader);
     byte[] bytes = GameCore2.readBytes(reader, (reader.data[(reader.position++)] & 0xFF) + ((reader.data[(reader.position++)] & 0xFF) << 8) + ((reader.data[(reader.position++)] & 0xFF) << 16) + ((reader.data[(reader.position++)] & 0xFF) << 24));
 
@@ -2531,13 +2531,13 @@ class TileMapRenderer implements Renderable, GameTextTable
   public static byte[] readSkipped(int id)
   {
     byte[] bytes = null;
-    ByteSource reader = GameCore2.openReader(id);
+    ByteSource reader = GameCore2.loadChunk(id);
     for (int skip = 0; skip < 7; skip++)
     {
       byte skipped = reader.data[(reader.position++)];
     }
 
-    bytes = GameCore2.readBytes(reader, GameCore2.getEntryLength(reader) - 7);
+    bytes = GameCore2.readBytes(reader, GameCore2.sizeOf(reader) - 7);
 
     reader.data = null;
     return bytes;
@@ -2553,7 +2553,7 @@ class TileMapRenderer implements Renderable, GameTextTable
    */
   public static int[] readIntArray(int id)
   {
-    ByteSource reader = GameCore2.openReader(id);
+    ByteSource reader = GameCore2.loadChunk(id);
     GameCore2.readInt(reader);
     int count = (reader.data[(reader.position++)] & 0xFF) + ((reader.data[(reader.position++)] & 0xFF) << 8) + ((reader.data[(reader.position++)] & 0xFF) << 16) + ((reader.data[(reader.position++)] & 0xFF) << 24);
 
@@ -2577,17 +2577,17 @@ class TileMapRenderer implements Renderable, GameTextTable
    */
   public static byte[] readKey(int id)
   {
-    ByteSource reader = GameCore2.openReader(id);
+    ByteSource reader = GameCore2.loadChunk(id);
     GameCore2.readInt(reader);
     byte[] keyBytes = GameCore2.readBytes(reader, 48);
     byte[] schedule = new byte[48];
     int first = 0xFF000000 | (keyBytes[0] & 0xFF & 0xFF) << 16 | (keyBytes[1] & 0xFF & 0xFF) << 8 | keyBytes[2] & 0xFF & 0xFF;
-    GameCore2.writePaletteColor(schedule, 0, first & 0xFFFFFF);
+    GameCore2.writeRgb(schedule, 0, first & 0xFFFFFF);
     for (int slot = 1; slot < 16; slot++)
     {
       int color = 0xFF000000 | (keyBytes[slot * 3] & 0xFF & 0xFF) << 16 | (keyBytes[(slot * 3 + 1)] & 0xFF & 0xFF) << 8 | keyBytes[(slot * 3 + 2)] & 0xFF & 0xFF;
 
-      GameCore2.writePaletteColor(schedule, slot, color);
+      GameCore2.writeRgb(schedule, slot, color);
     }
     reader.data = null;
     return schedule;
@@ -2595,7 +2595,7 @@ class TileMapRenderer implements Renderable, GameTextTable
 
   public static ByteSource openResource(int id)
   {
-    return GameCore2.openReader(id);
+    return GameCore2.loadChunk(id);
   }
 
   /**
@@ -2623,7 +2623,7 @@ class TileMapRenderer implements Renderable, GameTextTable
       cacheValues[slot] = readBytes(id);
       break;
     case 6:
-      cacheValues[slot] = GameCore2.openReader(id);
+      cacheValues[slot] = GameCore2.loadChunk(id);
 
       break;
     }
@@ -2633,7 +2633,7 @@ class TileMapRenderer implements Renderable, GameTextTable
 
   public static short[] readShortArray(int id)
   {
-    ByteSource reader = GameCore2.openReader(id);
+    ByteSource reader = GameCore2.loadChunk(id);
     GameCore2.readInt(reader);
     int count = (reader.data[(reader.position++)] & 0xFF) + ((reader.data[(reader.position++)] & 0xFF) << 8) + ((reader.data[(reader.position++)] & 0xFF) << 16) + ((reader.data[(reader.position++)] & 0xFF) << 24);
 

@@ -1,5 +1,3 @@
-package unnamed;
-
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
@@ -12,7 +10,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-final class TileEngine implements GameConfig {
+final class GameCore2 implements Renderable {
     private static int crcTable[];
     private static int loadedBank;
     private static byte bankData[];
@@ -26,7 +24,7 @@ final class TileEngine implements GameConfig {
     private static boolean musicPaused = true;
     protected static boolean loopMusic = false;
     protected static PlayerListener playerListener = null;
-    private static ImageSet tileImages = null;
+    private static FrameSequence tileImages = null;
     private static int screenWidth, screenHeight;
     private static int bufferWidth, bufferHeight;
     private static Graphics canvasGraphics = null;
@@ -53,12 +51,12 @@ final class TileEngine implements GameConfig {
      * Rebuilds the PNG images of a tile set with new palette data and, if padding is not -1,
      * an added tRNS chunk; returns the original set on any error.
      */
-    public static ImageSet patchTileSet(ImageSet imageSet, byte newChunk[], int padding) {
+    public static FrameSequence patchTileSet(FrameSequence imageSet, byte newChunk[], int padding) {
         try {
-            int imageCount = imageSet.images.length;
-            ImageSet patched = new ImageSet(imageCount);
+            int imageCount = imageSet.frames.length;
+            FrameSequence patched = new FrameSequence(imageCount);
             for (int i = 0; i < imageCount; i++) {
-                int tileId = imageSet.baseIndex + i;
+                int tileId = imageSet.imageData + i;
                 ensureBank(tileId);
                 byte chunk[] = readChunk(tileId, cachedOffsets, cachedData);
                 byte paddedChunk[] = null;
@@ -117,7 +115,7 @@ final class TileEngine implements GameConfig {
                 updated[0 + chunkLength + 8 + 33 + 3] = (byte) crcChunk;
 
                 Image image = Image.createImage(updated, 0, updated.length);
-                patched.images[i] = image;
+                patched.frames[i] = image;
             }
             return patched;
         } catch (Exception ex) {
@@ -130,35 +128,35 @@ final class TileEngine implements GameConfig {
      * (viewX, viewY) to the buffer edges, plus the parts wrapped to row or column 0. Nothing is
      * drawn when the view lies wholly outside the layer.
      */
-    public static void drawLayer(TileLayer layer, Graphics graphics, int destX, int destY) {
-        if (layer.params[4] + layer.params[6] <= 0 || layer.params[4] >= layer.params[8] || layer.params[5] + layer.params[7] <= 0 || layer.params[5] >= layer.params[9])
+    public static void drawLayer(GridLayer layer, Graphics graphics, int destX, int destY) {
+        if (layer.layerParams[4] + layer.layerParams[6] <= 0 || layer.layerParams[4] >= layer.layerParams[8] || layer.layerParams[5] + layer.layerParams[7] <= 0 || layer.layerParams[5] >= layer.layerParams[9])
             return;
         // A view starting left of or above the layer is drawn shifted right or down, matching the
         // clamp in scrollView.
-        if (layer.params[4] < 0)
-            destX -= layer.params[4];
+        if (layer.layerParams[4] < 0)
+            destX -= layer.layerParams[4];
 
-        if (layer.params[5] < 0)
-            destY -= layer.params[5];
+        if (layer.layerParams[5] < 0)
+            destY -= layer.layerParams[5];
 
         if (layer.firstWidth > 0 && layer.firstHeight > 0)
-            GameScreen.drawRegion(graphics, tileImages.images[0], layer.viewX, layer.viewY, layer.firstWidth, layer.firstHeight, 0, destX, destY);
+            TileMapRenderer.drawRegionImage(graphics, tileImages.frames[0], layer.viewX, layer.viewY, layer.firstWidth, layer.firstHeight, 0, destX, destY, 20);
 
         if (layer.firstWidth > 0 && layer.secondHeight > 0)
-            GameScreen.drawRegion(graphics, tileImages.images[0], layer.viewX, 0, layer.firstWidth, layer.secondHeight, 0, destX, destY + layer.firstHeight);
+            TileMapRenderer.drawRegionImage(graphics, tileImages.frames[0], layer.viewX, 0, layer.firstWidth, layer.secondHeight, 0, destX, destY + layer.firstHeight, 20);
 
         if (layer.secondWidth > 0 && layer.secondHeight > 0)
-            GameScreen.drawRegion(graphics, tileImages.images[0], 0, 0, layer.secondWidth, layer.secondHeight, 0, destX + layer.firstWidth, destY + layer.firstHeight);
+            TileMapRenderer.drawRegionImage(graphics, tileImages.frames[0], 0, 0, layer.secondWidth, layer.secondHeight, 0, destX + layer.firstWidth, destY + layer.firstHeight, 20);
 
         if (layer.secondWidth > 0 && layer.firstHeight > 0)
-            GameScreen.drawRegion(graphics, tileImages.images[0], 0, layer.viewY, layer.secondWidth, layer.firstHeight, 0, destX + layer.firstWidth, destY);
+            TileMapRenderer.drawRegionImage(graphics, tileImages.frames[0], 0, layer.viewY, layer.secondWidth, layer.firstHeight, 0, destX + layer.firstWidth, destY, 20);
     }
 
-    public static void redrawLayer(TileLayer layer) {
+    public static void redrawLayer(GridLayer layer) {
         // Using 0x7fffffff as the previous position forces scrollView onto its full redraw path.
-        layer.params[10] = 0x7fffffff;
-        layer.params[11] = 0x7fffffff;
-        scrollView(layer, layer.params[4], layer.params[5], layer.params[6], layer.params[7]);
+        layer.layerParams[10] = 0x7fffffff;
+        layer.layerParams[11] = 0x7fffffff;
+        scrollView(layer, layer.layerParams[4], layer.layerParams[5], layer.layerParams[6], layer.layerParams[7]);
     }
 
     public static void releaseResources() {
@@ -173,18 +171,18 @@ final class TileEngine implements GameConfig {
         resetCache(-1);
     }
     
-    public static void disposeTileSet(ImageSet imageSet) {
-        if (imageSet == null || imageSet.images == null)
+    public static void disposeTileSet(FrameSequence imageSet) {
+        if (imageSet == null || imageSet.frames == null)
             return;
-        for (int i = 0; i < imageSet.images.length; i++)
-            imageSet.images[i] = null;
+        for (int i = 0; i < imageSet.frames.length; i++)
+            imageSet.frames[i] = null;
 
-        imageSet.images = null;
+        imageSet.frames = null;
     }
 
-    public static void clearLayerData(TileLayer layer) {
+    public static void clearLayerData(GridLayer layer) {
         layer.tiles = null;
-        layer.params = null;
+        layer.layerParams = null;
         layer.tileSet = null;
     }
 
@@ -199,18 +197,18 @@ final class TileEngine implements GameConfig {
         }
     }
 
-    public static ImageSet loadImageSet(int baseIndex, int extraCount) {
+    public static FrameSequence loadImageSet(int baseIndex, int extraCount) {
         ensureBank(baseIndex);
         int imageCount = extraCount + 1;
         byte chunk[] = null;
-        ImageSet imageSet = new ImageSet(imageCount);
+        FrameSequence imageSet = new FrameSequence(imageCount);
         for (int i = 0; i < imageCount; i++) {
             chunk = readChunk(baseIndex + i, cachedOffsets, cachedData);
             Image image = Image.createImage(chunk, 0, chunk.length);
-            imageSet.images[i] = image;
+            imageSet.frames[i] = image;
         }
 
-        imageSet.baseIndex = baseIndex;
+        imageSet.imageData = baseIndex;
         return imageSet;
     }
 
@@ -243,17 +241,17 @@ final class TileEngine implements GameConfig {
         return lastIndex & 0xffff | (bank & 0xff) << 16;
     }
 
-    public static int sizeOf(ByteReader byteReader) {
-        return chunkSize(byteReader.index);
+    public static int sizeOf(ByteSource byteReader) {
+        return chunkSize(byteReader.limit);
     }
 
     public static boolean isPaused() {
         return musicPaused;
     }
 
-    public static ByteReader loadChunk(int index) {
+    public static ByteSource loadChunk(int index) {
         ensureBank(index);
-        return new ByteReader(readChunk(index, bankOffsets, bankData), index);
+        return new ByteSource(readChunk(index, bankOffsets, bankData), index);
     }
 
     /**
@@ -313,8 +311,8 @@ final class TileEngine implements GameConfig {
 
     }
 
-    public static void initialize(MIDlet midlet, int screenWidth, int screenHeight, int vibrationFlag, int soundFlag) {
-        TileEngine.midlet = midlet;
+    public static void initialize(MIDlet midlet, int screenWidth, int screenHeight, int tileWidth, int tileHeight) {
+        GameCore2.midlet = midlet;
         // The "/h" index is kept as indexEntries and indexBytes. Setting loadedBank to -1 makes
         // the first ensureBank load its bank. This method must run before the others, since the
         // CRC table and index are built here.
@@ -324,21 +322,19 @@ final class TileEngine implements GameConfig {
         loadedBank = -1;
         random = new Random();
         buildCrcTable();
-        TileEngine.screenWidth = screenWidth;
-        TileEngine.screenHeight = screenHeight;
-        int tileWidth = 12;
-        int tileHeight = 12;
+        GameCore2.screenWidth = screenWidth;
+        GameCore2.screenHeight = screenHeight;
         // The buffer is created only on the first call, and later calls keep its size even if the
         // screen size differs.
         if (tileImages == null) {
-            // The buffer covers the screen rounded up to whole 12-pixel tiles plus two more. A
-            // 176×208 screen gives 17×12 = 204 by 20×12 = 240.
+            // The buffer covers the screen rounded up to whole tiles plus two more. A 240×320
+            // screen with 24-pixel tiles gives 12×24 = 288 by 16×24 = 384.
             bufferWidth = (screenWidth / tileWidth + 2 + (screenWidth % tileWidth > 0 ? 1: 0)) * tileWidth;
             bufferHeight = (screenHeight / tileHeight + 2 + (screenHeight % tileHeight > 0 ? 1: 0)) * tileHeight;
-            tileImages = new ImageSet(1);
+            tileImages = new FrameSequence(1);
             Image image = Image.createImage(bufferWidth, bufferHeight);
-            tileImages.images[0] = image;
-            canvasGraphics = tileImages.images[0].getGraphics();
+            tileImages.frames[0] = image;
+            canvasGraphics = tileImages.frames[0].getGraphics();
         }
     }
 
@@ -362,24 +358,7 @@ final class TileEngine implements GameConfig {
      * leaves the data partly filled.
      */
     private static boolean loadResource(String resource) {
-        Class midletClass;
-        if(midlet instanceof  XMessage) {
-            try {
-                midletClass = Class.forName("javax.wireless.messaging.TextMessage");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-        } else {
-            if(midlet instanceof XConnection) {
-                try {
-                    midletClass = Class.forName("javax.wireless.messaging.MessageConnection");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            } else {
-                midletClass = midlet.getClass();
-            }
-        }
+        Class midletClass = midlet.getClass();
         DataInputStream dataInputStream = new DataInputStream(midletClass.getResourceAsStream(resource));
         bankOffsets = null;
         bankData = null;
@@ -422,13 +401,13 @@ final class TileEngine implements GameConfig {
             if (cachedOffsets == null) {
                 // loadResource overwrites the current bank fields, so they are saved and restored
                 // around it.
-                int bankOffsets[] = TileEngine.bankOffsets;
-                byte bankData[] = TileEngine.bankData;
+                int bankOffsets[] = GameCore2.bankOffsets;
+                byte bankData[] = GameCore2.bankData;
                 loadResource(label);
-                cachedOffsets = TileEngine.bankOffsets;
-                cachedData = TileEngine.bankData;
-                TileEngine.bankOffsets = bankOffsets;
-                TileEngine.bankData = bankData;
+                cachedOffsets = GameCore2.bankOffsets;
+                cachedData = GameCore2.bankData;
+                GameCore2.bankOffsets = bankOffsets;
+                GameCore2.bankData = bankData;
             }
             return;
         }
@@ -452,24 +431,7 @@ final class TileEngine implements GameConfig {
             // playing and not restarted.
             if (musicPlayer == null || musicPlayer.getState() == 0 || musicPlayer.getState() == 300) {
                 stopMusic();
-                Class midletClass;
-                if(midlet instanceof  XMessage) {
-                    try {
-                        midletClass = Class.forName("javax.wireless.messaging.TextMessage");
-                    } catch (ClassNotFoundException e) {
-                        throw new NoClassDefFoundError(e.getMessage());
-                    }
-                } else {
-                    if(midlet instanceof XConnection) {
-                        try {
-                            midletClass = Class.forName("javax.wireless.messaging.MessageConnection");
-                        } catch (ClassNotFoundException e) {
-                            throw new NoClassDefFoundError(e.getMessage());
-                        }
-                    } else {
-                        midletClass = midlet.getClass();
-                    }
-                }
+                Class midletClass = midlet.getClass();
                 musicPlayer = Manager.createPlayer(midletClass.getResourceAsStream(музыка), "audio/midi");
                 if (playerListener != null)
                     musicPlayer.addPlayerListener(playerListener);
@@ -484,19 +446,22 @@ final class TileEngine implements GameConfig {
         }
     }
 
-    private static void drawTile(TileLayer layer, int destX, int destY, int tileIndex, int transform) {
-        int tileWidth = layer.params[2];
-        int tileHeight = layer.params[3];
-        // Tile numbers start at 1, and the destination is snapped to the tile grid.
+    private static void drawTile(GridLayer layer, int destX, int destY, int tileIndex, int transform) {
+        int tileWidth = layer.layerParams[2];
+        int tileHeight = layer.layerParams[3];
+        // Tile numbers start at 1; tile 0 is left undrawn. The destination is snapped to the tile
+        // grid.
+        if (tileIndex == 0)
+            return;
         tileIndex -= 1;
         destX = destX / tileWidth * tileWidth;
         destY = destY / tileHeight * tileHeight;
-        int tilesPerRow = layer.tileSet.images[0].getWidth() / tileWidth;
+        int tilesPerRow = layer.tileSet.frames[0].getWidth() / tileWidth;
         int src2 = tileIndex / tilesPerRow;
         int src1 = tileIndex % tilesPerRow;
         int srcY = src2 * tileWidth;
         int srcX = src1 * tileHeight;
-        GameScreen.drawRegion(canvasGraphics, layer.tileSet.images[0], srcX, srcY, tileWidth, tileHeight, transform, destX, destY);
+        TileMapRenderer.drawRegionImage(canvasGraphics, layer.tileSet.frames[0], srcX, srcY, tileWidth, tileHeight, transform, destX, destY, 20);
     }
 
     /**
@@ -514,7 +479,7 @@ final class TileEngine implements GameConfig {
         return result;
     }
 
-    public static byte[] readBytes(ByteReader byteReader, int size) {
+    public static byte[] readBytes(ByteSource byteReader, int size) {
         byte bytes[] = null;
         bytes = new byte[size];
         System.arraycopy(byteReader.data, byteReader.position, bytes, 0, bytes.length);
@@ -522,7 +487,7 @@ final class TileEngine implements GameConfig {
         return bytes;
     }
 
-    public static int readInt(ByteReader byteReader) {
+    public static int readInt(ByteSource byteReader) {
         // Little-endian: bytes 01 02 00 00 give 513.
         int result = (byteReader.data[byteReader.position++] & 0xff) +
                 ((byteReader.data[byteReader.position++] & 0xff) << 8) +
@@ -546,17 +511,17 @@ final class TileEngine implements GameConfig {
         }
     }
 
-    public static void setTile(TileLayer layer, int column, int row, int tileIndex, int transform) {
-        int tileWidth = layer.params[2];
-        int tileHeight = layer.params[3];
+    public static void setTile(GridLayer layer, int column, int row, int tileIndex, int transform) {
+        int tileWidth = layer.layerParams[2];
+        int tileHeight = layer.layerParams[3];
         // The cell stores the transform in the high byte and the tile in the low byte.
-        layer.tiles[row * layer.params[0]+ column] = (short) ((transform & 0xff) << 8 | tileIndex & 0xff);
-        int tileX = column * layer.params[2];
-        int tileY = row * layer.params[3];
-        int regionLeft = layer.params[4] / tileWidth * tileWidth;
-        int regionTop = layer.params[5] / tileHeight * tileHeight;
-        int regionRight = layer.params[4] + layer.params[6];
-        int regionBottom = layer.params[5] + layer.params[7];
+        layer.tiles[row * layer.layerParams[0]+ column] = (short) ((transform & 0xff) << 8 | tileIndex & 0xff);
+        int tileX = column * layer.layerParams[2];
+        int tileY = row * layer.layerParams[3];
+        int regionLeft = layer.layerParams[4] / tileWidth * tileWidth;
+        int regionTop = layer.layerParams[5] / tileHeight * tileHeight;
+        int regionRight = layer.layerParams[4] + layer.layerParams[6];
+        int regionBottom = layer.layerParams[5] + layer.layerParams[7];
         regionRight = (regionRight / tileWidth + (regionRight % tileWidth > 0 ? 1 : 0)) * tileWidth;
         regionBottom = (regionBottom / tileHeight + (regionBottom % tileHeight > 0 ? 1 : 0)) * tileHeight;
         // Only a cell inside the tile-aligned view is drawn into the buffer now; others appear
@@ -573,7 +538,7 @@ final class TileEngine implements GameConfig {
     }
 
     public static void setBitBuffer(byte buffer[]) {
-        TileEngine.bitBuffer = buffer;
+        GameCore2.bitBuffer = buffer;
         bitPosition = 0;
     }
 
@@ -610,7 +575,7 @@ final class TileEngine implements GameConfig {
         return musicPaused;
     }
 
-    public static void setViewOrigin(TileLayer layer, int scrollX, int scrollY) {
+    public static void setViewOrigin(GridLayer layer, int scrollX, int scrollY) {
         layer.scrollX = scrollX;
         layer.scrollY = scrollY;
     }
@@ -620,34 +585,34 @@ final class TileEngine implements GameConfig {
      * params[11]) exposed. params[4..7] hold view x, y, width and height; params[8] and [9] the
      * layer bounds; params[2] and [3] the tile size; params[0] the tiles per row.
      */
-    public static void scrollView(TileLayer layer, int newX, int newY, int width, int height) {
+    public static void scrollView(GridLayer layer, int newX, int newY, int width, int height) {
         int viewWidth = width;
         int viewHeight = height;
         if (viewWidth > screenWidth) viewWidth = screenWidth;
         if (viewHeight > screenHeight) viewHeight = screenHeight;
         // While the 0x7fffffff marker set by redrawLayer is present it is kept, so the delta below
         // exceeds a tile and the full redraw runs.
-        if (layer.params[10] != 0x7fffffff) {
-            layer.params[10] = layer.params[4];
-            layer.params[11] = layer.params[5];
+        if (layer.layerParams[10] != 0x7fffffff) {
+            layer.layerParams[10] = layer.layerParams[4];
+            layer.layerParams[11] = layer.layerParams[5];
         }
-        layer.params[4] = newX;
-        layer.params[5] = newY;
-        layer.params[6] = viewWidth;
-        layer.params[7] = viewHeight;
-        TileLayer layer2 = layer;
-        int tileWidth = layer2.params[2];
-        int tileHeight = layer2.params[3];
-        int scrollX = layer2.params[4];
-        int scrollY = layer2.params[5];
-        int viewW = layer2.params[6];
-        int viewH = layer2.params[7];
-        if  (scrollX >= layer2.params[8] || scrollY >= layer2.params[9] || scrollX + viewW <= 0 || scrollY + viewH <= 0) {
+        layer.layerParams[4] = newX;
+        layer.layerParams[5] = newY;
+        layer.layerParams[6] = viewWidth;
+        layer.layerParams[7] = viewHeight;
+        GridLayer layer2 = layer;
+        int tileWidth = layer2.layerParams[2];
+        int tileHeight = layer2.layerParams[3];
+        int scrollX = layer2.layerParams[4];
+        int scrollY = layer2.layerParams[5];
+        int viewW = layer2.layerParams[6];
+        int viewH = layer2.layerParams[7];
+        if  (scrollX >= layer2.layerParams[8] || scrollY >= layer2.layerParams[9] || scrollX + viewW <= 0 || scrollY + viewH <= 0) {
             return;
         }
 
-        int deltaX = scrollX - layer2.params[10];
-        int deltaY = scrollY - layer2.params[11];
+        int deltaX = scrollX - layer2.layerParams[10];
+        int deltaY = scrollY - layer2.layerParams[11];
         if (deltaX == 0 && deltaY == 0) {
             return;
         }
@@ -665,12 +630,12 @@ final class TileEngine implements GameConfig {
             scrollY = 0;
             clampEdges = clampEdges | 0x8;
         }
-        if (scrollX + viewW >= layer2.params[8]) {
-            viewW = layer2.params[8] - scrollX;
+        if (scrollX + viewW >= layer2.layerParams[8]) {
+            viewW = layer2.layerParams[8] - scrollX;
             clampEdges = clampEdges | 0x2;
         }
-        if (scrollY + viewH >= layer2.params[9]) {
-            viewH = layer2.params[9] - scrollY;
+        if (scrollY + viewH >= layer2.layerParams[9]) {
+            viewH = layer2.layerParams[9] - scrollY;
             clampEdges = clampEdges | 0x4;
         }
 
@@ -684,8 +649,8 @@ final class TileEngine implements GameConfig {
             int drawX = 0;
             int drawY = 0;
 
-            int tw = layer2.params[2];
-            int th = layer2.params[3];
+            int tw = layer2.layerParams[2];
+            int th = layer2.layerParams[3];
 
             layer2.viewX = (layer2.viewX + deltaX + bufferWidth) % bufferWidth;
             layer2.viewY = (layer2.viewY + deltaY + bufferHeight) % bufferHeight;
@@ -722,12 +687,12 @@ final class TileEngine implements GameConfig {
                     startTileY = scrollY / th;
                     int endTileY = (scrollY + viewH - 1) / th;
                     drawY = layer2.viewY;
-                    int rowOffset = startTileY * layer2.params[0];
+                    int rowOffset = startTileY * layer2.layerParams[0];
                     int tY = startTileY;
                     while (tY <= endTileY) {
                         short tile = layer2.tiles[rowOffset + startTileX];
                         drawTile(layer2, drawX, drawY, tile & 0xff, tile >> 8 & 0xff);
-                        rowOffset += layer2.params[0];
+                        rowOffset += layer2.layerParams[0];
                         drawY = (drawY + th + bufferHeight) % bufferHeight;
                         tY++;
                     }
@@ -763,7 +728,7 @@ final class TileEngine implements GameConfig {
                     int firstTileX = scrollX / tw;
                     int lastTileX = (scrollX + viewW - 1) / tw;
                     drawX = layer2.viewX;
-                    int rowOffset = startTileY * layer2.params[0];
+                    int rowOffset = startTileY * layer2.layerParams[0];
                     int tX = firstTileX;
                     while (tX <= lastTileX) {
                         short tile = layer2.tiles[rowOffset + tX];
@@ -789,7 +754,7 @@ final class TileEngine implements GameConfig {
             int lastTileX = (scrollX + viewW - 1) / tileWidth;
             int firstTileY = scrollY / tileHeight;
             int lastTileY = (scrollY + viewH - 1) / tileHeight;
-            int rowOffset = firstTileY * layer2.params[0];
+            int rowOffset = firstTileY * layer2.layerParams[0];
             // The buffer origin restarts at the layer's scrollX rounded up to a tile, and the
             // sub-tile offset is added after drawing.
             layer2.viewX = (layer2.scrollX / tileWidth + (layer2.scrollX % tileWidth > 0 ? 1 : 0)) * tileWidth;
@@ -802,7 +767,7 @@ final class TileEngine implements GameConfig {
                     drawTile(layer2, drawX, drawY, tile & 0xff, tile >> 8 & 0xff);
                     drawX += tileWidth;
                 }
-                rowOffset += layer2.params[0];
+                rowOffset += layer2.layerParams[0];
                 drawY += tileHeight;
             }
             layer2.viewX += scrollX % tileWidth;
@@ -818,8 +783,8 @@ final class TileEngine implements GameConfig {
         }
 
         // The clamped position is stored as the previous one for the next delta.
-        layer.params[10] = scrollX;
-        layer.params[11] = scrollY;
+        layer.layerParams[10] = scrollX;
+        layer.layerParams[11] = scrollY;
     }
 
     public static synchronized void stopMusic() {

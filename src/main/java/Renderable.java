@@ -1,0 +1,5 @@
+/**
+ * Marks the game's own classes; it declares nothing.
+ */
+interface Renderable {
+}
