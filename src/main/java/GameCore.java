@@ -1743,7 +1743,7 @@ implements Renderable {
 				GameCore.screenParams[11] = GameCore.validateSave() ? 1 : 0;
 				GameCore.screenParams[0] = 9;
 				GameCore.screenParams[3] = GameCore.screenParams[3] | 2;
-				GameCanvas.setScreen(0);
+				GameCanvas.startOverlay(0);
 				return;
 			}
 			case 13: {

@@ -83,8 +83,11 @@ interface GameTextTable {
     // 153 Txt_GustVivi: status (11) labels 1 to 9, name 4; elements (12) title 10, name 11;
     // ticker 12
     "状态\n等级\n经验\n下级\n古斯特\n生命\n/\n攻\n防\n×\n精灵\n薇薇\n左右键翻页，返回键继续游戏。\n",
-    // 154 Txt_Instructions: title, ticker, the help pages from 2, the loading text from 9
-    "游戏帮助\n上下键翻看说明。\n方向键：移动\n确认键：攻击、对话\n0键：切换元素\n*键：状态菜单\n#键：开关音乐\n软键：地精商店\n打倒敌人获得经验\n载入中……\n冒险开始了！\n",
+    // 154 Txt_Instructions: title, ticker, the help pages 2 to 17, the loading text 18 and 19
+    "游戏帮助\n上下键翻看说明。\n方向键：移动\n确认键：攻击\n确认键：调查、对话\n0键：切换元素\n*键：状态菜单\n"
+        + "#键：开关音乐\n左右软键：地精商店\n打倒敌人获得经验，\n经验满了就会升级。\n捡起金币和药水。\n"
+        + "金币可在鼹鼠处购物。\n生命为零时会倒下，\n药水能自动救命。\n走到地图边缘，\n就能进入下一个区域。\n"
+        + "祝你冒险愉快！\n载入中……\n冒险开始了！\n",
     // 155 Txt_Words: menu title, yes, no, menu choices 4 5 7 8, title lines 9 and 10, ticker
     // 11 and 12
     "主菜单\n是\n否\n设置\n开始游戏\n游戏帮助\n选项\n关于\n退出游戏\n版权所有\n按任意键开始\n上下键选择，确认键进入。\n按#键开关音乐。\n",

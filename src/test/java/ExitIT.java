@@ -1,0 +1,25 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ExitIT {
+  @Test
+  public void noReturnsAndYesEndsTheMidlet() throws Exception {
+    Phone phone = Phone.start().toMainMenu();
+    phone.press(Phone.UP);
+    phone.press(Phone.FIRE);
+    phone.waitState(8);
+    phone.press(Phone.DOWN);
+    phone.press(Phone.FIRE);
+    phone.waitState(2);
+    phone.press(Phone.UP);
+    phone.press(Phone.FIRE);
+    phone.waitState(8);
+    phone.press(Phone.FIRE);
+    long end = System.currentTimeMillis() + 5000;
+    while (!(Boolean) phone.get("GameCanvas", "finished") && System.currentTimeMillis() < end)
+      Thread.sleep(50);
+    assertEquals(Boolean.TRUE, phone.get("GameCanvas", "finished"));
+    assertEquals(Boolean.FALSE, phone.get("GameCanvas", "running"));
+  }
+}
