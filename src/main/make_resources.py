@@ -62,21 +62,35 @@ def colour(i):
 
 BOX = bytes((0x00, 0xF8, 0xF0, 0x00, 0xF8, 0xF0, 0x10, 0x10))     # entry at (-8,-16), box A 16x16
 LOOP_BOX = bytes((0xA0, 0x01, 0x01, 0x00)) + BOX                  # looping, one frame, box A
-ATTACK = bytes((0x20, 0x01, 0x02, 0x00, 0x08, 0xF8, 0xF0, 0x00,  # once, box A, trailer box
-                0xF0, 0xF0, 0x20, 0x20, 0xF8, 0xF0, 0x10, 0x10))
+ONCE_BOX = bytes((0x20, 0x01, 0x01, 0x00)) + BOX                  # the same, played once
+
+
+def attack(x, y, w, h):
+    """Played once, box A, and a trailer box that reaches x, y, w, h from the position."""
+    return bytes((0x20, 0x01, 0x02, 0x00, 0x08, 0xF8, 0xF0, 0x00, x & 0xFF, y & 0xFF, w, h)) + BOX[4:]
+
+
+ATTACK = attack(-16, -16, 32, 32)
 
 GUST_LOOPS = (0, 3, 6, 9, 29, 49)                                 # stand and walk records
-GUST_ATTACKS = (69, 76, 83, 90, 97, 104, 111, 118, 125)
-ENEMY_LOOPS = (27, 30, 34, 43, 60)                                # stand, walk, hurt and objects
+GUST_ATTACKS = {69: attack(-20, -16, 40, 48), 76: attack(-20, -16, 40, 48), 83: attack(-20, -16, 40, 48),
+                90: attack(-8, -32, 48, 40), 97: attack(-8, -32, 48, 40), 104: attack(-8, -32, 48, 40),
+                111: attack(-20, -56, 40, 56), 118: attack(-20, -56, 40, 56), 125: attack(-20, -56, 40, 56)}
+ENEMY_LOOPS = (27, 30, 34, 43)                                    # stand and walk
+ENEMY_ONCE = (60,)                                                # hurt
 ENEMY_ATTACKS = (0, 9, 18)
+ITEM_LOOPS = (0, 14, 16, 18, 20, 23, 25)                          # Interface: drops and objects
 
 
-def animation(loops, attacks):
-    data = bytearray(b"\x80\x01\x00\x00" * 300)
+def animation(loops, attacks, once=()):
+    data = bytearray(b"\x00\x01\x00\x00" * 300)                    # one frame, played once
     for k in loops:
         data[4 * k:4 * k + len(LOOP_BOX)] = LOOP_BOX
+    for k in once:
+        data[4 * k:4 * k + len(ONCE_BOX)] = ONCE_BOX
     for k in attacks:
-        data[4 * k:4 * k + len(ATTACK)] = ATTACK
+        record = attacks[k] if isinstance(attacks, dict) else ATTACK
+        data[4 * k:4 * k + len(record)] = record
     return bytes(data)
 
 
@@ -97,11 +111,30 @@ def enemy(kind, flag=0):
     return 0x8000 | kind << 6 | flag
 
 
-LEVEL = [  # header, x, y, w, h (pixels)
+def gate(to):
+    return 0x4000 | to
+
+
+def event(text, touch=True):
+    return 0xA000 | (0x1000 if touch else 0) | (text - 117)
+
+
+LEVEL = [  # the first room, map 71, and its copy 82: header, x, y, w, h (pixels)
     (0x0000, 0, 0, 240, 288),          # walkable area
-    (enemy(19), 120, 120, 8, 8),       # the hero's spawn point
-    (enemy(12, 1), 120, 40, 8, 8),     # a Goblin
-    (0xC000 | 1 << 6 | 1, 60, 120, 8, 8),  # an Elixir
+    (enemy(19), 120, 136, 8, 8),       # the hero's spawn point
+    (enemy(7, 1), 120, 96, 8, 8),      # a Frog
+    (0xC000 | 1 << 6 | 1, 40, 120, 8, 8),  # three Elixirs
+    (0xC000 | 1 << 6 | 2, 60, 120, 8, 8),
+    (0xC000 | 1 << 6 | 3, 80, 120, 8, 8),
+    (event(123), 24, 224, 24, 24),     # a dialog with a face, once
+    (gate(72), 228, 120, 12, 48),      # the right edge leads to map 72
+]
+
+ROOM2 = [  # map 72
+    (0x0000, 0, 0, 240, 288),
+    (gate(71), 0, 120, 12, 48),        # back to map 71
+    (0x6001, 180, 60, 24, 24),         # a healing point, where the game keeps its checkpoint
+    (enemy(7, 2), 160, 200, 8, 8),
 ]
 
 
@@ -137,12 +170,14 @@ MENUS = [
 
 # C_GameData rows: image, regions, animation, orientation row, idle record, extra images
 ASSETS = [
-    (58, 179, 11, 0, -1, 0), (60, 181, 12, 0, 6, 0), (52, 173, 5, 0, -1, 0),
+    (58, 179, 11, 0, -1, 0), (60, 181, 12, 0, 20, 0), (52, 173, 5, 0, -1, 0),
     (53, 174, 6, 0, -1, 0), (54, 175, 7, 0, 4, 0), (62, 183, 14, 0, -1, 0),
     (57, 178, 10, 24, 27, 0),  # 6 Goblin
+    (55, 176, 8, 24, 27, 0),   # 7 Frog
 ]
 
-ENEMY_ROW = (6, -1, 60, 20, 2, 0, 2, 4, -1, 0, 0, 10, 0, -1, 0, 0)
+ENEMY_ROW = (6, -1, 24, 16, 1, 0, 2, 4, -1, 0, 0, 10, 0, -1, 0, 0)
+ENEMIES = [ENEMY_ROW] * 7 + [(7,) + ENEMY_ROW[1:6] + (1,) + ENEMY_ROW[7:]] + [ENEMY_ROW] * 20  # 7: Frog
 OBJECT_ROW = (1, -1, 4, 0, -1)
 
 ORIENT = ([0, 0, 0, 2] + [0] * 4 + [0, 0, 0, 2] + [6, 3, 0, 3] + [49, 29, 9, 29]
@@ -153,6 +188,7 @@ ORIENT = ([0, 0, 0, 2] + [0] * 4 + [0, 0, 0, 2] + [6, 3, 0, 3] + [49, 29, 9, 29]
 PATHS = [0, 1, 2, 3, 1, 2, 3, 0, 2, 3, 0, 1, 3, 0, 1, 2] + [0] * 12 + [3, 0, 4, 0, 5, 0]
 BONUS = [2] * 16 + [0] * 7 + [5] * 5 + [-1] * 18
 FACES = list(range(24, 43)) + [32]
+ONCE = range(120, 138)                                            # dialogs shown only once
 SHEETS = (48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 68, 69, 70)  # of D_ 169-189
 
 # ---- music ---------------------------------------------------------------------------------
@@ -176,20 +212,23 @@ def main():
           + b"".join(struct.pack("<I", 8 + 4 * len(records) + 3 * i) for i in range(len(records) - 1))
           + struct.pack("<I", 8 + 4 * len(records) + len(index)) + index)
 
-    anims = [animation(GUST_LOOPS, GUST_ATTACKS) if i == 11 else animation(ENEMY_LOOPS, ENEMY_ATTACKS)
-             for i in range(21)]
-    manager = bytes((46, 43)) + struct.pack(">HH", 64, 64) + bytes(4 * 46) + bytes(6)
+    anims = [animation(ENEMY_LOOPS, ENEMY_ATTACKS, ENEMY_ONCE) for i in range(21)]
+    anims[11] = animation(GUST_LOOPS, GUST_ATTACKS)
+    anims[12] = animation(ITEM_LOOPS, ())
+    once = sum(1 << (47 - (code - 117)) for code in ONCE)
+    manager = bytes((46, 43)) + struct.pack(">HH", 64, 64) + bytes(4 * 46) + once.to_bytes(6, "big")
     write("a", container(anims + [manager]))
 
     write("i", container([png(*IMAGES[i], colour(i)) for i in range(22, 71)]))
 
     maps = {i: tile_map(10, 12, records=LEVEL) for i in range(71, 112)}
+    maps[72] = tile_map(10, 12, records=ROOM2)
     maps.update({112: tile_map(10, 28), 113: tile_map(10, 14), 114: tile_map(8, 6),
                  115: tile_map(8, 5), 116: tile_map(8, 5)})
     bank_b = [maps[i] for i in range(71, 117)]
     bank_b += [b"\0"] * 43 + [b"\0"]                                   # 117-159 texts, 160 manifest
-    bank_b += [table(BONUS), table(ENEMY_ROW * 28), table(FACES),
-               table([v for row in ASSETS for v in row] + list(ASSETS[6]) * 24 + [0, 0, 0]),
+    bank_b += [table(BONUS), table([v for row in ENEMIES for v in row]), table(FACES),
+               table([v for row in ASSETS for v in row] + list(ASSETS[6]) * (31 - len(ASSETS)) + [0, 0, 0]),
                table([v for row in MENUS for v in row]), table(OBJECT_ROW * 20),
                table(ORIENT), table(PATHS)]
     for sheet in SHEETS:                                                # D_: region 0, at most 24x32

@@ -966,8 +966,8 @@ class PlayerEntity extends Sprite implements Renderable {
         GameCore.updateVisibility();
 
         // recoverTimer counts successful moves. After 8 the player switches to mode 2 with a step
-        // of 1792 (7 px) instead of 1280 (5 px). update() resets the counter and speed when the
-        // player stops.
+        // of 1792 (7 px) instead of 1280 (5 px). getBaseOffset() resets the counter and speed when
+        // the player stops.
         this.recoverTimer--;
         if (this.recoverTimer <= 0) {
             this.recoverTimer = 0;
@@ -1135,7 +1135,7 @@ class PlayerEntity extends Sprite implements Renderable {
         this.stateFlags = 1;
     }
 
-    public int update() {
+    public int getBaseOffset() {
         int dx, dy;
         int dir;
         // With FLAG_MOVING set the player is not updated at all.

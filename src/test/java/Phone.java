@@ -21,17 +21,30 @@ class Phone {
     this.loader = loader;
   }
 
+  static final String JAR = System.getProperty("midlet.jar", "target/rpg240-1.0.0.jar");
+
   /** Starts the jar with an empty record store and waits for the game canvas to run. */
   static Phone start() throws Exception {
-    String jar = System.getProperty("midlet.jar", "target/rpg240-1.0.0.jar");
-    final String[] args = {"--device", "phone240/device.xml", "--rms", "memory", jar};
+    final String[] args = {"--device", "phone240/device.xml", "--rms", "memory", JAR};
     Thread host = new Thread(() -> Headless.main(args), "host");
     host.setDaemon(true);
     host.start();
+    return started(null);
+  }
+
+  /** Starts the jar again in the same host, which keeps its record stores. */
+  Phone restart() throws Exception {
+    Field common = org.microemu.app.Common.class.getDeclaredField("instance");
+    common.setAccessible(true);
+    ((org.microemu.app.Common) common.get(null)).initMIDlet(true);
+    return started(loader);
+  }
+
+  private static Phone started(ClassLoader old) throws Exception {
     long end = System.currentTimeMillis() + 30000;
     while (System.currentTimeMillis() < end) {
       MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-      if (midlet != null && midlet.getClass().getName().equals("MainApp")) {
+      if (midlet != null && midlet.getClass().getName().equals("MainApp") && midlet.getClass().getClassLoader() != old) {
         Phone phone = new Phone(midlet.getClass().getClassLoader());
         if (phone.get("GameCanvas", "display") != null)
           return phone;
@@ -128,6 +141,76 @@ class Phone {
     int[] pixels = new int[240 * 320];
     image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
     return pixels;
+  }
+
+  private Object slot(int i) throws Exception {
+    return ((Object[]) get("GameCore", "spriteSlots"))[i];
+  }
+
+  int spriteInt(Object sprite, String name) throws Exception {
+    Field f = type("Sprite").getDeclaredField(name);
+    f.setAccessible(true);
+    return f.getInt(sprite);
+  }
+
+  /** The hero's map position in pixels. */
+  int[] hero() throws Exception {
+    Object hero = get("GameCore", "player");
+    return new int[] {spriteInt(hero, "cacheKey") >> 8, spriteInt(hero, "lastKey") >> 8};
+  }
+
+  /** The map position of the first live sprite of a kind (1 enemy, 3 object, 6 drop), or null. */
+  int[] find(int kind) throws Exception {
+    for (int i = 2; i < 16; i++) {
+      Object e = slot(i);
+      if ((spriteInt(e, "stateFlags") & 0x10) != 0 && spriteInt(e, "kind") == kind)
+        return new int[] {spriteInt(e, "cacheKey") >> 8, spriteInt(e, "lastKey") >> 8};
+    }
+    return null;
+  }
+
+  /** A 32-bit value of the save data, as TileMapRenderer reads it (5 exp, 20 gold). */
+  int saveInt(int offset) throws Exception {
+    return (Integer) call("TileMapRenderer", "readInt", saveData(), offset);
+  }
+
+  void setSaveInt(int offset, int value) throws Exception {
+    call("TileMapRenderer", "writeInt", saveData(), offset, value);
+  }
+
+  int hp() throws Exception {
+    return ((Number) call("TileMapRenderer", "readShort", saveData(), 2)).intValue();
+  }
+
+  /** Walks the hero with the arrow keys until it stands within 4 px of a point, or stops. */
+  void walkTo(int x, int y) throws Exception {
+    walkAxis(0, x, LEFT, RIGHT);
+    walkAxis(1, y, UP, DOWN);
+  }
+
+  private void walkAxis(int axis, int target, int less, int more) throws Exception {
+    Canvas c = canvas();
+    Method pressed = c.getClass().getMethod("keyPressed", int.class);
+    Method released = c.getClass().getMethod("keyReleased", int.class);
+    int start = hero()[axis];
+    if (Math.abs(start - target) <= 4)
+      return;
+    int key = code(start > target ? less : more);
+    pressed.invoke(c, key);
+    long end = System.currentTimeMillis() + 6000;
+    int last = start, still = 0;
+    while (System.currentTimeMillis() < end && state() == 19) {
+      int now = hero()[axis];
+      if (Math.abs(now - target) <= 4 || (start > target ? now < target : now > target))
+        break;
+      still = now == last ? still + 1 : 0;
+      if (still > 40)
+        break;
+      last = now;
+      Thread.sleep(10);
+    }
+    released.invoke(c, key);
+    Thread.sleep(150);
   }
 
   /** Waits until the game reaches a screen state. */
