@@ -96,9 +96,10 @@ def animation(loops, attacks, once=()):
 
 # ---- maps (W_, ids 71 to 116) ------------------------------------------------------------------
 
-def tile_map(cols, rows, tiles=None, records=None):
-    """Header, 8-bit tiles, and on layer-0 maps a record count and 8-byte records."""
-    data = bytes((cols, rows, 0, 8, 0, 24, 24))
+def tile_map(cols, rows, tiles=None, records=None, music=None):
+    """Header, the music id (option 0x10), 8-bit tiles, and on layer-0 maps a record count and
+    8-byte records."""
+    data = bytes((cols, rows, 0, 8, 0, 24, 24)) if music is None else bytes((cols, rows, 0, 8, 0x10, 24, 24, music))
     data += bytes(tiles) if tiles else bytes(((c + r) % 8 + 1 for r in range(rows) for c in range(cols)))
     if records is not None:
         data += bytes((len(records),))
@@ -128,6 +129,9 @@ LEVEL = [  # the first room, map 71, and its copy 82: header, x, y, w, h (pixels
     (0xC000 | 1 << 6 | 3, 80, 120, 8, 8),
     (event(123), 24, 224, 24, 24),     # a dialog with a face, once
     (gate(72), 228, 120, 12, 48),      # the right edge leads to map 72
+    (event(146, False), 140, 16, 24, 24),  # the Mole's shop: potion, shield, sword
+    (event(147, False), 172, 16, 24, 24),
+    (event(148, False), 204, 16, 24, 24),
 ]
 
 ROOM2 = [  # map 72
@@ -221,8 +225,8 @@ def main():
 
     write("i", container([png(*IMAGES[i], colour(i)) for i in range(22, 71)]))
 
-    maps = {i: tile_map(10, 12, records=LEVEL) for i in range(71, 112)}
-    maps[72] = tile_map(10, 12, records=ROOM2)
+    maps = {i: tile_map(10, 12, records=LEVEL, music=0) for i in range(71, 112)}
+    maps[72] = tile_map(10, 12, records=ROOM2, music=1)
     maps.update({112: tile_map(10, 28), 113: tile_map(10, 14), 114: tile_map(8, 6),
                  115: tile_map(8, 5), 116: tile_map(8, 5)})
     bank_b = [maps[i] for i in range(71, 117)]
