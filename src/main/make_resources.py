@@ -66,8 +66,10 @@ ONCE_BOX = bytes((0x20, 0x01, 0x01, 0x00)) + BOX                  # the same, pl
 
 
 def attack(x, y, w, h):
-    """Played once, box A, and a trailer box that reaches x, y, w, h from the position."""
-    return bytes((0x20, 0x01, 0x02, 0x00, 0x08, 0xF8, 0xF0, 0x00, x & 0xFF, y & 0xFF, w, h)) + BOX[4:]
+    """Played once for three ticks, box A, and a trailer box that reaches x, y, w, h from the
+    position."""
+    return (bytes((0x20, 0x01, 0x03, 0x00, 0x0C, 0xF8, 0xF0, 0x00, 3, 0, 0, 0, x & 0xFF, y & 0xFF, w, h))
+            + BOX[4:])
 
 
 ATTACK = attack(-16, -16, 32, 32)
@@ -139,6 +141,13 @@ ROOM2 = [  # map 72
     (gate(71), 0, 120, 12, 48),        # back to map 71
     (0x6001, 180, 60, 24, 24),         # a healing point, where the game keeps its checkpoint
     (enemy(7, 2), 160, 200, 8, 8),
+    (gate(73), 228, 120, 12, 48),      # on to the final boss
+]
+
+BOSS_ROOM = [  # map 73
+    (0x0000, 0, 0, 240, 288),
+    (gate(72), 0, 120, 12, 48),
+    (enemy(6, 3), 120, 100, 8, 8),     # Clara, the final boss
 ]
 
 
@@ -178,10 +187,13 @@ ASSETS = [
     (53, 174, 6, 0, -1, 0), (54, 175, 7, 0, 4, 0), (62, 183, 14, 0, -1, 0),
     (57, 178, 10, 24, 27, 0),  # 6 Goblin
     (55, 176, 8, 24, 27, 0),   # 7 Frog
+    (50, 171, 0, 24, 27, 0),   # 8 Clara
 ]
 
 ENEMY_ROW = (6, -1, 24, 16, 1, 0, 2, 4, -1, 0, 0, 10, 0, -1, 0, 0)
-ENEMIES = [ENEMY_ROW] * 7 + [(7,) + ENEMY_ROW[1:6] + (1,) + ENEMY_ROW[7:]] + [ENEMY_ROW] * 20  # 7: Frog
+FROG = (7,) + ENEMY_ROW[1:6] + (1,) + ENEMY_ROW[7:]
+CLARA = (8, -1, 0, 0, 1, 0, 0, 4, -1, 0, 0, 10, 0, -1, 0, 0)           # stays put; falls to a hit
+ENEMIES = [ENEMY_ROW] * 6 + [CLARA, FROG] + [ENEMY_ROW] * 20
 OBJECT_ROW = (1, -1, 4, 0, -1)
 
 ORIENT = ([0, 0, 0, 2] + [0] * 4 + [0, 0, 0, 2] + [6, 3, 0, 3] + [49, 29, 9, 29]
@@ -227,6 +239,7 @@ def main():
 
     maps = {i: tile_map(10, 12, records=LEVEL, music=0) for i in range(71, 112)}
     maps[72] = tile_map(10, 12, records=ROOM2, music=1)
+    maps[73] = tile_map(10, 12, records=BOSS_ROOM, music=6)
     maps.update({112: tile_map(10, 28), 113: tile_map(10, 14), 114: tile_map(8, 6),
                  115: tile_map(8, 5), 116: tile_map(8, 5)})
     bank_b = [maps[i] for i in range(71, 117)]

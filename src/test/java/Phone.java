@@ -182,7 +182,8 @@ class Phone {
     return ((Number) call("TileMapRenderer", "readShort", saveData(), 2)).intValue();
   }
 
-  /** Walks the hero with the arrow keys until it stands within 4 px of a point, or stops. */
+  /** Walks the hero with the arrow keys until it stands within 4 px of a point, stops or
+   * reaches another map. */
   void walkTo(int x, int y) throws Exception {
     walkAxis(0, x, LEFT, RIGHT);
     walkAxis(1, y, UP, DOWN);
@@ -196,10 +197,11 @@ class Phone {
     if (Math.abs(start - target) <= 4)
       return;
     int key = code(start > target ? less : more);
+    byte map = saveData()[27];
     pressed.invoke(c, key);
     long end = System.currentTimeMillis() + 6000;
     int last = start, still = 0;
-    while (System.currentTimeMillis() < end && state() == 19) {
+    while (System.currentTimeMillis() < end && state() == 19 && saveData()[27] == map) {
       int now = hero()[axis];
       if (Math.abs(now - target) <= 4 || (start > target ? now < target : now > target))
         break;
