@@ -156,7 +156,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
   static void onIdle() {}
   
   /**
-   * Has no effect while music is enabled. Below state 19 only a forced request sets 0x40000; above
+   * Has no effect while music is muted. Below state 19 only a forced request sets 0x40000; above
    * it pendingRecord 10 also does, unless stateFlags has 0x800.
    */
   static void requestRedraw(boolean force) {

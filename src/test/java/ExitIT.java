@@ -12,13 +12,7 @@ public class ExitIT {
     phone.press(Phone.DOWN);
     phone.press(Phone.FIRE);
     phone.waitState(2);
-    phone.press(Phone.UP);
-    phone.press(Phone.FIRE);
-    phone.waitState(8);
-    phone.press(Phone.FIRE);
-    long end = System.currentTimeMillis() + 5000;
-    while (!(Boolean) phone.get("GameCanvas", "finished") && System.currentTimeMillis() < end)
-      Thread.sleep(50);
+    phone.exit();
     assertEquals(Boolean.TRUE, phone.get("GameCanvas", "finished"));
     assertEquals(Boolean.FALSE, phone.get("GameCanvas", "running"));
   }

@@ -215,6 +215,40 @@ class Phone {
     Thread.sleep(150);
   }
 
+  /** Walks out at the right edge of the room, at mid height, and waits for the next map. */
+  void leaveRight(int map) throws Exception {
+    walkTo(120, 144);
+    walkTo(236, 144);
+    long end = System.currentTimeMillis() + 5000;
+    while (saveData()[27] != map && System.currentTimeMillis() < end)
+      Thread.sleep(50);
+    if (saveData()[27] != map)
+      throw new AssertionError("map " + saveData()[27] + ", not " + map);
+    Thread.sleep(1000);
+  }
+
+  /** From play through the status pages' quit page, answered yes, to the main menu. */
+  void quitToMenu() throws Exception {
+    press(STAR);
+    waitState(11);
+    press(LEFT);
+    waitState(17);
+    press(UP);
+    press(FIRE);
+    waitState(2);
+  }
+
+  /** From the main menu, exit answered yes; waits until the game thread has ended. */
+  void exit() throws Exception {
+    press(UP);
+    press(FIRE);
+    waitState(8);
+    press(FIRE);
+    long end = System.currentTimeMillis() + 5000;
+    while (!(Boolean) get("GameCanvas", "finished") && System.currentTimeMillis() < end)
+      Thread.sleep(50);
+  }
+
   /** Waits until the game reaches a screen state. */
   void waitState(int wanted) throws Exception {
     long end = System.currentTimeMillis() + 20000;

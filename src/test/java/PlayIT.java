@@ -54,11 +54,6 @@ public class PlayIT {
       phone.press(Phone.FIRE);
     assertEquals("the dialog closes", 0, phone.getInt("GameCore", "stateFlags") & 128);
 
-    phone.walkTo(120, 144);
-    phone.walkTo(236, 144);
-    long end = System.currentTimeMillis() + 5000;
-    while (phone.saveData()[27] != 72 && System.currentTimeMillis() < end)
-      Thread.sleep(50);
-    assertEquals("the right edge leads to map 72", 72, phone.saveData()[27]);
+    phone.leaveRight(72);
   }
 }

@@ -8,27 +8,11 @@ public class RestartIT {
     Phone phone = PlayIT.newGame();
     phone.setSaveInt(20, 777);
     phone.saveData()[1] = 2;
-    phone.walkTo(120, 144);
-    phone.walkTo(236, 144);
-    long end = System.currentTimeMillis() + 5000;
-    while (phone.saveData()[27] != 72 && System.currentTimeMillis() < end)
-      Thread.sleep(50);
-    Thread.sleep(1000);
+    phone.leaveRight(72);
     phone.walkTo(192, 80);
     assertTrue("on the healing point", (phone.getInt("GameCore", "stateFlags") & 0x20000) != 0);
-    phone.press(Phone.STAR);
-    phone.waitState(11);
-    phone.press(Phone.LEFT);
-    phone.waitState(17);
-    phone.press(Phone.UP);
-    phone.press(Phone.FIRE);
-    phone.waitState(2);
-    phone.press(Phone.UP);
-    phone.press(Phone.FIRE);
-    phone.waitState(8);
-    phone.press(Phone.FIRE);
-    while (!(Boolean) phone.get("GameCanvas", "finished"))
-      Thread.sleep(50);
+    phone.quitToMenu();
+    phone.exit();
 
     Phone again = phone.restart().toMainMenu();
     again.press(Phone.FIRE);

@@ -7,16 +7,6 @@ public class SaveSlotsIT {
     return ((Integer) phone.call("GameCore", "readSaveBits", slot, 0, 8) & 1) != 0;
   }
 
-  private static void quitToMenu(Phone phone) throws Exception {
-    phone.press(Phone.STAR);
-    phone.waitState(11);
-    phone.press(Phone.LEFT);
-    phone.waitState(17);
-    phone.press(Phone.UP);
-    phone.press(Phone.FIRE);
-    phone.waitState(2);
-  }
-
   @Test
   public void newGameContinueAndDelete() throws Exception {
     Phone phone = Phone.start().toMainMenu();
@@ -27,7 +17,7 @@ public class SaveSlotsIT {
     phone.waitState(19);
     assertEquals("a new game starts on map 71", 71, phone.saveData()[27]);
     Thread.sleep(1000);
-    quitToMenu(phone);
+    phone.quitToMenu();
 
     phone.press(Phone.FIRE);
     phone.waitState(4);
@@ -35,7 +25,7 @@ public class SaveSlotsIT {
     phone.press(Phone.FIRE);
     phone.waitState(19);
     Thread.sleep(1000);
-    quitToMenu(phone);
+    phone.quitToMenu();
 
     phone.press(Phone.FIRE);
     phone.waitState(4);

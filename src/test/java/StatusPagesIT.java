@@ -28,13 +28,7 @@ public class StatusPagesIT {
     phone.waitState(17);
     phone.press(Phone.STAR);
     phone.waitState(20);
-    phone.press(Phone.STAR);
-    phone.waitState(11);
-    phone.press(Phone.LEFT);
-    phone.waitState(17);
-    phone.press(Phone.UP);
-    phone.press(Phone.FIRE);
-    phone.waitState(2);
+    phone.quitToMenu();
   }
 
   private static int call(Phone phone, byte[] data, int offset) throws Exception {
