@@ -80,29 +80,29 @@ GUST_ATTACKS = {69: attack(-20, -16, 40, 48), 76: attack(-20, -16, 40, 48), 83: 
                 111: attack(-20, -56, 40, 56), 118: attack(-20, -56, 40, 56), 125: attack(-20, -56, 40, 56)}
 ENEMY_LOOPS = (27, 30, 34, 43)                                    # stand and walk
 ENEMY_ONCE = (60,)                                                # hurt
-ENEMY_ATTACKS = (0, 9, 18)
+ENEMY_ATTACKS = {0: ATTACK, 9: ATTACK, 18: ATTACK}
 ITEM_LOOPS = (0, 14, 16, 18, 20, 23, 25)                          # Interface: drops and objects
 
 
 def animation(loops, attacks, once=()):
+    """Every record index a one-frame record; the listed ones looping, played once, or attacks."""
     data = bytearray(b"\x00\x01\x00\x00" * 300)                    # one frame, played once
     for k in loops:
         data[4 * k:4 * k + len(LOOP_BOX)] = LOOP_BOX
     for k in once:
         data[4 * k:4 * k + len(ONCE_BOX)] = ONCE_BOX
-    for k in attacks:
-        record = attacks[k] if isinstance(attacks, dict) else ATTACK
+    for k, record in attacks.items():
         data[4 * k:4 * k + len(record)] = record
     return bytes(data)
 
 
 # ---- maps (W_, ids 71 to 116) ------------------------------------------------------------------
 
-def tile_map(cols, rows, tiles=None, records=None, music=None):
+def tile_map(cols, rows, records=None, music=None):
     """Header, the music id (option 0x10), 8-bit tiles, and on layer-0 maps a record count and
     8-byte records."""
     data = bytes((cols, rows, 0, 8, 0, 24, 24)) if music is None else bytes((cols, rows, 0, 8, 0x10, 24, 24, music))
-    data += bytes(tiles) if tiles else bytes(((c + r) % 8 + 1 for r in range(rows) for c in range(cols)))
+    data += bytes((c + r) % 8 + 1 for r in range(rows) for c in range(cols))
     if records is not None:
         data += bytes((len(records),))
         for header, x, y, w, h in records:
@@ -230,7 +230,7 @@ def main():
 
     anims = [animation(ENEMY_LOOPS, ENEMY_ATTACKS, ENEMY_ONCE) for i in range(21)]
     anims[11] = animation(GUST_LOOPS, GUST_ATTACKS)
-    anims[12] = animation(ITEM_LOOPS, ())
+    anims[12] = animation(ITEM_LOOPS, {})
     once = sum(1 << (47 - (code - 117)) for code in ONCE)
     manager = bytes((46, 43)) + struct.pack(">HH", 64, 64) + bytes(4 * 46) + once.to_bytes(6, "big")
     write("a", container(anims + [manager]))
