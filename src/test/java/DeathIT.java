@@ -5,7 +5,7 @@ import org.junit.Test;
 public class DeathIT {
   @Test
   public void decliningTheReviveCostsGoldAndReloadsTheSave() throws Exception {
-    Phone phone = PlayIT.newGame();
+    Phone phone = Phone.start().newGame();
     phone.setSaveInt(20, 1000);
     phone.setSaveInt(5, 10);
     phone.call("TileMapRenderer", "writeShort", phone.saveData(), 2, (short) 1);

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class EndingIT {
   @Test
   public void defeatingTheFinalBossPlaysTheEndingAndTheCredits() throws Exception {
-    Phone phone = PlayIT.newGame();
+    Phone phone = Phone.start().newGame();
     phone.leaveRight(72);
     phone.leaveRight(73);
     for (int i = 0; i < 40 && phone.find(1) != null && phone.state() == 19; i++) {

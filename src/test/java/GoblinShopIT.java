@@ -14,7 +14,7 @@ public class GoblinShopIT {
 
   @Test
   public void theShopsMessageFailsHereAndGrantsNothing() throws Exception {
-    Phone phone = PlayIT.newGame();
+    Phone phone = Phone.start().newGame();
     phone.press(Phone.LEFT_SOFT);
     phone.waitState(90);
     phone.press(Phone.RIGHT);

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class MoleShopIT {
   @Test
   public void buyingTheSwordTakesGoldAndRaisesAttack() throws Exception {
-    Phone phone = PlayIT.newGame();
+    Phone phone = Phone.start().newGame();
     phone.setSaveInt(20, 30000);
     Object hero = phone.get("GameCore", "player");
     java.lang.reflect.Field attack = hero.getClass().getDeclaredField("attackPower");

@@ -64,6 +64,17 @@ class Phone {
     return this;
   }
 
+  /** From the main menu, a new game in the first save slot, until play has begun. */
+  Phone newGame() throws Exception {
+    toMainMenu();
+    press(FIRE);
+    waitState(4);
+    press(FIRE);
+    waitState(19);
+    Thread.sleep(1000);
+    return this;
+  }
+
   int[] screenParams() throws Exception {
     return (int[]) get("GameCore", "screenParams");
   }
@@ -126,12 +137,15 @@ class Phone {
   void hold(int key, long millis) throws Exception {
     Canvas c = canvas();
     int code = code(key);
-    Method pressed = c.getClass().getMethod("keyPressed", int.class);
-    Method released = c.getClass().getMethod("keyReleased", int.class);
-    pressed.invoke(c, code);
+    key(c, code, true);
     Thread.sleep(millis + 120);
-    released.invoke(c, code);
+    key(c, code, false);
     Thread.sleep(120);
+  }
+
+  /** The canvas is held across a press, since the game drops it when it ends. */
+  private static void key(Canvas c, int code, boolean down) throws Exception {
+    c.getClass().getMethod(down ? "keyPressed" : "keyReleased", int.class).invoke(c, code);
   }
 
   /** The pixels of the emulated screen as the host last painted them. */
@@ -191,14 +205,12 @@ class Phone {
 
   private void walkAxis(int axis, int target, int less, int more) throws Exception {
     Canvas c = canvas();
-    Method pressed = c.getClass().getMethod("keyPressed", int.class);
-    Method released = c.getClass().getMethod("keyReleased", int.class);
     int start = hero()[axis];
     if (Math.abs(start - target) <= 4)
       return;
     int key = code(start > target ? less : more);
     byte map = saveData()[27];
-    pressed.invoke(c, key);
+    key(c, key, true);
     long end = System.currentTimeMillis() + 6000;
     int last = start, still = 0;
     while (System.currentTimeMillis() < end && state() == 19 && saveData()[27] == map) {
@@ -211,7 +223,7 @@ class Phone {
       last = now;
       Thread.sleep(10);
     }
-    released.invoke(c, key);
+    key(c, key, false);
     Thread.sleep(150);
   }
 

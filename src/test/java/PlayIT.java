@@ -3,16 +3,6 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class PlayIT {
-  static Phone newGame() throws Exception {
-    Phone phone = Phone.start().toMainMenu();
-    phone.press(Phone.FIRE);
-    phone.waitState(4);
-    phone.press(Phone.FIRE);
-    phone.waitState(19);
-    Thread.sleep(1000);
-    return phone;
-  }
-
   /** Attacks the first enemy from below or above until it dies; returns false if it lives on. */
   static boolean fight(Phone phone) throws Exception {
     for (int i = 0; i < 40; i++) {
@@ -29,7 +19,7 @@ public class PlayIT {
 
   @Test
   public void heroPicksUpFightsTalksAndLeavesTheRoom() throws Exception {
-    Phone phone = newGame();
+    Phone phone = Phone.start().newGame();
     assertEquals(0, phone.saveData()[24]);
     phone.walkTo(40, 130);
     assertEquals("each Elixir adds a potion", 3, phone.saveData()[24]);

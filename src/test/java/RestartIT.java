@@ -5,7 +5,7 @@ import org.junit.Test;
 public class RestartIT {
   @Test
   public void aSavedGameComesBackAfterARestart() throws Exception {
-    Phone phone = PlayIT.newGame();
+    Phone phone = Phone.start().newGame();
     phone.setSaveInt(20, 777);
     phone.saveData()[1] = 2;
     phone.leaveRight(72);

@@ -9,7 +9,7 @@ public class RulesIT {
 
   @BeforeClass
   public static void play() throws Exception {
-    phone = PlayIT.newGame();
+    phone = Phone.start().newGame();
   }
 
   private int damage(int level, int attack, int base, int kind, boolean critical) throws Exception {

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class StatusPagesIT {
   @Test
   public void pagesShowTheHeroSaveAndQuit() throws Exception {
-    Phone phone = PlayIT.newGame();
+    Phone phone = Phone.start().newGame();
     phone.setSaveInt(20, 1234);
     phone.press(Phone.STAR);
     phone.waitState(11);
