@@ -5,10 +5,7 @@ import org.junit.Test;
 public class MusicIT {
   @Test
   public void poundTogglesAndScreensRequestTheirTracks() throws Exception {
-    Phone phone = Phone.start();
-    phone.waitState(18);
-    phone.press(Phone.FIRE);
-    phone.waitState(1);
+    Phone phone = Phone.start().toTitle();
     assertEquals("the title's track", 8, phone.getInt("GameCore", "currentRecord"));
     phone.press(Phone.POUND);
     assertEquals(Boolean.TRUE, phone.call("GameCore2", "isPaused"));

@@ -54,11 +54,17 @@ class Phone {
     throw new AssertionError("the MIDlet did not start");
   }
 
-  /** From the start through the sound prompt (answered yes) and the title to the main menu. */
-  Phone toMainMenu() throws Exception {
+  /** From the start through the sound prompt, answered yes, to the title. */
+  Phone toTitle() throws Exception {
     waitState(18);
     press(FIRE);
     waitState(1);
+    return this;
+  }
+
+  /** From the start through the sound prompt (answered yes) and the title to the main menu. */
+  Phone toMainMenu() throws Exception {
+    toTitle();
     press(FIRE);
     waitState(2);
     return this;

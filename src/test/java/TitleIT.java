@@ -5,10 +5,7 @@ import org.junit.Test;
 public class TitleIT {
   @Test
   public void titleScrollsShowsTheVersionAndOpensTheMenu() throws Exception {
-    Phone phone = Phone.start();
-    phone.waitState(18);
-    phone.press(Phone.FIRE);
-    phone.waitState(1);
+    Phone phone = Phone.start().toTitle();
     assertEquals("yes unmutes", Boolean.FALSE, phone.call("GameCore2", "isPaused"));
     assertNotNull(((Object[]) phone.get("TileMapRenderer", "layers"))[2]);
     int scroll = phone.screenParams()[11];
