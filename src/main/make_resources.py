@@ -63,6 +63,8 @@ def colour(i):
 BOX = bytes((0x00, 0xF8, 0xF0, 0x00, 0xF8, 0xF0, 0x10, 0x10))     # entry at (-8,-16), box A 16x16
 LOOP_BOX = bytes((0xA0, 0x01, 0x01, 0x00)) + BOX                  # looping, one frame, box A
 ONCE_BOX = bytes((0x20, 0x01, 0x01, 0x00)) + BOX                  # the same, played once
+PLAIN = bytes((0x00, 0x01, 0x00, 0x00)) + BOX[:4]                 # played once, one frame, no box
+THREE = bytes((0xA0, 0x03, 0x03, 0, 1, 2)) + BOX[:4] * 3 + BOX[4:]  # looping, frames 0 to 2, box A
 
 
 def attack(x, y, w, h):
@@ -73,25 +75,27 @@ def attack(x, y, w, h):
 
 
 ATTACK = attack(-16, -16, 32, 32)
+UP, RIGHT, DOWN = attack(-20, -56, 40, 56), attack(-8, -32, 48, 40), attack(-20, -16, 40, 48)
 
-GUST_LOOPS = (0, 3, 6, 9, 29, 49)                                 # stand and walk records
-GUST_ATTACKS = {69: attack(-20, -16, 40, 48), 76: attack(-20, -16, 40, 48), 83: attack(-20, -16, 40, 48),
-                90: attack(-8, -32, 48, 40), 97: attack(-8, -32, 48, 40), 104: attack(-8, -32, 48, 40),
-                111: attack(-20, -56, 40, 56), 118: attack(-20, -56, 40, 56), 125: attack(-20, -56, 40, 56)}
-ENEMY_LOOPS = (27, 30, 34, 43)                                    # stand and walk
-ENEMY_ONCE = (60,)                                                # hurt
-ENEMY_ATTACKS = {0: ATTACK, 9: ATTACK, 18: ATTACK}
-ITEM_LOOPS = (0, 14, 16, 18, 20, 23, 25)                          # Interface: drops and objects
+# The records that the code and the tables select, by index; none lies inside another.
+GUST = {0: LOOP_BOX, 3: LOOP_BOX, 6: LOOP_BOX, 9: LOOP_BOX, 29: LOOP_BOX, 49: LOOP_BOX,  # stand, walk
+        69: DOWN, 76: DOWN, 83: DOWN, 90: RIGHT, 97: RIGHT, 104: RIGHT, 111: UP, 118: UP, 125: UP}
+ENEMY = {0: ATTACK, 9: ATTACK, 18: ATTACK,                         # attack; 0 is also the Explosion
+         27: LOOP_BOX, 30: LOOP_BOX, 34: LOOP_BOX, 43: LOOP_BOX,   # stand and walk, projectiles
+         60: ONCE_BOX}                                             # hurt
+INTERFACE = {0: THREE, 6: PLAIN, 8: PLAIN, 20: LOOP_BOX}           # drops and icons, HUD, level up, objects
+EFFECT = {0: PLAIN, 4: PLAIN, 6: PLAIN, 10: PLAIN,                 # ending, HUD, impact, death or fairy talk
+          14: UP, 19: RIGHT, 24: DOWN}                             # the hero's effects, every element
 
 
-def animation(loops, attacks, once=()):
-    """Every record index a one-frame record; the listed ones looping, played once, or attacks."""
-    data = bytearray(b"\x00\x01\x00\x00" * 300)                    # one frame, played once
-    for k in loops:
-        data[4 * k:4 * k + len(LOOP_BOX)] = LOOP_BOX
-    for k in once:
-        data[4 * k:4 * k + len(ONCE_BOX)] = ONCE_BOX
-    for k, record in attacks.items():
+def animation(records):
+    """Every other record index a one-frame record played once."""
+    data = bytearray(b"\x00\x01\x00\x00" * 300)
+    taken = set()
+    for k, record in records.items():
+        slots = set(range(k, k + (len(record) + 3) // 4))
+        assert not slots & taken, "record %d lies inside another" % k
+        taken |= slots
         data[4 * k:4 * k + len(record)] = record
     return bytes(data)
 
@@ -198,7 +202,7 @@ OBJECT_ROW = (1, -1, 4, 0, -1)
 
 ORIENT = ([0, 0, 0, 2] + [0] * 4 + [0, 0, 0, 2] + [6, 3, 0, 3] + [49, 29, 9, 29]
           + [111, 90, 69, 90, 118, 97, 76, 97, 125, 104, 83, 104]
-          + [4, 2, 0, 2] * 15 + [0, 14, 20, 0]
+          + [14, 19, 24, 19] * 15 + [30, 27, 27, 27]
           + [30, 27, 27, 27] + [43, 34, 34, 34] + [60, 60, 60, 60] + [18, 9, 0, 9] + [-1] * 4)
 
 PATHS = [0, 1, 2, 3, 1, 2, 3, 0, 2, 3, 0, 1, 3, 0, 1, 2] + [0] * 12 + [3, 0, 4, 0, 5, 0]
@@ -228,9 +232,10 @@ def main():
           + b"".join(struct.pack("<I", 8 + 4 * len(records) + 3 * i) for i in range(len(records) - 1))
           + struct.pack("<I", 8 + 4 * len(records) + len(index)) + index)
 
-    anims = [animation(ENEMY_LOOPS, ENEMY_ATTACKS, ENEMY_ONCE) for i in range(21)]
-    anims[11] = animation(GUST_LOOPS, GUST_ATTACKS)
-    anims[12] = animation(ITEM_LOOPS, {})
+    anims = [animation(ENEMY) for i in range(21)]
+    anims[5] = anims[7] = animation(EFFECT)
+    anims[11] = animation(GUST)
+    anims[12] = animation(INTERFACE)
     once = sum(1 << (47 - (code - 117)) for code in ONCE)
     manager = bytes((46, 43)) + struct.pack(">HH", 64, 64) + bytes(4 * 46) + once.to_bytes(6, "big")
     write("a", container(anims + [manager]))
