@@ -78,7 +78,8 @@ ATTACK = attack(-16, -16, 32, 32)
 UP, RIGHT, DOWN = attack(-20, -56, 40, 56), attack(-8, -32, 48, 40), attack(-20, -16, 40, 48)
 
 # The records that the code and the tables select, by index; none lies inside another.
-GUST = {0: LOOP_BOX, 3: LOOP_BOX, 6: LOOP_BOX, 9: LOOP_BOX, 29: LOOP_BOX, 49: LOOP_BOX,  # stand, walk
+GUST = {0: ONCE_BOX, 3: ONCE_BOX, 6: ONCE_BOX,                   # stand, also element 4's attack
+        9: LOOP_BOX, 29: LOOP_BOX, 49: LOOP_BOX,                   # walk
         69: DOWN, 76: DOWN, 83: DOWN, 90: RIGHT, 97: RIGHT, 104: RIGHT, 111: UP, 118: UP, 125: UP}
 ENEMY = {0: ATTACK, 9: ATTACK, 18: ATTACK,                         # attack; 0 is also the Explosion
          27: LOOP_BOX, 30: LOOP_BOX, 34: LOOP_BOX, 43: LOOP_BOX,   # stand and walk, projectiles
@@ -145,6 +146,7 @@ ROOM2 = [  # map 72
     (gate(71), 0, 120, 12, 48),        # back to map 71
     (0x6001, 180, 60, 24, 24),         # a healing point, where the game keeps its checkpoint
     (enemy(7, 2), 160, 200, 8, 8),
+    (enemy(0, 4), 48, 240, 8, 8),      # the Frog boss; its defeat gives element 4
     (gate(73), 228, 120, 12, 48),      # on to the final boss
 ]
 
@@ -192,12 +194,14 @@ ASSETS = [
     (57, 178, 10, 24, 27, 0),  # 6 Goblin
     (55, 176, 8, 24, 27, 0),   # 7 Frog
     (50, 171, 0, 24, 27, 0),   # 8 Clara
+    (48, 169, 2, 24, 27, 0),   # 9 Frog boss
 ]
 
 ENEMY_ROW = (6, -1, 24, 16, 1, 0, 2, 4, -1, 0, 0, 10, 0, -1, 0, 0)
 FROG = (7,) + ENEMY_ROW[1:6] + (1,) + ENEMY_ROW[7:]
 CLARA = (8, -1, 0, 0, 1, 0, 0, 4, -1, 0, 0, 10, 0, -1, 0, 0)           # stays put; falls to a hit
-ENEMIES = [ENEMY_ROW] * 6 + [CLARA, FROG] + [ENEMY_ROW] * 20
+BOSS_FROG = (9,) + CLARA[1:]
+ENEMIES = [BOSS_FROG] + [ENEMY_ROW] * 5 + [CLARA, FROG] + [ENEMY_ROW] * 20
 OBJECT_ROW = (1, -1, 4, 0, -1)
 
 ORIENT = ([0, 0, 0, 2] + [0] * 4 + [0, 0, 0, 2] + [6, 3, 0, 3] + [49, 29, 9, 29]
