@@ -23,9 +23,7 @@ public class ComboIT {
     Thread.sleep(1000);
     assertEquals("the effect has ended", 0, phone.spriteInt(hero, "stateFlags") & 0xa00);
     int frames = phone.getInt("GameCanvas", "frameCount");
-    int x = phone.hero()[0];
-    phone.hold(x > 120 ? Phone.LEFT : Phone.RIGHT, 300);
+    assertTrue("the hero answers the keys", phone.walks());
     assertTrue("play goes on", phone.getInt("GameCanvas", "frameCount") > frames);
-    assertNotEquals("the hero answers the keys", x, phone.hero()[0]);
   }
 }

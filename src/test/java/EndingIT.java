@@ -1,5 +1,3 @@
-import static org.junit.Assert.*;
-
 import org.junit.Test;
 
 public class EndingIT {
@@ -14,10 +12,7 @@ public class EndingIT {
       phone.walkTo(boss[0], boss[1] + 38);
       phone.hold(Phone.FIRE, 800);
     }
-    long end = System.currentTimeMillis() + 10000;
-    while (phone.getInt("TileMapRenderer", "selectedIndex") != 139 && System.currentTimeMillis() < end)
-      Thread.sleep(50);
-    assertEquals("the boss's defeat runs dialog 139", 139, phone.getInt("TileMapRenderer", "selectedIndex"));
+    phone.waitDialog(139);
     for (int i = 0; i < 10 && phone.state() == 19; i++)
       phone.press(Phone.FIRE);
     phone.waitState(6);

@@ -233,6 +233,13 @@ class Phone {
     Thread.sleep(150);
   }
 
+  /** Walks the hero a moment towards the middle of the room; true if it moved. */
+  boolean walks() throws Exception {
+    int x = hero()[0];
+    hold(x > 120 ? LEFT : RIGHT, 300);
+    return hero()[0] != x;
+  }
+
   /** Walks out at the right edge of the room, at mid height, and waits for the next map. */
   void leaveRight(int map) throws Exception {
     walkTo(120, 144);
@@ -265,6 +272,15 @@ class Phone {
     long end = System.currentTimeMillis() + 5000;
     while (!(Boolean) get("GameCanvas", "finished") && System.currentTimeMillis() < end)
       Thread.sleep(50);
+  }
+
+  /** Waits until a dialog opens in play. */
+  void waitDialog(int id) throws Exception {
+    long end = System.currentTimeMillis() + 10000;
+    while (getInt("TileMapRenderer", "selectedIndex") != id && System.currentTimeMillis() < end)
+      Thread.sleep(50);
+    if (getInt("TileMapRenderer", "selectedIndex") != id)
+      throw new AssertionError("dialog " + getInt("TileMapRenderer", "selectedIndex") + ", not " + id);
   }
 
   /** Waits until the game reaches a screen state. */
