@@ -78,7 +78,7 @@ ATTACK = attack(-16, -16, 32, 32)
 UP, RIGHT, DOWN = attack(-20, -56, 40, 56), attack(-8, -32, 48, 40), attack(-20, -16, 40, 48)
 
 # The records that the code and the tables select, by index; none lies inside another.
-GUST = {0: ONCE_BOX, 3: ONCE_BOX, 6: ONCE_BOX,                   # stand, also element 4's attack
+GUST = {0: ONCE_BOX, 3: ONCE_BOX, 6: ONCE_BOX,                     # stand, also element 4's attack
         9: LOOP_BOX, 29: LOOP_BOX, 49: LOOP_BOX,                   # walk
         69: DOWN, 76: DOWN, 83: DOWN, 90: RIGHT, 97: RIGHT, 104: RIGHT, 111: UP, 118: UP, 125: UP}
 ENEMY = {0: ATTACK, 9: ATTACK, 18: ATTACK,                         # attack; 0 is also the Explosion
