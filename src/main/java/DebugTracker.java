@@ -178,13 +178,13 @@ class DebugTracker implements Renderable {
 
   /**
    * A new triple takes the slot at varCount, whose count resetAll set to 0. With all 200 slots
-   * used, the call is reported and ignored.
+   * used, a new triple is reported and ignored.
    */
   public static void allocVar(String name, String type, int size) {
     int index;
     if(varNames == null)
       reportError("P_CDebug", "dvaNew", "sVarNames is null!");
-    else if(varCount >= varNames.length)
+    else if(varCount >= varNames.length && findVarIndex(name, type, size) == -1)
       reportError("P_CDebug", "dvaNew", "sVarNames is exceeded, can't allocate new variable!");
     else if((index = findVarIndex(name, type, size)) == -1) {
       varNames[varCount] = name;

@@ -1057,11 +1057,13 @@ class Enemy extends Sprite implements Renderable
 
 				if(markX < this.screenX)
 				{
+					this.width += this.screenX - markX;
 					this.screenX = markX;
 				}
 
 				if(markY < this.screenY)
 				{
+					this.height += this.screenY - markY;
 					this.screenY = markY;
 				}
 
@@ -1377,7 +1379,7 @@ class Enemy extends Sprite implements Renderable
 							{
 								if((this.stateFlags & FLAG_FACING) == 0)
 								{
-									if(++this.slideSteps <= 0)
+									if(--this.slideSteps <= 0)
 									{
 										this.slideSteps = TileMapRenderer.randomRange(2, 12);
 										this.extra = TileMapRenderer.randomRange(8, 16);

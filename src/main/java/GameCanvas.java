@@ -156,8 +156,9 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
   static void onIdle() {}
   
   /**
-   * Has no effect while music is muted. Below state 19 only a forced request sets 0x40000; above
-   * it pendingRecord 10 also does, unless stateFlags has 0x800.
+   * Has no effect while music is muted. A forced request sets 0x40000, and so does pendingRecord
+   * 10 (the face jingle) in any state, unless stateFlags has 0x800; below state 19 a forced
+   * request sets it even then.
    */
   static void requestRedraw(boolean force) {
     if (GameCore2.isPaused()) {
@@ -223,7 +224,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
       while (!remaining.equals("")) {
         breakPos = remaining.indexOf("\n");
         // The newline is ignored when the text before it is already too wide.
-        if (breakPos > 0 && font.stringWidth(remaining.substring(0, breakPos - 1)) >= width)
+        if (breakPos > 0 && font.stringWidth(remaining.substring(0, breakPos)) >= width)
           breakPos = -1; 
         if (breakPos == -1) {
           if (adjust > remaining.length()) {

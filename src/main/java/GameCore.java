@@ -158,8 +158,8 @@ implements Renderable {
 		GameCore.saveData[24] = 0;
 		TileMapRenderer.writeInt(GameCore.saveData, 9, 0);
 		TileMapRenderer.writeInt(GameCore.saveData, 5, 0);
-		TileMapRenderer.writeShort(GameCore.saveData, 29, (short)(GameCanvas.buyCount & 255));
-		TileMapRenderer.writeShort(GameCore.saveData, 30, (short)(GameCanvas.multiplier & 255));
+		GameCore.saveData[29] = (byte)GameCanvas.buyCount;
+		GameCore.saveData[30] = (byte)GameCanvas.multiplier;
 		GameCore.maxValue = PlayerEntity.expForLevel(GameCore.saveData[1] & 255);
 		TileMapRenderer.writeShort(GameCore.saveData, 2, (short)PlayerEntity.maxStatFor(GameCore.saveData[1] & 255));
 	}
@@ -430,7 +430,7 @@ implements Renderable {
 			int height = GameCore.embeddedImages[TileMapRenderer.styleIndex].frames[0].getHeight();
 			g.drawImage(GameCore.embeddedImages[TileMapRenderer.styleIndex].frames[0], TileMapRenderer.offsetX, TileMapRenderer.offsetY + bottom - height, 20);
 		}
-		if (TileMapRenderer.styleIndex >= 0 && TileMapRenderer.styleIndex < GameCore.embeddedImages.length && (GameCore.stateFlags & 8192) == 0) {
+		if (TileMapRenderer.styleIndex >= 0 && GameCore.embeddedImages != null && TileMapRenderer.styleIndex < GameCore.embeddedImages.length && (GameCore.stateFlags & 8192) == 0) {
 			if (TileMapRenderer.styleIndex == 16) {
 				GameCore.stateFlags |= 8192;
 				GameCore.setPendingRecord(10, 0);
@@ -1427,6 +1427,7 @@ implements Renderable {
 			} else if (GameCanvas.screenState != 13 && GameCanvas.screenState != 4) {
 				if (GameCanvas.screenState == 10) {
 					GameCore.choiceList = new short[1];
+					GameCore.choiceList[0] = 3;
 					GameCore.screenParams[14] = GameCore.choiceList.length;
 				}
 			} else {
@@ -2634,8 +2635,8 @@ implements Renderable {
 	}
 
 	static void saveSettings() {
-		TileMapRenderer.writeShort(GameCore.saveData, 29, (short)(GameCanvas.buyCount & 255));
-		TileMapRenderer.writeShort(GameCore.saveData, 30, (short)(GameCanvas.multiplier & 255));
+		GameCore.saveData[29] = (byte)GameCanvas.buyCount;
+		GameCore.saveData[30] = (byte)GameCanvas.multiplier;
 		GameCore.rewindStream();
 		GameCore.readSaveSlot(GameCore.savedSlot, 1);
 		GameCore.writeSave();

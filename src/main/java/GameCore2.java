@@ -339,8 +339,9 @@ final class GameCore2 implements Renderable {
     }
 
     public static void loadSaveRecord(byte buffer[]) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("savKT", false);
+            store = RecordStore.openRecordStore("savKT", false);
             byte record[] = store.getRecord(1);
             store.closeRecordStore();
             // A missing store or a record shorter than buffer throws before anything is copied,
@@ -348,6 +349,10 @@ final class GameCore2 implements Renderable {
             System.arraycopy(record, 0, buffer, 0, buffer.length);
             System.gc();
             return;
+        } catch (Exception ignored) {
+        }
+        try {
+            store.closeRecordStore();
         } catch (Exception ignored) {
         }
     }
@@ -382,6 +387,10 @@ final class GameCore2 implements Renderable {
                 if (k >= bankData.length)
                     break;
             } while (true);
+        } catch (IOException ignored) {
+        }
+        try {
+            dataInputStream.close();
         } catch (IOException ignored) {
         }
         System.gc();
@@ -459,8 +468,8 @@ final class GameCore2 implements Renderable {
         int tilesPerRow = layer.tileSet.frames[0].getWidth() / tileWidth;
         int src2 = tileIndex / tilesPerRow;
         int src1 = tileIndex % tilesPerRow;
-        int srcY = src2 * tileWidth;
-        int srcX = src1 * tileHeight;
+        int srcY = src2 * tileHeight;
+        int srcX = src1 * tileWidth;
         TileMapRenderer.drawRegionImage(canvasGraphics, layer.tileSet.frames[0], srcX, srcY, tileWidth, tileHeight, transform, destX, destY, 20);
     }
 
@@ -497,8 +506,9 @@ final class GameCore2 implements Renderable {
     }
 
     public static void saveSaveRecord(byte buffer[]) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("savKT", true);
+            store = RecordStore.openRecordStore("savKT", true);
             // The first save adds record 1, and later saves overwrite it.
             if (store.getNumRecords() == 0)
                 store.addRecord(buffer, 0, buffer.length);
@@ -507,6 +517,10 @@ final class GameCore2 implements Renderable {
             store.closeRecordStore();
             System.gc();
             return;
+        } catch (Exception ignored) {
+        }
+        try {
+            store.closeRecordStore();
         } catch (Exception ignored) {
         }
     }
@@ -532,7 +546,7 @@ final class GameCore2 implements Renderable {
                         (layer.viewX + (tileX - regionLeft) + bufferWidth) % bufferWidth,
                         (layer.viewY + (tileY - regionTop) + bufferHeight) % bufferHeight,
                         tileIndex & 0xff,
-                        tileIndex >> 8 & 0xff);
+                        transform & 0xff);
             }
         }
     }

@@ -396,7 +396,7 @@ class TileMapRenderer implements Renderable, GameTextTable
         // char 6+frameStep, or 1 when the header is too short. With the header above, step 1
         // starts at range 3+3+1+2 = 9.
         startIndex = 3 + rangeCount + firstCode + secondCode + (frameStep - 1);
-        if (4 + frameStep >= lineRanges[0] >> 16)
+        if (6 + frameStep >= lineRanges[0] >> 16)
         {
           rangeCount = 1;
         }
@@ -651,7 +651,7 @@ class TileMapRenderer implements Renderable, GameTextTable
     // 10 chars.
     if ((minDigits > 0) && (minDigits - digitCount > 0))
     {
-      for (int zeros = 0; zeros < Math.min(minDigits - digitCount, 10); zeros++)
+      for (int zeros = Math.min(minDigits - digitCount, 10); zeros > 0; zeros--)
       {
         digitBuffer[(digitCount++)] = '0';
       }
@@ -879,6 +879,9 @@ class TileMapRenderer implements Renderable, GameTextTable
 
               // Also raise by half the row advance to centre vertically.
               lineY = y - ((flags >> 8 & 0xFF) >> 1);
+              break;
+            default:
+              segWidth = x;
             }
 
             resultY = drawChars(graphics, lineChars, rangeOffset + segStart, segLen, segWidth, lineY);
@@ -1426,7 +1429,7 @@ class TileMapRenderer implements Renderable, GameTextTable
 
     }
 
-    graphics.clipRect(0, 0, clipWidth, clipHeight);
+    graphics.setClip(0, 0, clipWidth, clipHeight);
   }
 
   /**
@@ -1736,7 +1739,7 @@ class TileMapRenderer implements Renderable, GameTextTable
     int rightTile = right >> 8;
     int topTile = top >> 8;
     int bottomTile = bottom >> 8;
-    int ptr = 0;
+    int ptr = startIndex > 0 ? startIndex * 5 : 0;
     for (int recIdx = startIndex == -1 ? 0 : startIndex; recIdx < collisionCount; recIdx++)
     {
       if ((collisionRecords[ptr] & 0xE000) == 0)
@@ -2389,9 +2392,9 @@ class TileMapRenderer implements Renderable, GameTextTable
     int base = 34 * layer;
     int cellIdx = 0;
     int kind = 0;
-    int cellStepX = layerInfo[(base + 7)];
+    int cellStepX = layerInfo[(base + 6)];
 
-    int cellStepY = layerInfo[(base + 6)];
+    int cellStepY = layerInfo[(base + 7)];
 
     int rowY = 0;
     int rowIdx = 0;

@@ -6,6 +6,9 @@ public class RestartIT {
   @Test
   public void aSavedGameComesBackAfterARestart() throws Exception {
     Phone phone = Phone.start().newGame();
+    phone.walkTo(40, 130);
+    byte elixirs = phone.saveData()[31];
+    assertNotEquals("the Elixirs' taken flags", 0, elixirs);
     phone.setSaveInt(20, 777);
     phone.saveData()[1] = 2;
     phone.leaveRight(72);
@@ -22,5 +25,6 @@ public class RestartIT {
     assertEquals("the checkpoint map", 72, again.saveData()[27]);
     assertEquals(777, again.saveInt(20));
     assertEquals(2, again.saveData()[1]);
+    assertEquals("the Elixirs stay taken", elixirs, again.saveData()[31]);
   }
 }

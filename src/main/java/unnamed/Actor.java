@@ -700,9 +700,11 @@ final class Actor extends DialogBox implements GameConfig {
 				n = shadowY + 8 - j;
 			}
 			if (shadowX < i_2) {
+				r += i_2 - shadowX;
 				i_2 = shadowX;
 			}
 			if (shadowY < j) {
+				n += j - shadowY;
 				j = shadowY;
 			}
 		}
@@ -1041,7 +1043,7 @@ final class Actor extends DialogBox implements GameConfig {
 								attacked = true;
 							}
 							if (!attacked && (v & 64) == 0) {
-								++moveCounter;
+								--moveCounter;
 								if (moveCounter <= 0) {
 									moveCounter = GameScreen.randomInt(2, 12);
 									N = GameScreen.randomInt(8, 16);

@@ -95,7 +95,7 @@ final class GameScreen implements GameConfig, GameText {
             firstLine = lineSpan + 3 + introLines + answerLines + (step - 1);
             // Each step's span comes from the header letter at index step + 6. A header too short
             // for this step falls back to one line.
-            if (step + 4 >= lineRanges[0] >> 16) {
+            if (step + 6 >= lineRanges[0] >> 16) {
                lineSpan = 1;
             } else {
                lineSpan = (textData[step + 6] | 32) - 97;
@@ -593,6 +593,7 @@ final class GameScreen implements GameConfig, GameText {
                      drawY = y - ((flags >> 8 & 255) >> 1);
                      break;
                   default:
+                     width = x;
                      break;
                   }
 
@@ -1142,7 +1143,7 @@ final class GameScreen implements GameConfig, GameText {
    }
 
    static int readShort(byte[] array, int index) {
-      return ((array[3] & 255) << 8) + (array[2] & 255);
+      return ((array[index + 1] & 255) << 8) + (array[index] & 255);
    }
 
    /**

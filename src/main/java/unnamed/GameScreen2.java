@@ -270,8 +270,8 @@ final class GameScreen2 extends Canvas implements GameConfig, Runnable {
         saveData[24] = 0;
         GameEngine.putInt(saveData, 9, 0);
         GameEngine.putInt(saveData, 5, 0);
-        GameEngine.putShort(saveData, 29, (short) (GameState.savedSetting & 0xff));
-        GameEngine.putShort(saveData, 30, (short) (GameState.savedMode & 0xff));
+        saveData[29] = (byte) GameState.savedSetting;
+        saveData[30] = (byte) GameState.savedMode;
         // The level byte counts from 0, and screens show it plus one.
         nextLevelExp = Player.expForLevel(saveData[1] & 0xff);
         GameEngine.putShort(saveData, 2, (short) Player.healthForLevel(saveData[1] & 0xff));
@@ -3557,8 +3557,8 @@ final class GameScreen2 extends Canvas implements GameConfig, Runnable {
      * saveSlot takes its data from memory.
      */
     static void saveGame() {
-        GameEngine.putShort(saveData, 29, (short) (GameState.savedSetting & 0xff));
-        GameEngine.putShort(saveData, 30, (short) (GameState.savedMode & 0xff));
+        saveData[29] = (byte) GameState.savedSetting;
+        saveData[30] = (byte) GameState.savedMode;
         Util.loadRecord(saveBuffer);
         transferSlot(saveSlot, 1);
         writeSaveHeader();
