@@ -37,12 +37,8 @@ final class GameCore2 implements Renderable {
         // crcTable must be built by initialize first.
         int crc = -1;
 
-        int j = length--;
-
-        while (j != 0) {
+        while (length-- != 0)
             crc = crcTable[(crc ^ data[offset++]) & 0xff] ^ crc >>> 8;
-            j = length--;
-        }
 
         return crc ^ -1;
     }
@@ -89,30 +85,30 @@ final class GameCore2 implements Renderable {
                     // The tRNS chunk goes in at byte 93 = 41 + 48 + 4. That is right after the
                     // chunk at 33 only when that chunk holds 48 data bytes.
                     System.arraycopy(chunk, 0, updated, 0, 93);
-                    System.arraycopy(paddedChunk, 0, updated, 0 + 93, 0 + paddedLength);
-                    System.arraycopy(chunk, 0 + 93, updated, 0 + 93 + paddedLength, 0 + (chunk.length - 93));
+                    System.arraycopy(paddedChunk, 0, updated, 93, paddedLength);
+                    System.arraycopy(chunk, 93, updated, 93 + paddedLength, chunk.length - 93);
                     // newChunk must hold at least chunkLength bytes. It replaces that chunk's data
                     // in place, so the chunk keeps its length.
-                    System.arraycopy(newChunk, 0, updated, 0 + 8 + 33, 0 + chunkLength);
+                    System.arraycopy(newChunk, 0, updated, 8 + 33, chunkLength);
                     // The CRC covers type and data from byte 4 of the inserted chunk and fills its
                     // last four bytes.
                     int crcPadded = crc32(paddedChunk, 4, 4 + paddedChunk[3]);
-                    updated[0 + paddedLength + 93 - 4] = (byte) (crcPadded >> 24);
-                    updated[0 + paddedLength + 93 - 3] = (byte) (crcPadded >> 16 & 255);
-                    updated[0 + paddedLength + 93 - 2] = (byte) (crcPadded >> 8 & 255);
-                    updated[0 + paddedLength + 93 - 1] = (byte) crcPadded;
+                    updated[paddedLength + 93 - 4] = (byte) (crcPadded >> 24);
+                    updated[paddedLength + 93 - 3] = (byte) (crcPadded >> 16 & 255);
+                    updated[paddedLength + 93 - 2] = (byte) (crcPadded >> 8 & 255);
+                    updated[paddedLength + 93 - 1] = (byte) crcPadded;
                 } else {
                     updated = new byte[chunk.length];
                     System.arraycopy(chunk, 0, updated, 0, chunk.length);
-                    System.arraycopy(newChunk, 0, updated, 8 + 33, 0 + chunkLength);
+                    System.arraycopy(newChunk, 0, updated, 8 + 33, chunkLength);
                 }
                 // This runs after the data copy. The CRC spans the type at 37 plus the data,
                 // chunkLength + 4 bytes, and is written big-endian right after the data.
-                int crcChunk = crc32(updated, 0 + 21 + 8 + 8, 0 + chunkLength + 4);
-                updated[0 + chunkLength + 8 + 33] = (byte) (crcChunk >> 24);
-                updated[0 + chunkLength + 8 + 33 + 1] = (byte) (crcChunk >> 16 & 255);
-                updated[0 + chunkLength + 8 + 33 + 2] = (byte) (crcChunk >> 8 & 255);
-                updated[0 + chunkLength + 8 + 33 + 3] = (byte) crcChunk;
+                int crcChunk = crc32(updated, 21 + 8 + 8, chunkLength + 4);
+                updated[chunkLength + 8 + 33] = (byte) (crcChunk >> 24);
+                updated[chunkLength + 8 + 33 + 1] = (byte) (crcChunk >> 16 & 255);
+                updated[chunkLength + 8 + 33 + 2] = (byte) (crcChunk >> 8 & 255);
+                updated[chunkLength + 8 + 33 + 3] = (byte) crcChunk;
 
                 Image image = Image.createImage(updated, 0, updated.length);
                 patched.frames[i] = image;
@@ -288,8 +284,7 @@ final class GameCore2 implements Renderable {
         int offsets[] = (char) (entry >> 16 & 255) == 'i' ? cachedOffsets : bankOffsets;
         // A zero next offset is skipped and the one after it used. Offsets {100, 0, 140} give
         // entry 0 a size of 40.
-        int size = (offsets[entryIndex + 1] == 0 ? offsets[entryIndex + 2] : offsets[entryIndex + 1]) - offsets[entryIndex];
-        return size;
+        return (offsets[entryIndex + 1] == 0 ? offsets[entryIndex + 2] : offsets[entryIndex + 1]) - offsets[entryIndex];
     }
 
     private static void buildCrcTable() {
@@ -363,8 +358,7 @@ final class GameCore2 implements Renderable {
      * leaves the data partly filled.
      */
     private static boolean loadResource(String resource) {
-        Class midletClass = midlet.getClass();
-        DataInputStream dataInputStream = new DataInputStream(midletClass.getResourceAsStream(resource));
+        DataInputStream dataInputStream = new DataInputStream(midlet.getClass().getResourceAsStream(resource));
         bankOffsets = null;
         bankData = null;
         try {
@@ -430,18 +424,16 @@ final class GameCore2 implements Renderable {
         }
     }
 
-    public static synchronized void playMusic(MIDlet midlet, String музыка) {
+    public static synchronized void playMusic(MIDlet midlet, String path) {
         try {
             // musicPaused starts true, so nothing plays until setPaused(false).
             if (musicPaused)
                 return;
 
-            // States 0 and 300 are Player.CLOSED and Player.PREFETCHED. A started player is left
-            // playing and not restarted.
-            if (musicPlayer == null || musicPlayer.getState() == 0 || musicPlayer.getState() == 300) {
+            // A started player is left playing and not restarted.
+            if (musicPlayer == null || musicPlayer.getState() == Player.CLOSED || musicPlayer.getState() == Player.PREFETCHED) {
                 stopMusic();
-                Class midletClass = midlet.getClass();
-                musicPlayer = Manager.createPlayer(midletClass.getResourceAsStream(музыка), "audio/midi");
+                musicPlayer = Manager.createPlayer(midlet.getClass().getResourceAsStream(path), "audio/midi");
                 if (playerListener != null)
                     musicPlayer.addPlayerListener(playerListener);
                 musicPlayer.prefetch();
@@ -466,10 +458,8 @@ final class GameCore2 implements Renderable {
         destX = destX / tileWidth * tileWidth;
         destY = destY / tileHeight * tileHeight;
         int tilesPerRow = layer.tileSet.frames[0].getWidth() / tileWidth;
-        int src2 = tileIndex / tilesPerRow;
-        int src1 = tileIndex % tilesPerRow;
-        int srcY = src2 * tileHeight;
-        int srcX = src1 * tileWidth;
+        int srcY = tileIndex / tilesPerRow * tileHeight;
+        int srcX = tileIndex % tilesPerRow * tileWidth;
         TileMapRenderer.drawRegionImage(canvasGraphics, layer.tileSet.frames[0], srcX, srcY, tileWidth, tileHeight, transform, destX, destY, 20);
     }
 
@@ -489,8 +479,7 @@ final class GameCore2 implements Renderable {
     }
 
     public static byte[] readBytes(ByteSource byteReader, int size) {
-        byte bytes[] = null;
-        bytes = new byte[size];
+        byte bytes[] = new byte[size];
         System.arraycopy(byteReader.data, byteReader.position, bytes, 0, bytes.length);
         byteReader.position += size;
         return bytes;
@@ -498,11 +487,10 @@ final class GameCore2 implements Renderable {
 
     public static int readInt(ByteSource byteReader) {
         // Little-endian: bytes 01 02 00 00 give 513.
-        int result = (byteReader.data[byteReader.position++] & 0xff) +
+        return (byteReader.data[byteReader.position++] & 0xff) +
                 ((byteReader.data[byteReader.position++] & 0xff) << 8) +
                 ((byteReader.data[byteReader.position++] & 0xff) << 16) +
                 ((byteReader.data[byteReader.position++] & 0xff) << 24);
-        return result;
     }
 
     public static void saveSaveRecord(byte buffer[]) {
@@ -614,19 +602,18 @@ final class GameCore2 implements Renderable {
         layer.layerParams[5] = newY;
         layer.layerParams[6] = viewWidth;
         layer.layerParams[7] = viewHeight;
-        GridLayer layer2 = layer;
-        int tileWidth = layer2.layerParams[2];
-        int tileHeight = layer2.layerParams[3];
-        int scrollX = layer2.layerParams[4];
-        int scrollY = layer2.layerParams[5];
-        int viewW = layer2.layerParams[6];
-        int viewH = layer2.layerParams[7];
-        if  (scrollX >= layer2.layerParams[8] || scrollY >= layer2.layerParams[9] || scrollX + viewW <= 0 || scrollY + viewH <= 0) {
+        int tileWidth = layer.layerParams[2];
+        int tileHeight = layer.layerParams[3];
+        int scrollX = layer.layerParams[4];
+        int scrollY = layer.layerParams[5];
+        int viewW = layer.layerParams[6];
+        int viewH = layer.layerParams[7];
+        if  (scrollX >= layer.layerParams[8] || scrollY >= layer.layerParams[9] || scrollX + viewW <= 0 || scrollY + viewH <= 0) {
             return;
         }
 
-        int deltaX = scrollX - layer2.layerParams[10];
-        int deltaY = scrollY - layer2.layerParams[11];
+        int deltaX = scrollX - layer.layerParams[10];
+        int deltaY = scrollY - layer.layerParams[11];
         if (deltaX == 0 && deltaY == 0) {
             return;
         }
@@ -644,12 +631,12 @@ final class GameCore2 implements Renderable {
             scrollY = 0;
             clampEdges = clampEdges | 0x8;
         }
-        if (scrollX + viewW >= layer2.layerParams[8]) {
-            viewW = layer2.layerParams[8] - scrollX;
+        if (scrollX + viewW >= layer.layerParams[8]) {
+            viewW = layer.layerParams[8] - scrollX;
             clampEdges = clampEdges | 0x2;
         }
-        if (scrollY + viewH >= layer2.layerParams[9]) {
-            viewH = layer2.layerParams[9] - scrollY;
+        if (scrollY + viewH >= layer.layerParams[9]) {
+            viewH = layer.layerParams[9] - scrollY;
             clampEdges = clampEdges | 0x4;
         }
 
@@ -663,51 +650,48 @@ final class GameCore2 implements Renderable {
             int drawX = 0;
             int drawY = 0;
 
-            int tw = layer2.layerParams[2];
-            int th = layer2.layerParams[3];
-
-            layer2.viewX = (layer2.viewX + deltaX + bufferWidth) % bufferWidth;
-            layer2.viewY = (layer2.viewY + deltaY + bufferHeight) % bufferHeight;
+            layer.viewX = (layer.viewX + deltaX + bufferWidth) % bufferWidth;
+            layer.viewY = (layer.viewY + deltaY + bufferHeight) % bufferHeight;
 
             if (deltaX > 0) {
                 hMoved = 0;
                 // A new column is drawn only once the view passes the tile-aligned bounds drawn
                 // last time.
-                if (scrollX >= layer2.limitRight - viewW && (clampEdges & 2) == 0) {
+                if (scrollX >= layer.limitRight - viewW && (clampEdges & 2) == 0) {
                     hMoved = 1;
                 }
-                startTileX = (scrollX + viewW) / tw;
-                drawX = (layer2.viewX + viewW + bufferWidth) % bufferWidth;
+                startTileX = (scrollX + viewW) / tileWidth;
+                drawX = (layer.viewX + viewW + bufferWidth) % bufferWidth;
             } else if (deltaX < 0) {
                 hMoved = 0;
-                if (scrollX < layer2.alignedLeft && (clampEdges & 1) == 0) {
+                if (scrollX < layer.alignedLeft && (clampEdges & 1) == 0) {
                     hMoved = 1;
                 }
-                startTileX = scrollX / tw;
-                drawX = layer2.viewX;
+                startTileX = scrollX / tileWidth;
+                drawX = layer.viewX;
             }
 
             if (deltaX != 0) {
                 // The visible width splits at the buffer edge. With buffer 204, viewX 180 and
                 // viewW 176, 24 pixels come from viewX and 152 wrap from column 0.
-                layer2.firstWidth = bufferWidth - layer2.viewX;
-                if (layer2.firstWidth >= viewW) {
-                    layer2.firstWidth = viewW;
-                    layer2.secondWidth = 0;
+                layer.firstWidth = bufferWidth - layer.viewX;
+                if (layer.firstWidth >= viewW) {
+                    layer.firstWidth = viewW;
+                    layer.secondWidth = 0;
                 } else {
-                    layer2.secondWidth = viewW - layer2.firstWidth;
+                    layer.secondWidth = viewW - layer.firstWidth;
                 }
                 if (hMoved != 0) {
-                    startTileY = scrollY / th;
-                    int endTileY = (scrollY + viewH - 1) / th;
-                    drawY = layer2.viewY;
-                    int rowOffset = startTileY * layer2.layerParams[0];
+                    startTileY = scrollY / tileHeight;
+                    int endTileY = (scrollY + viewH - 1) / tileHeight;
+                    drawY = layer.viewY;
+                    int rowOffset = startTileY * layer.layerParams[0];
                     int tY = startTileY;
                     while (tY <= endTileY) {
-                        short tile = layer2.tiles[rowOffset + startTileX];
-                        drawTile(layer2, drawX, drawY, tile & 0xff, tile >> 8 & 0xff);
-                        rowOffset += layer2.layerParams[0];
-                        drawY = (drawY + th + bufferHeight) % bufferHeight;
+                        short tile = layer.tiles[rowOffset + startTileX];
+                        drawTile(layer, drawX, drawY, tile & 0xff, tile >> 8 & 0xff);
+                        rowOffset += layer.layerParams[0];
+                        drawY = (drawY + tileHeight + bufferHeight) % bufferHeight;
                         tY++;
                     }
                     redrawn = 1;
@@ -716,38 +700,38 @@ final class GameCore2 implements Renderable {
 
             if (deltaY > 0) {
                 vMoved = 0;
-                if (scrollY >= layer2.limitBottom - viewH && (clampEdges & 4) == 0) {
+                if (scrollY >= layer.limitBottom - viewH && (clampEdges & 4) == 0) {
                     vMoved = 1;
                 }
-                startTileY = (scrollY + viewH) / th;
-                drawY = (layer2.viewY + viewH + bufferHeight) % bufferHeight;
+                startTileY = (scrollY + viewH) / tileHeight;
+                drawY = (layer.viewY + viewH + bufferHeight) % bufferHeight;
             } else if (deltaY < 0) {
                 vMoved = 0;
-                if (scrollY < layer2.alignedTop && (clampEdges & 8) == 0) {
+                if (scrollY < layer.alignedTop && (clampEdges & 8) == 0) {
                     vMoved = 1;
                 }
-                startTileY = scrollY / th;
-                drawY = layer2.viewY;
+                startTileY = scrollY / tileHeight;
+                drawY = layer.viewY;
             }
 
             if (deltaY != 0) {
-                layer2.firstHeight = bufferHeight - layer2.viewY;
-                if (layer2.firstHeight >= viewH) {
-                    layer2.firstHeight = viewH;
-                    layer2.secondHeight = 0;
+                layer.firstHeight = bufferHeight - layer.viewY;
+                if (layer.firstHeight >= viewH) {
+                    layer.firstHeight = viewH;
+                    layer.secondHeight = 0;
                 } else {
-                    layer2.secondHeight = viewH - layer2.firstHeight;
+                    layer.secondHeight = viewH - layer.firstHeight;
                 }
                 if (vMoved != 0) {
-                    int firstTileX = scrollX / tw;
-                    int lastTileX = (scrollX + viewW - 1) / tw;
-                    drawX = layer2.viewX;
-                    int rowOffset = startTileY * layer2.layerParams[0];
+                    int firstTileX = scrollX / tileWidth;
+                    int lastTileX = (scrollX + viewW - 1) / tileWidth;
+                    drawX = layer.viewX;
+                    int rowOffset = startTileY * layer.layerParams[0];
                     int tX = firstTileX;
                     while (tX <= lastTileX) {
-                        short tile = layer2.tiles[rowOffset + tX];
-                        drawTile(layer2, drawX, drawY, tile & 0xff, tile >> 8 & 0xff);
-                        drawX = (drawX + tw + bufferWidth) % bufferWidth;
+                        short tile = layer.tiles[rowOffset + tX];
+                        drawTile(layer, drawX, drawY, tile & 0xff, tile >> 8 & 0xff);
+                        drawX = (drawX + tileWidth + bufferWidth) % bufferWidth;
                         tX++;
                     }
                     redrawn = 1;
@@ -755,12 +739,12 @@ final class GameCore2 implements Renderable {
             }
 
             if (redrawn != 0) {
-                layer2.alignedLeft = scrollX / tw * tw;
-                layer2.alignedTop = scrollY / th * th;
+                layer.alignedLeft = scrollX / tileWidth * tileWidth;
+                layer.alignedTop = scrollY / tileHeight * tileHeight;
                 // The right edge is rounded up to a tile: scrollX 5, viewW 100 and tile 12 give
                 // 108.
-                layer2.limitRight = (scrollX + viewW + ((scrollX + viewW) % tw > 0 ? tw : 0)) / tw * tw;
-                layer2.limitBottom = (scrollY + viewH + ((scrollY + viewH) % th > 0 ? th : 0)) / th * th;
+                layer.limitRight = (scrollX + viewW + ((scrollX + viewW) % tileWidth > 0 ? tileWidth : 0)) / tileWidth * tileWidth;
+                layer.limitBottom = (scrollY + viewH + ((scrollY + viewH) % tileHeight > 0 ? tileHeight : 0)) / tileHeight * tileHeight;
             }
         } else {
             // large jump: the whole visible area is drawn again
@@ -768,32 +752,32 @@ final class GameCore2 implements Renderable {
             int lastTileX = (scrollX + viewW - 1) / tileWidth;
             int firstTileY = scrollY / tileHeight;
             int lastTileY = (scrollY + viewH - 1) / tileHeight;
-            int rowOffset = firstTileY * layer2.layerParams[0];
+            int rowOffset = firstTileY * layer.layerParams[0];
             // The buffer origin restarts at the layer's scrollX rounded up to a tile, and the
             // sub-tile offset is added after drawing.
-            layer2.viewX = (layer2.scrollX / tileWidth + (layer2.scrollX % tileWidth > 0 ? 1 : 0)) * tileWidth;
-            layer2.viewY = (layer2.scrollY / tileHeight + (layer2.scrollY % tileHeight > 0 ? 1 : 0)) * tileHeight;
-            int drawY = layer2.viewY;
+            layer.viewX = (layer.scrollX / tileWidth + (layer.scrollX % tileWidth > 0 ? 1 : 0)) * tileWidth;
+            layer.viewY = (layer.scrollY / tileHeight + (layer.scrollY % tileHeight > 0 ? 1 : 0)) * tileHeight;
+            int drawY = layer.viewY;
             for (int tileY = firstTileY; tileY <= lastTileY; tileY++) {
-                int drawX = layer2.viewX;
+                int drawX = layer.viewX;
                 for (int tileX = firstTileX; tileX <= lastTileX; tileX++) {
-                    short tile = layer2.tiles[rowOffset + tileX];
-                    drawTile(layer2, drawX, drawY, tile & 0xff, tile >> 8 & 0xff);
+                    short tile = layer.tiles[rowOffset + tileX];
+                    drawTile(layer, drawX, drawY, tile & 0xff, tile >> 8 & 0xff);
                     drawX += tileWidth;
                 }
-                rowOffset += layer2.layerParams[0];
+                rowOffset += layer.layerParams[0];
                 drawY += tileHeight;
             }
-            layer2.viewX += scrollX % tileWidth;
-            layer2.viewY += scrollY % tileHeight;
-            layer2.firstWidth = viewW;
-            layer2.firstHeight = viewH;
-            layer2.secondHeight = 0;
-            layer2.secondWidth = 0;
-            layer2.alignedLeft = scrollX / tileWidth * tileWidth;
-            layer2.alignedTop = scrollY / tileHeight * tileHeight;
-            layer2.limitRight = (scrollX + viewW + ((scrollX + viewW) % tileWidth > 0 ? tileWidth : 0)) / tileWidth * tileWidth;
-            layer2.limitBottom = (scrollY + viewH + ((scrollY + viewH) % tileHeight > 0 ? tileHeight : 0)) / tileHeight * tileHeight;
+            layer.viewX += scrollX % tileWidth;
+            layer.viewY += scrollY % tileHeight;
+            layer.firstWidth = viewW;
+            layer.firstHeight = viewH;
+            layer.secondHeight = 0;
+            layer.secondWidth = 0;
+            layer.alignedLeft = scrollX / tileWidth * tileWidth;
+            layer.alignedTop = scrollY / tileHeight * tileHeight;
+            layer.limitRight = (scrollX + viewW + ((scrollX + viewW) % tileWidth > 0 ? tileWidth : 0)) / tileWidth * tileWidth;
+            layer.limitBottom = (scrollY + viewH + ((scrollY + viewH) % tileHeight > 0 ? tileHeight : 0)) / tileHeight * tileHeight;
         }
 
         // The clamped position is stored as the previous one for the next delta.
