@@ -219,7 +219,6 @@ class DebugTracker implements Renderable {
       else
         declaration = declaration + varNames[i] + "=new " + varTypes[i] + "[" + varSizes[i] + "]";
       reportError("P_CDebug", "", varNames[i] + " has not been freed(x" + varRefCounts[i] + "), look for " + declaration);
-      Object unusedRef = null;
     }
 
   }

@@ -203,11 +203,11 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
    * Fixed 240x320, whatever the device canvas size.
    */
   static int screenHeight() {
-    return Math.max(320, 320);
+    return 320;
   }
   
   static int screenWidth() {
-	return Math.max(240, 240);
+	return 240;
   }
   
   /**
@@ -505,7 +505,6 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
           } 
         } 
       } 
-      Object unusedRef = null;
       flags &= 0xFFFFFFFE;
     } 
   }
@@ -569,29 +568,24 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
           flags &= 0xFFFFFFFE;
           continue;
         }
-        int skipFrames = 0;
         boolean clearPending = (flags & 0x20000) != 0;
-        if (skipFrames != 0 && clearPending || skipFrames == 0) {
-          frameCount++;
-          boolean idle;
-          if (screenState < 19) {
-            idle = GameCore.tickScreen();
-          } else {
-            idle = GameCore.updateState();
-          }
-          // An active tick is saved and repainted, and paint clears 0x1. An idle tick clears 0x1
-          // here without a repaint.
-          if (!idle) {
-            GameCore.saveRecord();
-            instance.repaint();
-          } else {
-            flags &= 0xFFFFFFFE;
-          }
-          if (clearPending)
-            flags &= 0xFFFDFFFF;
+        frameCount++;
+        boolean idle;
+        if (screenState < 19) {
+          idle = GameCore.tickScreen();
+        } else {
+          idle = GameCore.updateState();
+        }
+        // An active tick is saved and repainted, and paint clears 0x1. An idle tick clears 0x1
+        // here without a repaint.
+        if (!idle) {
+          GameCore.saveRecord();
+          instance.repaint();
         } else {
           flags &= 0xFFFFFFFE;
         }
+        if (clearPending)
+          flags &= 0xFFFDFFFF;
         long elapsed = System.currentTimeMillis() - frameStart;
         try {
           if (elapsed < 50L) {

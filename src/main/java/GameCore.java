@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 class GameCore
 implements Renderable {
@@ -648,7 +647,7 @@ implements Renderable {
 			if (code == -21 || (TileMapRenderer.renderFlags & 1) != 0) {
 				if (TileMapRenderer.eventIndex != -1 && (GameCore.stateFlags & 128) == 0) {
 					GameCore.commandDelay = 0;
-					GameCore.pendingCommand = ((TileMapRenderer.eventIndex & 0xFFFF) & 0xFFF) + 117;
+					GameCore.pendingCommand = (TileMapRenderer.eventIndex & 0xFFF) + 117;
 				}
 			} else if (code == 48) {
 				// Cycle to the next unlocked element, or back to none.
@@ -716,7 +715,7 @@ implements Renderable {
 					GameCore.player.posX = (GameCanvas.tempX << 8) + TileMapRenderer.toScreenXFixed(0, GameCore.player.cacheKey);
 					GameCore.player.posY = (GameCanvas.tempY << 8) + TileMapRenderer.toScreenYFixed(0, GameCore.player.lastKey);
 					// Entry layout: slot << 24 | kind << 16 | depth.
-					GameCore.drawOrder[drawCount++] = 0 | TileMapRenderer.toScreenY(0, GameCore.player.lastKey >> 8) & 65535;
+					GameCore.drawOrder[drawCount++] = TileMapRenderer.toScreenY(0, GameCore.player.lastKey >> 8) & 65535;
 					for (int k = 0; k < 14; ++k) {
 						Enemy e = (Enemy)GameCore.spriteSlots[2 + k];
 						if ((e.stateFlags & 16) == 0) continue;
@@ -1341,7 +1340,7 @@ implements Renderable {
 			if (GameCore.screenParams[14] > maxScrollRows) {
 				GameCore.screenParams[17] = 58;
 			} else {
-				GameCore.screenParams[17] = TileMapRenderer.screenHeight - GameCore.screenParams[14] * (TileMapRenderer.fontHeight + 0) >> 1;
+				GameCore.screenParams[17] = TileMapRenderer.screenHeight - GameCore.screenParams[14] * TileMapRenderer.fontHeight >> 1;
 			}
 			GameCore.screenParams[16] = 0;
 			for (int k = 0; k < GameCore.choiceList.length; ++k) {
@@ -1408,7 +1407,7 @@ implements Renderable {
 					GameCore.screenParams[0] = 2;
 					GameCanvas.flags &= -16385;
 				}
-				TileMapRenderer.fillPlaceholders(0, 0, 0, ((MIDlet)GameCanvas.midlet).getAppProperty("MIDlet-Version"));
+				TileMapRenderer.fillPlaceholders(0, 0, 0, GameCanvas.midlet.getAppProperty("MIDlet-Version"));
 			} else if (GameCanvas.screenState == 11) {
 				TileMapRenderer.loadLayer(1, 114, TileMapRenderer.loadSprite(23, 0), -1);
 				TileMapRenderer.setViewport(1, TileMapRenderer.layerInfo[38], TileMapRenderer.layerInfo[39]);
@@ -1684,7 +1683,7 @@ implements Renderable {
 					GameCore.menuPanel.sheet = GameCore.menuImages[6 + i];
 					GameCore.menuPanel.drawSprite(g, baseX + 57, baseY + 7, 4, 0, true, 0);
 					TileMapRenderer.drawNumber(g, GameCore.saveData[16 + i] & 255, baseX + 49, baseY + 31, 0, false, 36);
-					if (TileMapRenderer.getBit(GameCore.saveData, 0 + i, 0, 2, GameCore.stageOffset)) {
+					if (TileMapRenderer.getBit(GameCore.saveData, i, 0, 2, GameCore.stageOffset)) {
 						TileMapRenderer.mapData.drawSprite(g, baseX + 66, baseY + 68, GameCore.assetIndex[186 + i] & 255, 0, true, 0);
 					}
 					baseX += 36;
@@ -1953,7 +1952,7 @@ implements Renderable {
 					TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 48, 0, 24, 24, 0, TileMapRenderer.offsetX + GameCore.screenParams[16] - 24 - 2, TileMapRenderer.offsetY + y - 12 + (TileMapRenderer.fontHeight >> 1), 20);
 				}
 				TileMapRenderer.drawFormatted(g, GameCore.choiceList[i] & 255, GameCore.screenParams[16], y, 0, 0, 0);
-				y += TileMapRenderer.fontHeight + 0;
+				y += TileMapRenderer.fontHeight;
 				++i;
 			}
 		} else if ((GameCore.screenParams[3] & 16384) != 0) {
@@ -2413,8 +2412,8 @@ implements Renderable {
 			}
 			GameCore.hitX[GameCore.hitCount] = (short)tile;
 			GameCore.hitY[GameCore.hitCount] = (short)item;
-			GameCore.hitFlags[GameCore.hitCount] = (loadedIndex & 255) << 24 | (slot & 255) << 16 | (type & 255) << 8 | 0;
-			GameCore.hitKinds[GameCore.hitCount] = sequence << 16 | (gold & 255) << 8 | 0;
+			GameCore.hitFlags[GameCore.hitCount] = (loadedIndex & 255) << 24 | (slot & 255) << 16 | (type & 255) << 8;
+			GameCore.hitKinds[GameCore.hitCount] = sequence << 16 | (gold & 255) << 8;
 			++GameCore.hitCount;
 		}
 		return loaded;

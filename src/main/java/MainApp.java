@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -28,8 +27,8 @@ public class MainApp extends MIDlet implements Renderable {
 	public void startApp() {
 		if (canvas != null) {
 			while (canvas.running) {
-				((Canvas)canvas).repaint();
-				((Canvas)canvas).serviceRepaints();
+				canvas.repaint();
+				canvas.serviceRepaints();
 			}
 			
 			canvas.releaseImages();

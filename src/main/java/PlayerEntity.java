@@ -88,7 +88,7 @@ class PlayerEntity extends Sprite implements Renderable {
                 // duplicates.
                 if (GameCore.countSpritesOfKind(12) == 0) {
                     int k = GameCore.assetIndex[186 + t] & 0xff;
-                    GameCore.performAction(e.cacheKey, e.lastKey + -0, 12, k, 1028, 0, -1);
+                    GameCore.performAction(e.cacheKey, e.lastKey, 12, k, 1028, 0, -1);
                 }
             } else if (act != -1 && e.getRecordIndex() != act) {
                 e.selectRecord(act);
@@ -324,7 +324,7 @@ class PlayerEntity extends Sprite implements Renderable {
                 int v1 = st + 1;
                 // The new value (st + 1) << 2 leaves the low two bits at 0, which
                 // moveWithCollision treats as passable.
-                TileMapRenderer.collisionGrid[pos] = (byte) ((v1 << 2) | 0);
+                TileMapRenderer.collisionGrid[pos] = (byte) (v1 << 2);
                 GameCore2.setTile(TileMapRenderer.layers[0], tx, ty, 11, 0);
                 // This is the tile centre in fixed point. Example: 16 px tiles and tx 5 give (80 +
                 // 8) << 8 = 22528.
@@ -412,11 +412,11 @@ class PlayerEntity extends Sprite implements Renderable {
             if (TileMapRenderer.solidIndex != -1) {
                 GameCore.queueTarget(TileMapRenderer.solidIndex);
             } else if (TileMapRenderer.eventIndex != -1 && (GameCore.stateFlags & 0x80) == 0
-                && ((TileMapRenderer.eventIndex & 0xffff) >> 0 & 0x1000) != 0) {
+                && (TileMapRenderer.eventIndex & 0x1000) != 0) {
                 // An event fires only with bit 0x1000 set and GameCore.stateFlags bit 0x80 clear.
                 // The low 12 bits plus 117 give the command, so 0x1005 gives 122.
                 GameCore.commandDelay = 0;
-                GameCore.pendingCommand = ((TileMapRenderer.eventIndex & 0xffff) >> 0 & 0xfff) + 117;
+                GameCore.pendingCommand = (TileMapRenderer.eventIndex & 0xfff) + 117;
             } else if (TileMapRenderer.hazardIndex != -1) {
                 if (TileMapRenderer.hazardIndex == 1) {
                     //Step on a healing point
@@ -458,7 +458,7 @@ class PlayerEntity extends Sprite implements Renderable {
         // The effect is drawn while bit 0x200 or 0x800 is set and stops once its animation ends,
         // unless GameCore.stateFlags bit 0x80 is set.
         if ((this.stateFlags & 0x0a00) != 0) {
-            sprite.drawFrame(g, this.posX >> 8, (this.posY >> 8) + ((this.stateFlags & 0x800) != 0 ? 0 : 0));
+            sprite.drawFrame(g, this.posX >> 8, this.posY >> 8);
             sprite.advanceFrame();
             if (Sprite.hasPendingFrame(sprite) && (GameCore.stateFlags & 0x80) == 0) {
                 this.stateFlags &= ~0xa00;
@@ -634,7 +634,7 @@ class PlayerEntity extends Sprite implements Renderable {
                         spawn = memPos + 1;
                         break;
                     }
-                } else if (((TileMapRenderer.collisionRecords[memPos] & 0x1FFF) & 0x7FF) == id) {// Destination ID match
+                } else if ((TileMapRenderer.collisionRecords[memPos] & 0x7FF) == id) {// Destination ID match
                     // Among gates with the wanted id, the first is taken unless a later one has
                     // bit 0x1000. That one wins and keeps the player at the gate centre (type 1).
                     if (spawn == -1 || (TileMapRenderer.collisionRecords[memPos] & 0x1000) != 0) {
@@ -1202,7 +1202,7 @@ class PlayerEntity extends Sprite implements Renderable {
                         // Trigger event;
                         if (id != -1) {
                             boolean b;
-                            id = ((id & 0xffff) >> 0 & 0xfff) + 117;
+                            id = (id & 0xfff) + 117;
                             b = GameCore.hasSaveFlag(id);
                             if (b) {
                                 if (b && !TileMapRenderer.getBit(GameCore.saveData, id - 117, 0, 1,

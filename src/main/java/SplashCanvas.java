@@ -30,7 +30,7 @@ public class SplashCanvas extends Canvas implements Runnable {
 		this.running = true;
 		this.animThread = new Thread(this);
 		this.animThread.start();
-		System.out.println(String.valueOf(String.valueOf(this.getWidth())) + "   " + this.getHeight());
+		System.out.println(this.getWidth() + "   " + this.getHeight());
 	}
 
 	/**

@@ -123,13 +123,12 @@ class Sprite implements Renderable {
 					width, height, transform, screenX, screenY, 20);
 
 			if ((this.flags & Sprite.FLAG_COPY) != 0) {
-				int w2 = width;
 				int mirroredX = ((mirrorFlags & Sprite.TRANS_FLIP_H) != 0) ? screenX
-						+ -w2 : screenX + w2;
+						- width : screenX + width;
 				int mirrored = transform ^ Sprite.TRANS_FLIP_H;
 				TileMapRenderer.drawRegionImage(g, sheet.frames[0], srcX, srcY,
-						w2, height, mirrored, mirroredX, screenY, 20);
-				width = w2 << 1;
+						width, height, mirrored, mirroredX, screenY, 20);
+				width <<= 1;
 			}
 	}
 

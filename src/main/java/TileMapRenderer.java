@@ -360,14 +360,9 @@ class TileMapRenderer implements Renderable, GameTextTable
 
   static int drawMessage(Graphics graphics, int x, int y, int targetLine)
   {
-    int spaceA = 0;
-    int spaceB = 0;
-    int spaceC = 0;
-    int spaceD = 0;
     int frameTotal = 0;
     int frameStep = 0;
     int frameSide = 0;
-    int unusedFlag = 0;
     int rangeCount;
     int startIndex;
     if (((stateWord & 0x1000000) == 0) && (lineRanges[0] >> 16 >= 7) && (lineChars[0] == '@') && ((lineChars[1] | 0x20) == 122))
@@ -1388,7 +1383,6 @@ class TileMapRenderer implements Renderable, GameTextTable
     // Without flip the stored shifts are skipped and the region is drawn at the tile position.
     if (!flip)
     {
-      int pairOff = 0;
       cursor += 2;
     }
     else
@@ -1942,8 +1936,6 @@ class TileMapRenderer implements Renderable, GameTextTable
    */
   public static void drawVisibleCells(int layer, Graphics graphics, int x, int y, int clipX, int clipY, int clipW, int clipH)
   {
-    Object localObject = null;
-
     int base = 34 * layer;
     int offX = layerInfo[(base + 10)] + clipX - x;
 
@@ -2064,7 +2056,6 @@ class TileMapRenderer implements Renderable, GameTextTable
 
   public static void prepareLayer(int layer)
   {
-    int base = 34 * layer;
   }
 
   /**
@@ -2533,14 +2524,13 @@ class TileMapRenderer implements Renderable, GameTextTable
    */
   public static byte[] readSkipped(int id)
   {
-    byte[] bytes = null;
     ByteSource reader = GameCore2.loadChunk(id);
     for (int skip = 0; skip < 7; skip++)
     {
-      byte skipped = reader.data[(reader.position++)];
+      reader.position++;
     }
 
-    bytes = GameCore2.readBytes(reader, GameCore2.sizeOf(reader) - 7);
+    byte[] bytes = GameCore2.readBytes(reader, GameCore2.sizeOf(reader) - 7);
 
     reader.data = null;
     return bytes;
@@ -2584,11 +2574,11 @@ class TileMapRenderer implements Renderable, GameTextTable
     GameCore2.readInt(reader);
     byte[] keyBytes = GameCore2.readBytes(reader, 48);
     byte[] schedule = new byte[48];
-    int first = 0xFF000000 | (keyBytes[0] & 0xFF & 0xFF) << 16 | (keyBytes[1] & 0xFF & 0xFF) << 8 | keyBytes[2] & 0xFF & 0xFF;
+    int first = 0xFF000000 | (keyBytes[0] & 0xFF) << 16 | (keyBytes[1] & 0xFF) << 8 | keyBytes[2] & 0xFF;
     GameCore2.writeRgb(schedule, 0, first & 0xFFFFFF);
     for (int slot = 1; slot < 16; slot++)
     {
-      int color = 0xFF000000 | (keyBytes[slot * 3] & 0xFF & 0xFF) << 16 | (keyBytes[(slot * 3 + 1)] & 0xFF & 0xFF) << 8 | keyBytes[(slot * 3 + 2)] & 0xFF & 0xFF;
+      int color = 0xFF000000 | (keyBytes[slot * 3] & 0xFF) << 16 | (keyBytes[(slot * 3 + 1)] & 0xFF) << 8 | keyBytes[(slot * 3 + 2)] & 0xFF;
 
       GameCore2.writeRgb(schedule, slot, color);
     }
