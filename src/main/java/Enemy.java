@@ -1018,7 +1018,7 @@ class Enemy extends Sprite implements Renderable
 
 				// Anchor 20 is Graphics.TOP | Graphics.LEFT. The 24x14 marker is centred on the
 				// position.
-				g.drawImage(GameCore.assetImages[6].frames[0], markX, markY, 20);
+				g.drawImage(GameCore.assetImages[6].frames[0], markX, markY, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if(this.kind == 1)

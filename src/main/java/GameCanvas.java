@@ -119,13 +119,13 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
     switch (keyCode) {
       case -22:
       case -21:
-      case 35:
-      case 42:
-      case 48:
-      case 49:
-      case 51:
-      case 55:
-      case 57:
+      case KEY_POUND:
+      case KEY_STAR:
+      case KEY_NUM0:
+      case KEY_NUM1:
+      case KEY_NUM3:
+      case KEY_NUM7:
+      case KEY_NUM9:
         return keyCode;
     } 
     return instance.getGameAction(keyCode);
@@ -286,7 +286,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
     i = translateKey(i);
     TileMapRenderer.setFlag(i, true);
     // '#' toggles music on every screen and then still falls through to screen handling.
-    if (i == 35) {
+    if (i == KEY_POUND) {
       GameCore2.togglePaused();
       requestRedraw(true);
     } 
@@ -295,7 +295,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
         case -22:
           screenState = 19;
           break;
-        case 8:
+        case FIRE:
         // Picks descriptions by menuIndex. Each description array needs at least as many entries
         // as the option list shown on that page.
         case -21:
@@ -310,12 +310,12 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
           messageLines = wrapText(menuItems[menuIndex], FontMetrics.defaultFont, screenWidth(), "\n");
           screenState = 100;
           break;
-        case 6:
+        case DOWN:
           menuIndex++;
           if (menuIndex > this.currentMenu.length - 1)
             menuIndex = 0; 
           break;
-        case 2:
+        case LEFT:
           if (menuPage == 0) {
             menuPage = 1;
             this.currentMenu = SmsSender.spiritOptions;
@@ -328,12 +328,12 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
             menuIndex = 0;
           } 
           break;
-        case 1:
+        case UP:
           menuIndex--;
           if (menuIndex < 0)
             menuIndex = this.currentMenu.length - 1; 
           break;
-        case 5:
+        case RIGHT:
           if (menuPage == 0) {
             menuPage = 1;
             this.currentMenu = SmsSender.spiritOptions;
@@ -367,7 +367,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
           } 
           screenState = 90;
           break;
-        case 8:
+        case FIRE:
         case -21:
           // Remembers 100 or 105 so onSmsResult and state 102 know which flow to finish.
           returnState = screenState;
@@ -388,7 +388,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
     } 
     if (screenState == 102) {
       // FIRE or -22 leaves: the 105 flow returns to 19, the menu flow to 90.
-      if (i == 8 || i == -22)
+      if (i == FIRE || i == -22)
         if (returnState == 105) {
           screenState = 19;
         } else {
@@ -398,7 +398,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
       return;
     } 
     if (screenState == 103) {
-      if (i == 8 || i == -22)
+      if (i == FIRE || i == -22)
         screenState = 90; 
       repaint();
       return;
@@ -495,7 +495,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
             hintTimer++;
             g.setColor(16777215);
             g.setClip((screenWidth() >> 1) - 30, 2, screenWidth(), FontMetrics.defaultFont.getHeight());
-            g.drawString(SmsSender.hintTexts[hintIndex], (screenWidth() >> 1) - 20 - hintOffset, 2, 4 | 0x10);
+            g.drawString(SmsSender.hintTexts[hintIndex], (screenWidth() >> 1) - 20 - hintOffset, 2, Graphics.LEFT | Graphics.TOP);
             g.setClip(0, 0, screenWidth(), screenHeight());
             hintOffset += 2;
           } else {
@@ -511,32 +511,32 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
   
   private void drawShop(Graphics g) {
     g.setColor(16777215);
-    g.drawString("地精商店", screenWidth() >> 1, 12, 1 | 0x10);
+    g.drawString("地精商店", screenWidth() >> 1, 12, Graphics.HCENTER | Graphics.TOP);
     int y = 60;
     for (int i = 0; i < messageLines.size(); i++) {
-      g.drawString((String)messageLines.elementAt(i), screenWidth() >> 1, y + 20 * i, 1 | 0x10);
+      g.drawString((String)messageLines.elementAt(i), screenWidth() >> 1, y + 20 * i, Graphics.HCENTER | Graphics.TOP);
     } 
     if (screenState == 100 || screenState == 105) {
-      g.drawString("购买", 2, screenHeight() - 10, 4 | 0x20);
-      g.drawString("返回", screenWidth() - 2, screenHeight() - 10, 8 | 0x20);
+      g.drawString("购买", 2, screenHeight() - 10, Graphics.LEFT | Graphics.BOTTOM);
+      g.drawString("返回", screenWidth() - 2, screenHeight() - 10, Graphics.RIGHT | Graphics.BOTTOM);
     } else if (screenState == 102) {
-      g.drawString("确定", 2, screenHeight() - 10, 4 | 0x20);
+      g.drawString("确定", 2, screenHeight() - 10, Graphics.LEFT | Graphics.BOTTOM);
     } 
   }
   
   private void drawMenu(Graphics g) {
     g.setColor(16777215);
-    g.drawString("地精商店", screenWidth() >> 1, 12, 1 | 0x10);
+    g.drawString("地精商店", screenWidth() >> 1, 12, Graphics.HCENTER | Graphics.TOP);
     int startY = 60;
     if (this.currentMenu != null) {
       g.setColor(16777215);
       for (int i = 0; i < this.currentMenu.length; i++) {
         if (i == menuIndex)
-          g.drawRegion(GameCore.selectorImage.frames[0], 48, 0, 24, 24, 0, 10, startY + 20 * menuIndex - 5, 20); 
-        g.drawString(this.currentMenu[i], screenWidth() >> 1, startY + 20 * i, 1 | 0x10);
+          g.drawRegion(GameCore.selectorImage.frames[0], 48, 0, 24, 24, 0, 10, startY + 20 * menuIndex - 5, Graphics.TOP | Graphics.LEFT); 
+        g.drawString(this.currentMenu[i], screenWidth() >> 1, startY + 20 * i, Graphics.HCENTER | Graphics.TOP);
       } 
-      g.drawString("确定", 2, screenHeight() - 10, 4 | 0x20);
-      g.drawString("返回", screenWidth() - 2, screenHeight() - 10, 8 | 0x20);
+      g.drawString("确定", 2, screenHeight() - 10, Graphics.LEFT | Graphics.BOTTOM);
+      g.drawString("返回", screenWidth() - 2, screenHeight() - 10, Graphics.RIGHT | Graphics.BOTTOM);
     } 
   }
   

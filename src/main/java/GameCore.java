@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -427,7 +428,7 @@ implements Renderable {
 		int bottom = TileMapRenderer.screenHeight - TileMapRenderer.rowHeight;
 		if (GameCore.embeddedImages != null && TileMapRenderer.styleIndex < GameCore.embeddedImages.length) {
 			int height = GameCore.embeddedImages[TileMapRenderer.styleIndex].frames[0].getHeight();
-			g.drawImage(GameCore.embeddedImages[TileMapRenderer.styleIndex].frames[0], TileMapRenderer.offsetX, TileMapRenderer.offsetY + bottom - height, 20);
+			g.drawImage(GameCore.embeddedImages[TileMapRenderer.styleIndex].frames[0], TileMapRenderer.offsetX, TileMapRenderer.offsetY + bottom - height, Graphics.TOP | Graphics.LEFT);
 		}
 		if (TileMapRenderer.styleIndex >= 0 && GameCore.embeddedImages != null && TileMapRenderer.styleIndex < GameCore.embeddedImages.length && (GameCore.stateFlags & 8192) == 0) {
 			if (TileMapRenderer.styleIndex == 16) {
@@ -649,7 +650,7 @@ implements Renderable {
 					GameCore.commandDelay = 0;
 					GameCore.pendingCommand = (TileMapRenderer.eventIndex & 0xFFF) + 117;
 				}
-			} else if (code == 48) {
+			} else if (code == Canvas.KEY_NUM0) {
 				// Cycle to the next unlocked element, or back to none.
 				int t = GameCore.saveData[15];
 				do {
@@ -660,7 +661,7 @@ implements Renderable {
 				GameCore.saveData[15] = (byte)t;
 				GameCore.stateFlags |= 2;
 				GameCore.player.reloadTiles();
-			} else if (code == 42 && (GameCore.stateFlags & 256) == 0) {
+			} else if (code == Canvas.KEY_STAR && (GameCore.stateFlags & 256) == 0) {
 				GameCanvas.transitionPhase = 9;
 			}
 		}
@@ -770,10 +771,10 @@ implements Renderable {
 		}
 		if ((GameCore.stateFlags & 128) != 0) {
 			if (!TileMapRenderer.advance()) {
-				if (TileMapRenderer.phase == 31) {
+				if (TileMapRenderer.phase == TileMapRenderer.STATE_LOADED) {
 					GameCore.loadEmbeddedImages();
-					TileMapRenderer.phase = 33;
-				} else if (TileMapRenderer.phase == 32) {
+					TileMapRenderer.phase = TileMapRenderer.STATE_PAGES;
+				} else if (TileMapRenderer.phase == TileMapRenderer.STATE_CHOICE) {
 					GameCore.applyMenuResult(TileMapRenderer.selectedIndex, TileMapRenderer.stateWord >> 8 & 255, TileMapRenderer.stateWord & 255, (TileMapRenderer.stateWord >> 16 & 255) == 0);
 				}
 			} else {
@@ -833,7 +834,7 @@ implements Renderable {
 			int digits = TileMapRenderer.drawNumber(null, TileMapRenderer.readShort(GameCore.saveData, 2), 0, 0, 0, false, -1);
 			digitX += 6 * (2 - digits) - 1;
 			while (--digits >= 0) {
-				TileMapRenderer.drawRegionImage(g, GameCore.assetImages[7].frames[0], (TileMapRenderer.digitBuffer[digits] - 48) * 8, 0, 8, 9, 0, TileMapRenderer.offsetX + digitX, TileMapRenderer.offsetY + digitY, 20);
+				TileMapRenderer.drawRegionImage(g, GameCore.assetImages[7].frames[0], (TileMapRenderer.digitBuffer[digits] - 48) * 8, 0, 8, 9, 0, TileMapRenderer.offsetX + digitX, TileMapRenderer.offsetY + digitY, Graphics.TOP | Graphics.LEFT);
 				digitX += 6;
 			}
 			digitX = 13;
@@ -841,14 +842,14 @@ implements Renderable {
 			digits = TileMapRenderer.drawNumber(null, 1 + (GameCore.saveData[1] & 255), 0, 0, 0, false, -1);
 			digitX += 6 * (2 - digits) - 1;
 			while (--digits >= 0) {
-				TileMapRenderer.drawRegionImage(g, GameCore.assetImages[7].frames[0], (TileMapRenderer.digitBuffer[digits] - 48) * 8, 0, 8, 9, 0, TileMapRenderer.offsetX + digitX, TileMapRenderer.offsetY + digitY, 20);
+				TileMapRenderer.drawRegionImage(g, GameCore.assetImages[7].frames[0], (TileMapRenderer.digitBuffer[digits] - 48) * 8, 0, 8, 9, 0, TileMapRenderer.offsetX + digitX, TileMapRenderer.offsetY + digitY, Graphics.TOP | Graphics.LEFT);
 				digitX += 6;
 			}
 			digits = TileMapRenderer.drawNumber(null, TileMapRenderer.readInt(GameCore.saveData, 20), 0, 0, 0, false, -1);
 			digitX = 64 - digits * 6;
 			digitY = 20;
 			while (--digits >= 0) {
-				TileMapRenderer.drawRegionImage(g, GameCore.assetImages[7].frames[0], (TileMapRenderer.digitBuffer[digits] - 48) * 8, 0, 8, 9, 0, TileMapRenderer.offsetX + digitX, TileMapRenderer.offsetY + digitY, 20);
+				TileMapRenderer.drawRegionImage(g, GameCore.assetImages[7].frames[0], (TileMapRenderer.digitBuffer[digits] - 48) * 8, 0, 8, 9, 0, TileMapRenderer.offsetX + digitX, TileMapRenderer.offsetY + digitY, Graphics.TOP | Graphics.LEFT);
 				digitX += 6;
 			}
 			g.setColor(0xFF0000);
@@ -864,7 +865,7 @@ implements Renderable {
 				catch (Exception e) {}
 			}
 			if (GameCanvas.cachedImage != null) {
-				g.drawImage(GameCanvas.cachedImage, GameCanvas.screenWidth() - 2, GameCanvas.screenHeight() - 2, 8 | 32);
+				g.drawImage(GameCanvas.cachedImage, GameCanvas.screenWidth() - 2, GameCanvas.screenHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
 			}
 			GameCore.stateFlags &= -3;
 		}
@@ -1086,14 +1087,14 @@ implements Renderable {
 		int left = 0;
 		for (int i = 0; i < tiles; ++i) {
 			if (!middleOnly) {
-				TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 24, 0, 24, 48, 0, TileMapRenderer.offsetX + left, TileMapRenderer.offsetY, 20);
+				TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 24, 0, 24, 48, 0, TileMapRenderer.offsetX + left, TileMapRenderer.offsetY, Graphics.TOP | Graphics.LEFT);
 			}
-			TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 24, 0, 24, 48, 1, TileMapRenderer.offsetX + left, TileMapRenderer.offsetY + h - 48, 20);
+			TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 24, 0, 24, 48, 1, TileMapRenderer.offsetX + left, TileMapRenderer.offsetY + h - 48, Graphics.TOP | Graphics.LEFT);
 			left += 24;
 		}
 		if (!middleOnly) {
-			TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 0, 0, 24, 48, 0, TileMapRenderer.offsetX, TileMapRenderer.offsetY, 20);
-			TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 0, 0, 24, 48, 2, TileMapRenderer.offsetX + w - 24, TileMapRenderer.offsetY, 20);
+			TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 0, 0, 24, 48, 0, TileMapRenderer.offsetX, TileMapRenderer.offsetY, Graphics.TOP | Graphics.LEFT);
+			TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 0, 0, 24, 48, 2, TileMapRenderer.offsetX + w - 24, TileMapRenderer.offsetY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1104,8 +1105,8 @@ implements Renderable {
 		if (GameCore.screenParams != null) {
 			g.setColor(GameCore.screenParams[8]);
 		}
-		TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 48, 0, 24, 24, 2, TileMapRenderer.offsetX + x - (w >> 1) - 24 - spacing, TileMapRenderer.offsetY + y, 20);
-		TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 48, 0, 24, 24, 0, TileMapRenderer.offsetX + x + (w >> 1) + spacing, TileMapRenderer.offsetY + y, 20);
+		TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 48, 0, 24, 24, 2, TileMapRenderer.offsetX + x - (w >> 1) - 24 - spacing, TileMapRenderer.offsetY + y, Graphics.TOP | Graphics.LEFT);
+		TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 48, 0, 24, 24, 0, TileMapRenderer.offsetX + x + (w >> 1) + spacing, TileMapRenderer.offsetY + y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	static void clearCache() {
@@ -1485,31 +1486,31 @@ implements Renderable {
 				}
 				return true;
 			}
-			if (code == -22 || code == 42) {
+			if (code == -22 || code == Canvas.KEY_STAR) {
 				GameCore.screenParams[0] = 20;
 				GameCore.screenParams[3] = GameCore.screenParams[3] | 2;
 				return true;
 			}
 		}
 		if (GameCanvas.screenState == 4 || GameCanvas.screenState == 13) {
-			if (code == 48) {
+			if (code == Canvas.KEY_NUM0) {
 				if (GameCore.screenParams[11] != 0 && (GameCore.readSaveBits(GameCore.screenParams[18], 0, 8) & 1) != 0) {
 					GameCore.lastChoice = GameCore.screenParams[18];
 					GameCore.screenParams[0] = GameCanvas.screenState == 4 ? 5 : 14;
 					GameCore.screenParams[3] = GameCore.screenParams[3] | 2;
 				}
-			} else if (GameCanvas.screenState == 4 && (code == -21 || code == 42)) {
+			} else if (GameCanvas.screenState == 4 && (code == -21 || code == Canvas.KEY_STAR)) {
 				GameCore.screenParams[3] = GameCore.screenParams[3] | 4;
 			}
 		} else if (GameCanvas.screenState == 6 && code == -22) {
 			GameCore.screenParams[3] = GameCore.screenParams[3] | 2;
 		} else if (GameCanvas.screenState == 1) {
-			if (code == 35) {
+			if (code == Canvas.KEY_POUND) {
 				GameCore.screenParams[3] = GameCore.screenParams[3] | 25165824;
 				GameCore.screenParams[7] = 54;
 			}
 		} else if (GameCanvas.screenState == 10) {
-			if (code == -21 || code == 8 || code == 53) {
+			if (code == -21 || code == Canvas.FIRE || code == Canvas.KEY_NUM5) {
 				GameCore.writeSave();
 			} else if (keys == 16 || keys == 32) {
 				switch (GameCore.choiceList[GameCore.screenParams[18]] & 255) {
@@ -1576,7 +1577,7 @@ implements Renderable {
 				TileMapRenderer.drawLayer(1, g, TileMapRenderer.offsetX + baseX, TileMapRenderer.offsetY + y, false, false);
 				for (int i = 0; i < 3; ++i) {
 					if (i == GameCore.screenParams[18]) {
-						TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 48, 0, 24, 24, 0, TileMapRenderer.offsetX + baseX - 24, TileMapRenderer.offsetY + y, 20);
+						TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 48, 0, 24, 24, 0, TileMapRenderer.offsetX + baseX - 24, TileMapRenderer.offsetY + y, Graphics.TOP | Graphics.LEFT);
 					}
 					if (GameCore.screenParams[11] != 0 && (GameCore.readSaveBits(i, 0, 8) & 1) != 0) {
 						if (GameCanvas.screenState != 13) {
@@ -1649,7 +1650,7 @@ implements Renderable {
 				int baseX = TileMapRenderer.screenWidth - TileMapRenderer.layerInfo[38] >> 1;
 				int baseY = (TileMapRenderer.screenHeight - TileMapRenderer.layerInfo[39] >> 1) + 8;
 				TileMapRenderer.drawLayer(1, g, TileMapRenderer.offsetX + baseX, TileMapRenderer.offsetY + baseY, false, false);
-				g.drawImage(GameCore.buttonImage.frames[0], TileMapRenderer.offsetX + baseX, TileMapRenderer.offsetY + baseY, 20);
+				g.drawImage(GameCore.buttonImage.frames[0], TileMapRenderer.offsetX + baseX, TileMapRenderer.offsetY + baseY, Graphics.TOP | Graphics.LEFT);
 				int yPad = -3;
 				int x = TileMapRenderer.drawFormatted(g, 1, baseX + 56, baseY + 6 + yPad, 65536, 0, 0);
 				TileMapRenderer.drawNumber(g, 1 + (GameCore.saveData[1] & 255), x, baseY + 6, 0, false, -1);
@@ -1677,7 +1678,7 @@ implements Renderable {
 				int baseX = TileMapRenderer.screenWidth - TileMapRenderer.layerInfo[38] >> 1;
 				int baseY = TileMapRenderer.screenHeight - TileMapRenderer.layerInfo[39] >> 1;
 				TileMapRenderer.drawLayer(1, g, TileMapRenderer.offsetX + baseX, TileMapRenderer.offsetY + baseY, false, false);
-				g.drawImage(GameCore.buttonImage.frames[0], TileMapRenderer.offsetX + baseX, TileMapRenderer.offsetY + baseY, 20);
+				g.drawImage(GameCore.buttonImage.frames[0], TileMapRenderer.offsetX + baseX, TileMapRenderer.offsetY + baseY, Graphics.TOP | Graphics.LEFT);
 				TileMapRenderer.drawFormatted(g, 11, baseX + 4 + (42 - TileMapRenderer.measureLine(11) >> 1), baseY + 54 - 3, 65536, 0, 0);
 				for (int i = 0; i < 3; ++i) {
 					GameCore.menuPanel.sheet = GameCore.menuImages[6 + i];
@@ -1800,7 +1801,7 @@ implements Renderable {
 		if ((GameCore.screenParams[3] & 4194304) != 0 && GameCore.handleMenuKey(code, TileMapRenderer.renderFlags)) {
 			return;
 		}
-		if (code == -21 || code == 42) {
+		if (code == -21 || code == Canvas.KEY_STAR) {
 			if ((GameCore.screenParams[3] & 1572864) != 0 || (GameCore.screenParams[4] & 2) != 0) {
 				GameCore.screenParams[3] = GameCore.screenParams[3] | 4;
 			} else if ((GameCore.screenParams[4] & 4) != 0) {
@@ -1923,7 +1924,7 @@ implements Renderable {
 					TileMapRenderer.drawFormatted(g, GameCore.screenParams[5], TileMapRenderer.screenWidth >> 1, (36 - TileMapRenderer.fontHeight >> 1) + 1, 11, 0, 0);
 				} else {
 					g.setColor(0xFFFFFF);
-					g.drawString("\u56de\u4e3b\u83dc\u5355", TileMapRenderer.screenWidth >> 1, (36 - TileMapRenderer.fontHeight >> 1) + 1, 17);
+					g.drawString("\u56de\u4e3b\u83dc\u5355", TileMapRenderer.screenWidth >> 1, (36 - TileMapRenderer.fontHeight >> 1) + 1, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 			if (GameCore.screenParams[22] > 0 && (GameCore.screenParams[22] - 1 & 2) != 0) {
@@ -1939,7 +1940,7 @@ implements Renderable {
 					GameCore.screenParams[10] = GameCore.screenParams[10] + 4;
 				}
 				int w = GameCore.buttonImage.frames[0].getWidth();
-				g.drawImage(GameCore.buttonImage.frames[0], TileMapRenderer.offsetX + (TileMapRenderer.screenWidth - w >> 1), TileMapRenderer.offsetY + GameCore.screenParams[10], 20);
+				g.drawImage(GameCore.buttonImage.frames[0], TileMapRenderer.offsetX + (TileMapRenderer.screenWidth - w >> 1), TileMapRenderer.offsetY + GameCore.screenParams[10], Graphics.TOP | Graphics.LEFT);
 			} else {
 				TileMapRenderer.drawSpriteAligned(g, GameCore.buttonImage, (byte)15);
 			}
@@ -1949,7 +1950,7 @@ implements Renderable {
 			int i = 0;
 			while (i < GameCore.choiceList.length) {
 				if (i == GameCore.screenParams[18]) {
-					TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 48, 0, 24, 24, 0, TileMapRenderer.offsetX + GameCore.screenParams[16] - 24 - 2, TileMapRenderer.offsetY + y - 12 + (TileMapRenderer.fontHeight >> 1), 20);
+					TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 48, 0, 24, 24, 0, TileMapRenderer.offsetX + GameCore.screenParams[16] - 24 - 2, TileMapRenderer.offsetY + y - 12 + (TileMapRenderer.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
 				}
 				TileMapRenderer.drawFormatted(g, GameCore.choiceList[i] & 255, GameCore.screenParams[16], y, 0, 0, 0);
 				y += TileMapRenderer.fontHeight;
@@ -1962,11 +1963,11 @@ implements Renderable {
 				y = TileMapRenderer.drawFormatted(g, GameCore.screenParams[13], TileMapRenderer.screenWidth >> 1, y, TileMapRenderer.fontHeight << 8 | 11, TileMapRenderer.screenWidth, 0);
 			} else {
 				g.setColor(0xFFFFFF);
-				g.drawString("\u786e\u5b9a\uff1f", TileMapRenderer.screenWidth >> 1, y - 15, 17);
+				g.drawString("\u786e\u5b9a\uff1f", TileMapRenderer.screenWidth >> 1, y - 15, Graphics.HCENTER | Graphics.TOP);
 			}
 			int rowY = y + (TileMapRenderer.fontHeight >> 1);
 			int x = (TileMapRenderer.screenWidth - TileMapRenderer.measureLine(2)) / 2 - gap;
-			TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 48, 0, 24, 24, 0, TileMapRenderer.offsetX + x, TileMapRenderer.offsetY + rowY + (TileMapRenderer.fontHeight + 1 - 24 >> 1) + (GameCore.screenParams[18] == 0 ? 0 : 1) * (TileMapRenderer.fontHeight + 1), 20);
+			TileMapRenderer.drawRegionImage(g, GameCore.selectorImage.frames[0], 48, 0, 24, 24, 0, TileMapRenderer.offsetX + x, TileMapRenderer.offsetY + rowY + (TileMapRenderer.fontHeight + 1 - 24 >> 1) + (GameCore.screenParams[18] == 0 ? 0 : 1) * (TileMapRenderer.fontHeight + 1), Graphics.TOP | Graphics.LEFT);
 			int textX = x + gap;
 			TileMapRenderer.drawFormatted(g, 1, textX, rowY, 0, 0, 0);
 			TileMapRenderer.drawFormatted(g, 2, textX, rowY + (TileMapRenderer.fontHeight + 1), 0, 0, 0);
@@ -2093,7 +2094,7 @@ implements Renderable {
 			int size = TileMapRenderer.drawNumber(null, t, 0, 0, 0, false, -1);
 			int left = 0;
 			while (--size >= 0) {
-				TileMapRenderer.drawRegionImage(g, GameCore.assetImages[7].frames[0], (TileMapRenderer.digitBuffer[size] - 48) * 8, type, 8, 9, 0, px + left, py, 20);
+				TileMapRenderer.drawRegionImage(g, GameCore.assetImages[7].frames[0], (TileMapRenderer.digitBuffer[size] - 48) * 8, type, 8, 9, 0, px + left, py, Graphics.TOP | Graphics.LEFT);
 				left += 6;
 			}
 			if (--life <= 0) {

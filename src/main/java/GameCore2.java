@@ -136,16 +136,16 @@ final class GameCore2 implements Renderable {
             destY -= layer.layerParams[5];
 
         if (layer.firstWidth > 0 && layer.firstHeight > 0)
-            TileMapRenderer.drawRegionImage(graphics, tileImages.frames[0], layer.viewX, layer.viewY, layer.firstWidth, layer.firstHeight, 0, destX, destY, 20);
+            TileMapRenderer.drawRegionImage(graphics, tileImages.frames[0], layer.viewX, layer.viewY, layer.firstWidth, layer.firstHeight, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
 
         if (layer.firstWidth > 0 && layer.secondHeight > 0)
-            TileMapRenderer.drawRegionImage(graphics, tileImages.frames[0], layer.viewX, 0, layer.firstWidth, layer.secondHeight, 0, destX, destY + layer.firstHeight, 20);
+            TileMapRenderer.drawRegionImage(graphics, tileImages.frames[0], layer.viewX, 0, layer.firstWidth, layer.secondHeight, 0, destX, destY + layer.firstHeight, Graphics.TOP | Graphics.LEFT);
 
         if (layer.secondWidth > 0 && layer.secondHeight > 0)
-            TileMapRenderer.drawRegionImage(graphics, tileImages.frames[0], 0, 0, layer.secondWidth, layer.secondHeight, 0, destX + layer.firstWidth, destY + layer.firstHeight, 20);
+            TileMapRenderer.drawRegionImage(graphics, tileImages.frames[0], 0, 0, layer.secondWidth, layer.secondHeight, 0, destX + layer.firstWidth, destY + layer.firstHeight, Graphics.TOP | Graphics.LEFT);
 
         if (layer.secondWidth > 0 && layer.firstHeight > 0)
-            TileMapRenderer.drawRegionImage(graphics, tileImages.frames[0], 0, layer.viewY, layer.secondWidth, layer.firstHeight, 0, destX + layer.firstWidth, destY, 20);
+            TileMapRenderer.drawRegionImage(graphics, tileImages.frames[0], 0, layer.viewY, layer.secondWidth, layer.firstHeight, 0, destX + layer.firstWidth, destY, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void redrawLayer(GridLayer layer) {
@@ -460,7 +460,7 @@ final class GameCore2 implements Renderable {
         int tilesPerRow = layer.tileSet.frames[0].getWidth() / tileWidth;
         int srcY = tileIndex / tilesPerRow * tileHeight;
         int srcX = tileIndex % tilesPerRow * tileWidth;
-        TileMapRenderer.drawRegionImage(canvasGraphics, layer.tileSet.frames[0], srcX, srcY, tileWidth, tileHeight, transform, destX, destY, 20);
+        TileMapRenderer.drawRegionImage(canvasGraphics, layer.tileSet.frames[0], srcX, srcY, tileWidth, tileHeight, transform, destX, destY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

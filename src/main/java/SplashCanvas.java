@@ -48,18 +48,17 @@ public class SplashCanvas extends Canvas implements Runnable {
 		g.fillRect(0, 0, this.getWidth(), this.getHeight());
 		if (this.frameStage == 1) {
 			if (this.firstLogo != null) {
-				// Anchor 1 | 2 is HCENTER | VCENTER, so the logo is centred on the canvas
-				// midpoint.
-				g.drawImage(this.firstLogo,this.getWidth() >> 1, this.getHeight() >> 1, 1 | 2);
+				// The logo is centred on the canvas midpoint.
+				g.drawImage(this.firstLogo,this.getWidth() >> 1, this.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}else if (this.frameStage == 2) {
 			if (this.secondLogo != null) {
-				g.drawImage(this.secondLogo,this.getWidth() >> 1, this.getHeight() >> 1, 1 | 2);
+				g.drawImage(this.secondLogo,this.getWidth() >> 1, this.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			
 		}else if (this.frameStage == 3) {
 			if (this.thirdLogo != null) {
-				g.drawImage(this.thirdLogo,this.getWidth() >> 1, this.getHeight() >> 1, 1 | 2);
+				g.drawImage(this.thirdLogo,this.getWidth() >> 1, this.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			}			
 		}
 	}

@@ -69,7 +69,7 @@ class Sprite implements Renderable {
 				entryFlags = data[entryOffset];
 				stepIndex = 0;
 			} else {
-				i = ((entryFlags & 0x4) != 0 ? 2 : 1) + ((entryFlags & 0x8) != 0 ? 1 : 0);
+				i = ((entryFlags & HAS_OFFSETS) != 0 ? 2 : 1) + ((entryFlags & HAS_TRAILER) != 0 ? 1 : 0);
 				entryOffset += (i << 2);
 				entryFlags = data[entryOffset];
 				stepIndex += 1;
@@ -84,7 +84,7 @@ class Sprite implements Renderable {
 				offsetX += data[entryOffset + 6];
 				offsetY += data[entryOffset + 7];
 			}
-			if ((flags & 0x1c0000) != 0)
+			if ((flags & (FLAG_FRAME_OFFSET | FLAG_SEQUENCE_OFFSET | FLAG_ACCUM_OFFSET)) != 0)
 				updateBounds();
 		}
 	}
@@ -120,14 +120,14 @@ class Sprite implements Renderable {
 			screenY = dstY + TileMapRenderer.offsetY;
 
 			TileMapRenderer.drawRegionImage(g, sheet.frames[0], srcX, srcY,
-					width, height, transform, screenX, screenY, 20);
+					width, height, transform, screenX, screenY, Graphics.TOP | Graphics.LEFT);
 
 			if ((this.flags & Sprite.FLAG_COPY) != 0) {
 				int mirroredX = ((mirrorFlags & Sprite.TRANS_FLIP_H) != 0) ? screenX
 						- width : screenX + width;
 				int mirrored = transform ^ Sprite.TRANS_FLIP_H;
 				TileMapRenderer.drawRegionImage(g, sheet.frames[0], srcX, srcY,
-						width, height, mirrored, mirroredX, screenY, 20);
+						width, height, mirrored, mirroredX, screenY, Graphics.TOP | Graphics.LEFT);
 				width <<= 1;
 			}
 	}
@@ -157,15 +157,15 @@ class Sprite implements Renderable {
 	}
 
 	public void clearFrameOffset() {
-		this.flags &= -262145;
+		this.flags &= ~FLAG_FRAME_OFFSET;
 	}
 
 	public void clearSequenceOffset() {
-		this.flags &= -1048577;
+		this.flags &= ~FLAG_SEQUENCE_OFFSET;
 	}
 
 	public void clearAccumOffset() {
-		this.flags &= -524289;
+		this.flags &= ~FLAG_ACCUM_OFFSET;
 	}
 
 	public void drawSprite(Graphics g, int dx, int dy, int spriteIndex,
@@ -204,7 +204,7 @@ class Sprite implements Renderable {
 		srcH = (regionTable[i++] & 0xff) << 1;
 
 		TileMapRenderer.drawRegionImage(g, sheet.frames[0], srcX, srcY, srcW,
-				srcH, transform, screenX, screenY, 20);
+				srcH, transform, screenX, screenY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void resetState() {
@@ -351,7 +351,7 @@ class Sprite implements Renderable {
 	}
 
 	public void clearSyncFlag() {
-		this.flags &= ~(1 << 16);
+		this.flags &= ~FLAG_SYNCED_FRAME;
 	}
 
 	public void selectRecord(int i) {
@@ -364,14 +364,14 @@ class Sprite implements Renderable {
 			entryCount = (data[(recordOffset + 1)] & 0xff);
 			resetState();
 			if ((data[(recordOffset + 0)] & 0x20) != 0) {
-				flags |= 2;
+				flags |= FLAG_HAS_CHILDREN;
 			} else {
-				flags &= -3;
+				flags &= ~FLAG_HAS_CHILDREN;
 			}
 			if ((data[(recordOffset + 0)] & 0x10) != 0) {
-				flags |= 4;
+				flags |= FLAG_CLIPPED;
 			} else {
-				flags &= -5;
+				flags &= ~FLAG_CLIPPED;
 			}
 		}
 		updateBounds();
@@ -382,7 +382,7 @@ class Sprite implements Renderable {
 	}
 
 	public void setSyncFlag() {
-		this.flags |= (1 << 16);
+		this.flags |= FLAG_SYNCED_FRAME;
 	}
 
 	public void setEntry(int i) {
@@ -406,15 +406,15 @@ class Sprite implements Renderable {
 	}
 
 	public void setFrameOffset() {
-		this.flags |= 262144;
+		this.flags |= FLAG_FRAME_OFFSET;
 	}
 
 	public void setSequenceOffset() {
-		this.flags |= 1048576;
+		this.flags |= FLAG_SEQUENCE_OFFSET;
 	}
 
 	public void setAccumOffset() {
-		this.flags |= 524288;
+		this.flags |= FLAG_ACCUM_OFFSET;
 	}
 
 	public void updateBounds() {

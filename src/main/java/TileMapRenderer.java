@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -61,13 +62,13 @@ class TileMapRenderer implements Renderable, GameTextTable
 
   static final int STATE_INIT = 30;
 
-  static final int STATE_TYPING = 33;
+  static final int STATE_PAGES = 33;
 
   static final int STATE_CHOICE = 32;
 
   static final int STATE_CLOSE = 38;
 
-  static final int STATE_RUN = 31;
+  static final int STATE_LOADED = 31;
 
   static final int STATE_RESET = 36;
 
@@ -365,7 +366,7 @@ class TileMapRenderer implements Renderable, GameTextTable
     int frameSide = 0;
     int rangeCount;
     int startIndex;
-    if (((stateWord & 0x1000000) == 0) && (lineRanges[0] >> 16 >= 7) && (lineChars[0] == '@') && ((lineChars[1] | 0x20) == 122))
+    if (((stateWord & FLAG_HIGH_BIT) == 0) && (lineRanges[0] >> 16 >= 7) && (lineChars[0] == '@') && ((lineChars[1] | 0x20) == 122))
     {
       int firstCode = (lineChars[2] | 0x20) - 97;
       int secondCode = (lineChars[3] | 0x20) - 97;
@@ -452,7 +453,7 @@ class TileMapRenderer implements Renderable, GameTextTable
     boxWidth = width;
     lockedLength = lockedLen;
     selectedIndex = selectedIdx;
-    phase = 30;
+    phase = STATE_INIT;
     dirtyFlags = 0;
     styleIndex = -1;
   }
@@ -471,7 +472,7 @@ class TileMapRenderer implements Renderable, GameTextTable
    */
   public static void onKey(int key)
   {
-    if (phase == 33)
+    if (phase == STATE_PAGES)
     {
       // Page forward on keys -21/-22, on renderFlags exactly 1, or exactly 8 when no header state
       // is set. These are equality tests, so combined flags do not match.
@@ -480,14 +481,14 @@ class TileMapRenderer implements Renderable, GameTextTable
         revealCount++;
         dirtyFlags |= 1;
       }
-      else if ((stateWord != 16777216) && (renderFlags == 16))
+      else if ((stateWord != FLAG_HIGH_BIT) && (renderFlags == 16))
       {
         // Flags 16 and 32 pick side 0 or side 1; once a branch is locked (stateWord 0x1000000) the
         // side no longer changes.
         stateWord &= 65535;
         dirtyFlags |= 1;
       }
-      else if ((stateWord != 16777216) && (renderFlags == 32))
+      else if ((stateWord != FLAG_HIGH_BIT) && (renderFlags == 32))
       {
         stateWord = (0x10000 | stateWord & 0xFFFF);
         dirtyFlags |= 1;
@@ -504,15 +505,15 @@ class TileMapRenderer implements Renderable, GameTextTable
     switch (phase)
     {
     // Load the text, count pages with a null-graphics layout pass, start at page 0.
-    case 30:
+    case STATE_INIT:
       loadText(selectedIndex);
       stateWord = 0;
       totalChars = drawMessage(null, 0, 0, 0);
       revealCount = 0;
       dirtyFlags |= 1;
-      phase = 31;
+      phase = STATE_LOADED;
       break;
-    case 32:
+    case STATE_CHOICE:
       // Waits for pendingAction: 1 exits, 5 moves to phase 35, 2 goes to the next step, 3 and 4
       // lock a branch range when its header count is nonzero.
       if (pendingAction != 0)
@@ -523,12 +524,12 @@ class TileMapRenderer implements Renderable, GameTextTable
         int codeB = (lineChars[3] | 0x20) - 97;
         if (pendingAction == 1)
         {
-          phase = 34;
+          phase = STATE_EXIT;
           break;
         }
         if (pendingAction == 5)
         {
-          phase = 35;
+          phase = STATE_CONFIRM;
           break;
         }
         if (pendingAction == 2)
@@ -538,7 +539,7 @@ class TileMapRenderer implements Renderable, GameTextTable
         }
         else
         {
-          stateWord = 16777216;
+          stateWord = FLAG_HIGH_BIT;
           // Bit 24 makes drawMessage ignore the header and show only range lockedLength.
           if ((pendingAction == 3) && (codeA != 0))
             lockedLength = 3;
@@ -548,11 +549,11 @@ class TileMapRenderer implements Renderable, GameTextTable
         totalChars = drawMessage(null, 0, 0, 0);
         revealCount = 0;
         dirtyFlags |= 1;
-        phase = 33;
+        phase = STATE_PAGES;
         pendingAction = 0;
       }
       break;
-    case 33:
+    case STATE_PAGES:
       // After the last page, a header with steps goes from step 0 to step 1 and is laid out again;
       // from step 1 on, phase 32 waits for a choice. Otherwise the message ends.
       if (revealCount >= totalChars)
@@ -573,15 +574,15 @@ class TileMapRenderer implements Renderable, GameTextTable
             }
             else
             {
-              phase = 32;
+              phase = STATE_CHOICE;
             }
             break;
           }
         }
-        phase = 34;
+        phase = STATE_EXIT;
       }
       break;
-    case 34:
+    case STATE_EXIT:
       reset();
       return true;
     }
@@ -594,7 +595,7 @@ class TileMapRenderer implements Renderable, GameTextTable
    */
   public static void paint(Graphics graphics, int slot, int x, int y)
   {
-    if ((phase != 33) || ((dirtyFlags & 1) != 0))
+    if ((phase != STATE_PAGES) || ((dirtyFlags & 1) != 0))
     {
       graphics.setColor(0);
       graphics.fillRect(offsetX + x, offsetY + y, boxWidth, rowHeight);
@@ -664,7 +665,7 @@ class TileMapRenderer implements Renderable, GameTextTable
       {
         // The strip starts at '!' with 6 px cells, so '0' (48) is at x (48-33)*6 = 90.
         int glyphX = (digitBuffer[digitCount] - '!') * 6;
-        drawRegionImage(graphics, fontSprite.frames[0], glyphX, 0, 6, 11, 0, penX, penY, 20);
+        drawRegionImage(graphics, fontSprite.frames[0], glyphX, 0, 6, 11, 0, penX, penY, Graphics.TOP | Graphics.LEFT);
 
         penX += 6;
       }
@@ -745,8 +746,7 @@ class TileMapRenderer implements Renderable, GameTextTable
         {
           if (text.charAt(idx) != 65533)
           {
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            graphics.drawChar(text.charAt(idx), penX, penY, 20);
+            graphics.drawChar(text.charAt(idx), penX, penY, Graphics.TOP | Graphics.LEFT);
 
             penX += FontInfo.metrics.charWidth(text.charAt(idx));
           }
@@ -758,7 +758,7 @@ class TileMapRenderer implements Renderable, GameTextTable
         {
           if (text.charAt(idx) != 65533)
           {
-            graphics.drawChar(text.charAt(idx), penX, penY, 20);
+            graphics.drawChar(text.charAt(idx), penX, penY, Graphics.TOP | Graphics.LEFT);
 
             penX += FontInfo.metrics.charWidth(text.charAt(idx));
           }
@@ -1261,44 +1261,44 @@ class TileMapRenderer implements Renderable, GameTextTable
   {
     byte flags = renderFlags;
     int bit = 0;
-    if ((code == 8) || (code == 53))
+    if ((code == Canvas.FIRE) || (code == Canvas.KEY_NUM5))
     {
       bit = 1;
     }
-    else if (code == 1)
+    else if (code == Canvas.UP)
     {
       bit = 4;
     }
-    else if (code == 6)
+    else if (code == Canvas.DOWN)
     {
       bit = 8;
     }
-    else if (code == 2)
+    else if (code == Canvas.LEFT)
     {
       bit = 16;
     }
-    else if (code == 5)
+    else if (code == Canvas.RIGHT)
     {
       bit = 32;
     }
-    else if (code == 49)
+    else if (code == Canvas.KEY_NUM1)
     {
       bit = 20;
     }
-    else if (code == 51)
+    else if (code == Canvas.KEY_NUM3)
     {
       bit = 36;
     }
-    else if (code == 55)
+    else if (code == Canvas.KEY_NUM7)
     {
       bit = 24;
     }
-    else if (code == 57)
+    else if (code == Canvas.KEY_NUM9)
     {
       bit = 40;
     }
 
-    if ((code != 8) && (code != 53))
+    if ((code != Canvas.FIRE) && (code != Canvas.KEY_NUM5))
       flags = (byte) (flags & 0xFE);
     byte newFlags;
     if (enable)
@@ -1347,7 +1347,7 @@ class TileMapRenderer implements Renderable, GameTextTable
 
     int px = ax + offsetX;
     int py = ay + offsetY;
-    graphics.drawImage(sequence.frames[0], px, py, 20);
+    graphics.drawImage(sequence.frames[0], px, py, Graphics.TOP | Graphics.LEFT);
   }
 
   public static void drawCircle(Graphics graphics, int x, int y, int radius, int unusedA, int unusedB)
@@ -1404,7 +1404,7 @@ class TileMapRenderer implements Renderable, GameTextTable
     int regionIdx = (tileEntries[cursor] & 0xFF) << 2;
     int spanX = (regionData[(regionIdx + 2)] & 0xFF) << 1;
 
-    drawRegionImage(graphics, sheet.frames[0], (regionData[(regionIdx++)] & 0xFF) << 1, (regionData[(regionIdx++)] & 0xFF) << 1, (regionData[(regionIdx++)] & 0xFF) << 1, (regionData[(regionIdx++)] & 0xFF) << 1, finalFlip, drawX, drawY, 20);
+    drawRegionImage(graphics, sheet.frames[0], (regionData[(regionIdx++)] & 0xFF) << 1, (regionData[(regionIdx++)] & 0xFF) << 1, (regionData[(regionIdx++)] & 0xFF) << 1, (regionData[(regionIdx++)] & 0xFF) << 1, finalFlip, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     return spanX;
   }
 
@@ -1418,7 +1418,7 @@ class TileMapRenderer implements Renderable, GameTextTable
     {
       for (int tx = x; tx < x + w; tx += tileSize)
       {
-        drawRegionImage(graphics, tileSprite.frames[0], srcX, 0, tileSize, tileSize, 0, tx, ty, 20);
+        drawRegionImage(graphics, tileSprite.frames[0], srcX, 0, tileSize, tileSize, 0, tx, ty, Graphics.TOP | Graphics.LEFT);
       }
 
     }
@@ -1988,7 +1988,7 @@ class TileMapRenderer implements Renderable, GameTextTable
 
           int srcCol = cell - srcRow * layerInfo[(base + 14)];
 
-          drawRegionImage(graphics, sheetSprites[(layer * 2 + 1)].frames[0], srcCol * layerInfo[(base + 6)], srcRow * layerInfo[(base + 7)], layerInfo[(base + 6)], layerInfo[(base + 7)], flipFlags, x + dstX, y + dstY, 20);
+          drawRegionImage(graphics, sheetSprites[(layer * 2 + 1)].frames[0], srcCol * layerInfo[(base + 6)], srcRow * layerInfo[(base + 7)], layerInfo[(base + 6)], layerInfo[(base + 7)], flipFlags, x + dstX, y + dstY, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
