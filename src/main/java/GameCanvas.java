@@ -18,7 +18,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
   
   public static final int maxMessageLines = 100;
   
-  public static Image cachedImage;
+  public static Image softKeyImage;
   
   static MainApp midlet;
   
@@ -36,13 +36,13 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
   
   static int pendingState;
   
-  static int tempX;
+  static int mapOffsetX;
   
-  static int tempY;
+  static int mapOffsetY;
   
   static int previousState;
   
-  static byte transitionPhase;
+  static byte playState;
   
   static boolean finished;
   
@@ -56,13 +56,13 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
   
   public static int buyCount;
   
-  public static String[] menuItems;
+  public static String[] descriptions;
   
   public static Vector messageLines;
   
   public static int returnState;
   
-  private String[] currentMenu;
+  private String[] labels;
   
   private static int menuIndex;
   
@@ -76,9 +76,9 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
   
   public static int hintOffset;
   
-  public static boolean speedBoostActive;
+  public static boolean invulnerable;
   
-  public static long speedBoostTimer;
+  public static long invulnerableTimer;
 
   static {
     instance = null;
@@ -88,25 +88,25 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
     startTime = 0L;
     pauseTime = 0L;
     running = false;
-    menuItems = SmsSender.itemDescriptions;
+    descriptions = SmsSender.itemDescriptions;
     messageLines = new Vector<>();
     menuIndex = 0;
     menuPage = 0;
     multiplier = 1;
-    speedBoostActive = false;
-    speedBoostTimer = 0L;
+    invulnerable = false;
+    invulnerableTimer = 0L;
     buyCount = 0;
     returnState = 0;
     hintVisible = false;
     hintTimer = 0;
     hintIndex = 0;
     hintOffset = 0;
-    cachedImage = null;
+    softKeyImage = null;
   }
   
   public GameCanvas(MainApp m) {
 	// Page 0 options, matching menuPage 0.
-	this.currentMenu = SmsSender.levelUpOptions;
+	this.labels = SmsSender.levelUpOptions;
     this.setFullScreenMode(true);
     midlet = m;
   }
@@ -160,7 +160,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
    * 10 (the face jingle) in any state, unless stateFlags has 0x800; below state 19 a forced
    * request sets it even then.
    */
-  static void requestRedraw(boolean force) {
+  static void queueMusicRestart(boolean force) {
     if (GameCore2.isPaused()) {
       return;
     }
@@ -288,7 +288,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
     // '#' toggles music on every screen and then still falls through to screen handling.
     if (i == KEY_POUND) {
       GameCore2.togglePaused();
-      requestRedraw(true);
+      queueMusicRestart(true);
     } 
     if (screenState == 90) {
       switch (i) {
@@ -301,48 +301,48 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
         case -21:
           if (messageLines != null)
             messageLines.removeAllElements(); 
-          menuItems = null;
+          descriptions = null;
           if (menuPage == 0) {
-            menuItems = SmsSender.itemDescriptions;
+            descriptions = SmsSender.itemDescriptions;
           } else if (menuPage == 1) {
-            menuItems = SmsSender.weaponDescriptions;
+            descriptions = SmsSender.weaponDescriptions;
           } 
-          messageLines = wrapText(menuItems[menuIndex], FontMetrics.defaultFont, screenWidth(), "\n");
+          messageLines = wrapText(descriptions[menuIndex], FontMetrics.defaultFont, screenWidth(), "\n");
           screenState = 100;
           break;
         case DOWN:
           menuIndex++;
-          if (menuIndex > this.currentMenu.length - 1)
+          if (menuIndex > this.labels.length - 1)
             menuIndex = 0; 
           break;
         case LEFT:
           if (menuPage == 0) {
             menuPage = 1;
-            this.currentMenu = SmsSender.spiritOptions;
+            this.labels = SmsSender.spiritOptions;
             menuIndex = 0;
             break;
           } 
           if (menuPage == 1) {
             menuPage = 0;
-            this.currentMenu = SmsSender.levelUpOptions;
+            this.labels = SmsSender.levelUpOptions;
             menuIndex = 0;
           } 
           break;
         case UP:
           menuIndex--;
           if (menuIndex < 0)
-            menuIndex = this.currentMenu.length - 1; 
+            menuIndex = this.labels.length - 1; 
           break;
         case RIGHT:
           if (menuPage == 0) {
             menuPage = 1;
-            this.currentMenu = SmsSender.spiritOptions;
+            this.labels = SmsSender.spiritOptions;
             menuIndex = 0;
             break;
           } 
           if (menuPage == 1) {
             menuPage = 0;
-            this.currentMenu = SmsSender.levelUpOptions;
+            this.labels = SmsSender.levelUpOptions;
             menuIndex = 0;
           } 
           break;
@@ -490,7 +490,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
         GameCore.paintFrame(g);
         // Scrolls the hint 2 px left per frame for 100 frames (200 px) inside a clip that starts
         // 30 px left of centre, then hides it.
-        if (hintVisible && (transitionPhase == 1 && (GameCore.stateFlags & 0x40) != 0 && (GameCore.stateFlags & 0x80) == 0)) {
+        if (hintVisible && (playState == 1 && (GameCore.stateFlags & 0x40) != 0 && (GameCore.stateFlags & 0x80) == 0)) {
           if (hintTimer < 100) {
             hintTimer++;
             g.setColor(16777215);
@@ -528,12 +528,12 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
     g.setColor(16777215);
     g.drawString("地精商店", screenWidth() >> 1, 12, Graphics.HCENTER | Graphics.TOP);
     int startY = 60;
-    if (this.currentMenu != null) {
+    if (this.labels != null) {
       g.setColor(16777215);
-      for (int i = 0; i < this.currentMenu.length; i++) {
+      for (int i = 0; i < this.labels.length; i++) {
         if (i == menuIndex)
           g.drawRegion(GameCore.selectorImage.frames[0], 48, 0, 24, 24, 0, 10, startY + 20 * menuIndex - 5, Graphics.TOP | Graphics.LEFT); 
-        g.drawString(this.currentMenu[i], screenWidth() >> 1, startY + 20 * i, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(this.labels[i], screenWidth() >> 1, startY + 20 * i, Graphics.HCENTER | Graphics.TOP);
       } 
       g.drawString("确定", 2, screenHeight() - 10, Graphics.LEFT | Graphics.BOTTOM);
       g.drawString("返回", screenWidth() - 2, screenHeight() - 10, Graphics.RIGHT | Graphics.BOTTOM);
@@ -542,7 +542,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
   
   public void playerUpdate(Player player, String event, Object eventData) {
     if (event == PlayerListener.END_OF_MEDIA)
-      requestRedraw(false); 
+      queueMusicRestart(false); 
   }
   
   /**
@@ -602,10 +602,10 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
       } 
       // Counts loop passes, paused ones included, so 200 passes last about 10 seconds at 50 ms
       // each.
-      if (speedBoostActive) {
-        speedBoostTimer--;
-        if (speedBoostTimer <= 0L)
-          speedBoostActive = false; 
+      if (invulnerable) {
+        invulnerableTimer--;
+        if (invulnerableTimer <= 0L)
+          invulnerable = false; 
       } 
     } 
     // waitForStop polls this. The midlet is destroyed whenever the loop exits, including after
@@ -664,8 +664,8 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
               TileMapRenderer.writeInt(GameCore.saveData, 20, x + 20000);
               break;
             case 3:
-              speedBoostActive = true;
-              speedBoostTimer = 200L;
+              invulnerable = true;
+              invulnerableTimer = 200L;
               break;
             case 4:
               buyCount++;

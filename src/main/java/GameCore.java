@@ -325,7 +325,7 @@ implements Renderable {
 		TileMapRenderer.releaseMap();
 		GameCore.unloadAll();
 		GameCore.player = null;
-		GameCanvas.transitionPhase = 0;
+		GameCanvas.playState = 0;
 		GameCore.releaseSprites();
 		GameCore.resetRecords();
 		System.gc();
@@ -370,14 +370,14 @@ implements Renderable {
 		if ((GameCore.player.stateFlags & 2560) != 0) {
 			GameCore.player.stateFlags &= -2561;
 		}
-		GameCanvas.transitionPhase = 1;
+		GameCanvas.playState = 1;
 		if (TileMapRenderer.selectedIndex == 118) {
 			GameCore.player.stateFlags &= -546;
 			GameCore.player.extra = 18;
 			GameCore.performAction(GameCore.player.cacheKey, GameCore.player.lastKey, 7, -1, 1028, 0, -1);
 			GameCore.player.mode = 4;
 		} else if (TileMapRenderer.selectedIndex == 139) {
-			GameCanvas.transitionPhase = 4;
+			GameCanvas.playState = 4;
 		}
 		GameCore.stateFlags &= -129;
 		GameCore.stateFlags |= 1024;
@@ -559,11 +559,11 @@ implements Renderable {
 		if (GameCanvas.screenState == 19) {
 			GameCore.stateFlags = 1027;
 			GameCore.stateFlags &= ~0x18a00;
-			GameCanvas.transitionPhase = 0;
+			GameCanvas.playState = 0;
 			GameCore.setState(0);
 		} else {
 			GameCore.stateFlags |= 1024;
-			GameCanvas.transitionPhase = 1;
+			GameCanvas.playState = 1;
 			GameCore2.redrawLayer(TileMapRenderer.layers[0]);
 		}
 		TileMapRenderer.screenWidth = Math.min(240, TileMapRenderer.clipWidth);
@@ -622,9 +622,9 @@ implements Renderable {
 			spr = null;
 		}
 		TileMapRenderer.setViewport(0, TileMapRenderer.screenWidth, TileMapRenderer.screenHeight);
-		GameCanvas.tempX = TileMapRenderer.screenWidth - TileMapRenderer.layerInfo[12] >> 1;
-		GameCanvas.tempY = TileMapRenderer.screenHeight - TileMapRenderer.layerInfo[13] >> 1;
-		GameCore2.setViewOrigin(TileMapRenderer.layers[0], TileMapRenderer.offsetX + GameCanvas.tempX, TileMapRenderer.offsetY + GameCanvas.tempY);
+		GameCanvas.mapOffsetX = TileMapRenderer.screenWidth - TileMapRenderer.layerInfo[12] >> 1;
+		GameCanvas.mapOffsetY = TileMapRenderer.screenHeight - TileMapRenderer.layerInfo[13] >> 1;
+		GameCore2.setViewOrigin(TileMapRenderer.layers[0], TileMapRenderer.offsetX + GameCanvas.mapOffsetX, TileMapRenderer.offsetY + GameCanvas.mapOffsetY);
 		TileMapRenderer.buildCollision(0);
 		GameCore.commandDelay = 0;
 		if (TileMapRenderer.animTileId == -1) {
@@ -637,7 +637,7 @@ implements Renderable {
 	static void handleKeyEvent(int code) {
 		if ((GameCore.stateFlags & 128) != 0) {
 			TileMapRenderer.onKey(code);
-		} else if (GameCanvas.transitionPhase == 1) {
+		} else if (GameCanvas.playState == 1) {
 			if (code == -22 || code == -21) {
 				GameCanvas.screenState = 90;
 				if (GameCore.selectorImage == null) {
@@ -662,7 +662,7 @@ implements Renderable {
 				GameCore.stateFlags |= 2;
 				GameCore.player.reloadTiles();
 			} else if (code == Canvas.KEY_STAR && (GameCore.stateFlags & 256) == 0) {
-				GameCanvas.transitionPhase = 9;
+				GameCanvas.playState = 9;
 			}
 		}
 	}
@@ -672,7 +672,7 @@ implements Renderable {
 			GameCanvas.flags &= -262145;
 		}
 		if ((GameCore.stateFlags & 128) == 0 || (GameCore.stateFlags & 128) != 0 && (TileMapRenderer.dirtyFlags & 1) != 0) {
-			switch (GameCanvas.transitionPhase) {
+			switch (GameCanvas.playState) {
 				case 0: {
 					GameCore.runStep();
 					return true;
@@ -713,8 +713,8 @@ implements Renderable {
 					if ((GameCore.stateFlags & 4) == 0) {
 						GameCore.player.getBaseOffset();
 					}
-					GameCore.player.posX = (GameCanvas.tempX << 8) + TileMapRenderer.toScreenXFixed(0, GameCore.player.cacheKey);
-					GameCore.player.posY = (GameCanvas.tempY << 8) + TileMapRenderer.toScreenYFixed(0, GameCore.player.lastKey);
+					GameCore.player.posX = (GameCanvas.mapOffsetX << 8) + TileMapRenderer.toScreenXFixed(0, GameCore.player.cacheKey);
+					GameCore.player.posY = (GameCanvas.mapOffsetY << 8) + TileMapRenderer.toScreenYFixed(0, GameCore.player.lastKey);
 					// Entry layout: slot << 24 | kind << 16 | depth.
 					GameCore.drawOrder[drawCount++] = TileMapRenderer.toScreenY(0, GameCore.player.lastKey >> 8) & 65535;
 					for (int k = 0; k < 14; ++k) {
@@ -724,14 +724,14 @@ implements Renderable {
 							e.getBaseOffset();
 						}
 						if ((e.stateFlags & 16) == 0) continue;
-						e.posX = (GameCanvas.tempX << 8) + TileMapRenderer.toScreenXFixed(0, e.cacheKey);
-						e.posY = (GameCanvas.tempY << 8) + TileMapRenderer.toScreenYFixed(0, e.lastKey);
+						e.posX = (GameCanvas.mapOffsetX << 8) + TileMapRenderer.toScreenXFixed(0, e.cacheKey);
+						e.posY = (GameCanvas.mapOffsetY << 8) + TileMapRenderer.toScreenYFixed(0, e.lastKey);
 						if (e.drawFlags >= 1024) continue;
 						GameCore.drawOrder[drawCount++] = (2 + k & 255) << 24 | 65536 | e.drawFlags & 65535;
 					}
 					GameCore.stateFlags |= 64;
 					if ((GameCore.stateFlags & 8) != 0) {
-						GameCanvas.transitionPhase = 7;
+						GameCanvas.playState = 7;
 					}
 					break;
 				}
@@ -749,7 +749,7 @@ implements Renderable {
 					GameCore.saveData[28] = GameCore.saveData[26];
 					GameCore.player.init();
 					GameCore.setState(1);
-					GameCanvas.transitionPhase = 0;
+					GameCanvas.playState = 0;
 					return true;
 				}
 				case 7: {
@@ -758,7 +758,7 @@ implements Renderable {
 					GameCore.saveData[28] = GameCore.saveData[27];
 					GameCore.saveData[27] = (byte)(GameCore.cursorX & 255);
 					GameCore.setState(1);
-					GameCanvas.transitionPhase = 0;
+					GameCanvas.playState = 0;
 					return true;
 				}
 				case 9: {
@@ -790,14 +790,14 @@ implements Renderable {
 			g.setColor(0);
 			g.fillRect(0, 0, TileMapRenderer.clipWidth, TileMapRenderer.clipHeight);
 		}
-		if (GameCanvas.transitionPhase == 1 && (GameCore.stateFlags & 64) != 0 && ((GameCore.stateFlags & 128) == 0 || (GameCore.stateFlags & 128) != 0 && (TileMapRenderer.dirtyFlags & 1) != 0)) {
-			TileMapRenderer.drawLayer(0, g, TileMapRenderer.offsetX + GameCanvas.tempX, TileMapRenderer.offsetY + GameCanvas.tempY, false, false);
+		if (GameCanvas.playState == 1 && (GameCore.stateFlags & 64) != 0 && ((GameCore.stateFlags & 128) == 0 || (GameCore.stateFlags & 128) != 0 && (TileMapRenderer.dirtyFlags & 1) != 0)) {
+			TileMapRenderer.drawLayer(0, g, TileMapRenderer.offsetX + GameCanvas.mapOffsetX, TileMapRenderer.offsetY + GameCanvas.mapOffsetY, false, false);
 			GameCore.paintSprites(g);
-			TileMapRenderer.drawVisibleCells(0, g, TileMapRenderer.offsetX + GameCanvas.tempX, TileMapRenderer.offsetY + GameCanvas.tempY, GameCore.player.screenX, GameCore.player.screenY, GameCore.player.width, GameCore.player.height);
+			TileMapRenderer.drawVisibleCells(0, g, TileMapRenderer.offsetX + GameCanvas.mapOffsetX, TileMapRenderer.offsetY + GameCanvas.mapOffsetY, GameCore.player.screenX, GameCore.player.screenY, GameCore.player.width, GameCore.player.height);
 			for (int k = 0; k < 14; ++k) {
 				Enemy e = (Enemy)GameCore.spriteSlots[2 + k];
 				if ((e.stateFlags & 16) == 0 || e.drawFlags >= 1024) continue;
-				TileMapRenderer.drawVisibleCells(0, g, TileMapRenderer.offsetX + GameCanvas.tempX, TileMapRenderer.offsetY + GameCanvas.tempY, e.screenX, e.screenY, e.width, e.height);
+				TileMapRenderer.drawVisibleCells(0, g, TileMapRenderer.offsetX + GameCanvas.mapOffsetX, TileMapRenderer.offsetY + GameCanvas.mapOffsetY, e.screenX, e.screenY, e.width, e.height);
 			}
 			GameCore.player.paintMap(g);
 			GameCore.paintEffects(g);
@@ -807,12 +807,12 @@ implements Renderable {
 				e.render(g);
 			}
 			g.setColor(0);
-			int borderX = TileMapRenderer.offsetX + GameCanvas.tempX;
+			int borderX = TileMapRenderer.offsetX + GameCanvas.mapOffsetX;
 			if (borderX > 0) {
 				g.fillRect(0, 0, borderX + 1, TileMapRenderer.clipHeight);
 				g.fillRect(TileMapRenderer.clipWidth - borderX - 1, 0, borderX + 1, TileMapRenderer.clipHeight);
 			}
-			int borderY = TileMapRenderer.offsetY + GameCanvas.tempY;
+			int borderY = TileMapRenderer.offsetY + GameCanvas.mapOffsetY;
 			if (borderY > 0) {
 				g.fillRect(0, 0, TileMapRenderer.clipWidth, borderY + 1);
 				g.fillRect(0, TileMapRenderer.clipHeight - borderY - 1, TileMapRenderer.clipWidth, borderY + 1);
@@ -858,14 +858,14 @@ implements Renderable {
 			g.fillRect(TileMapRenderer.offsetX + 25, TileMapRenderer.offsetY + 13, GameCore.barWidthAlt, 5);
 			TileMapRenderer.offsetX = savedX;
 			TileMapRenderer.offsetY = savedY;
-			if (GameCanvas.cachedImage == null) {
+			if (GameCanvas.softKeyImage == null) {
 				try {
-					GameCanvas.cachedImage = Image.createImage("/right.png");
+					GameCanvas.softKeyImage = Image.createImage("/right.png");
 				}
 				catch (Exception e) {}
 			}
-			if (GameCanvas.cachedImage != null) {
-				g.drawImage(GameCanvas.cachedImage, GameCanvas.screenWidth() - 2, GameCanvas.screenHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
+			if (GameCanvas.softKeyImage != null) {
+				g.drawImage(GameCanvas.softKeyImage, GameCanvas.screenWidth() - 2, GameCanvas.screenHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
 			}
 			GameCore.stateFlags &= -3;
 		}
@@ -964,7 +964,7 @@ implements Renderable {
 		GameCore.player.placeAtSpawn();
 		GameCore.updateVisibility();
 		GameCore.clearEffects();
-		GameCanvas.transitionPhase = 1;
+		GameCanvas.playState = 1;
 		if ((GameCore.stateFlags & 1) != 0) {
 			TileMapRenderer.renderFlags = 0;
 		}
@@ -1447,8 +1447,8 @@ implements Renderable {
 			TileMapRenderer.loadLayer(2, 112, ts, -1);
 			TileMapRenderer.setViewport(1, TileMapRenderer.layerInfo[38], TileMapRenderer.screenHeight);
 			TileMapRenderer.setViewport(2, TileMapRenderer.layerInfo[72], TileMapRenderer.screenHeight);
-			GameCanvas.tempX = TileMapRenderer.screenWidth - TileMapRenderer.layerInfo[46] >> 1;
-			GameCanvas.tempY = TileMapRenderer.screenHeight - TileMapRenderer.layerInfo[47] >> 1;
+			GameCanvas.mapOffsetX = TileMapRenderer.screenWidth - TileMapRenderer.layerInfo[46] >> 1;
+			GameCanvas.mapOffsetY = TileMapRenderer.screenHeight - TileMapRenderer.layerInfo[47] >> 1;
 			GameCore2.setViewOrigin(TileMapRenderer.layers[1], TileMapRenderer.offsetX, TileMapRenderer.offsetY);
 			GameCore2.setViewOrigin(TileMapRenderer.layers[2], TileMapRenderer.offsetX + (TileMapRenderer.screenWidth - TileMapRenderer.layerInfo[72] >> 1), TileMapRenderer.offsetY);
 			int x = TileMapRenderer.layerInfo[38] - TileMapRenderer.screenWidth >> 1;
@@ -1784,7 +1784,7 @@ implements Renderable {
 				}
 				if (GameCanvas.screenState == 18) {
 					GameCore2.setPaused(true);
-					GameCanvas.requestRedraw(true);
+					GameCanvas.queueMusicRestart(true);
 					GameCore.screenParams[3] = GameCore.screenParams[3] | 2;
 					break;
 				}
@@ -2086,8 +2086,8 @@ implements Renderable {
 			if (GameCore.effectKeys[i] == -1) continue;
 			int ex = GameCore.effectKeys[i] >> 16;
 			int ey = GameCore.effectKeys[i] & 65535;
-			int px = TileMapRenderer.offsetX + GameCanvas.tempX + TileMapRenderer.toScreenX(0, ex);
-			int py = TileMapRenderer.offsetY + GameCanvas.tempY + TileMapRenderer.toScreenY(0, ey);
+			int px = TileMapRenderer.offsetX + GameCanvas.mapOffsetX + TileMapRenderer.toScreenX(0, ex);
+			int py = TileMapRenderer.offsetY + GameCanvas.mapOffsetY + TileMapRenderer.toScreenY(0, ey);
 			int t = (GameCore.effectData[i] & -65536) >> 16;
 			int type = (GameCore.effectData[i] & 65280) >> 8;
 			int life = GameCore.effectData[i] & 255;

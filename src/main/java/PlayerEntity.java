@@ -505,8 +505,8 @@ class PlayerEntity extends Sprite implements Renderable {
      * @return {@code true} if the entity died
      */
     public boolean applyDamage(int dmg, boolean hurt, int hitColor) {
-        // The boost zeroes the damage, but the number, blood effect and death check still run.
-        if (GameCanvas.speedBoostActive) dmg = 0;
+        // Invulnerability zeroes the damage, but the number, blood effect and death check still run.
+        if (GameCanvas.invulnerable) dmg = 0;
         // Health is a short at saveData offset 2, clamped to 0..maxEnergy, so a negative dmg
         // heals.
         int val16 = TileMapRenderer.readShort(GameCore.saveData, 2) - dmg;
@@ -706,8 +706,8 @@ class PlayerEntity extends Sprite implements Renderable {
         this.repeatCount = 1280;
         this.timer = 1280;
 
-        this.posX = (GameCanvas.tempX << 8) + TileMapRenderer.toScreenXFixed(0, this.cacheKey);
-        this.posY = (GameCanvas.tempY << 8) + TileMapRenderer.toScreenYFixed(0, this.lastKey);
+        this.posX = (GameCanvas.mapOffsetX << 8) + TileMapRenderer.toScreenXFixed(0, this.cacheKey);
+        this.posY = (GameCanvas.mapOffsetY << 8) + TileMapRenderer.toScreenYFixed(0, this.lastKey);
 
         updateSprite(false);
     }
@@ -1157,7 +1157,7 @@ class PlayerEntity extends Sprite implements Renderable {
             case 4:
                 // Wait, then switch the overlay mode
                 this.extra--;
-                if (this.extra <= 0) GameCanvas.transitionPhase = 5;
+                if (this.extra <= 0) GameCanvas.playState = 5;
                 break;
 
             // Mode 5 turns the player to facing 1 with the standing record, once.
