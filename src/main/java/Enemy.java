@@ -69,7 +69,7 @@ class Enemy extends Sprite implements Renderable
 
 	Enemy(int slot)
 	{
-		this.elapsed = slot;
+		this.slot = slot;
 	}
 
 	public boolean tryAttack(int seed)
@@ -163,8 +163,8 @@ class Enemy extends Sprite implements Renderable
 				y = -y;
 			}
 
-			x = this.cacheKey + ((x + this.offsetX) << 8);
-			y = this.lastKey + ((y + this.offsetY) << 8);
+			x = this.mapX + ((x + this.offsetX) << 8);
+			y = this.mapY + ((y + this.offsetY) << 8);
 			// Spawning stops at three active sprites, at the first -1, or after one spawn when
 			// behavior flag 16 is set.
 			for (int attempt = 0; attempt < 3; ++attempt)
@@ -187,7 +187,7 @@ class Enemy extends Sprite implements Renderable
 		this.cooldown = 18 * (GameCore.spriteTable[this.objectIndex * 16 + 7] & 255);
 	}
 
-	public int tryMoveTo(int amount)
+	public int contactDamage(int defense)
 	{
 		if (this.kind == 10 || this.kind == 11)
 		{
@@ -198,24 +198,24 @@ class Enemy extends Sprite implements Renderable
 		}
 		else
 		{
-			return GameCore.computeDamage(GameCore.spriteTable[this.objectIndex * 16 + 6] & 255, GameCore.spriteInfo[this.objectIndex * 3 + 1], amount, -1, (this.behaviorFlags & 2) != 0);
+			return GameCore.computeDamage(GameCore.spriteTable[this.objectIndex * 16 + 6] & 255, GameCore.spriteInfo[this.objectIndex * 3 + 1], defense, -1, (this.behaviorFlags & 2) != 0);
 		}
 	}
 
-	public int getIconIndex()
+	public int getDefense()
 	{
 		return GameCore.spriteInfo[this.objectIndex * 3 + 0];
 	}
 
-	public int getRange()
+	public int getElement()
 	{
 		return GameCore.spriteTable[this.objectIndex * 16 + 5] & 255;
 	}
 
 	public int directionTo(int x, int y)
 	{
-		int dx = this.cacheKey - x;
-		int dy = this.lastKey - y;
+		int dx = this.mapX - x;
+		int dy = this.mapY - y;
 		// The result is 0 up, 1 right, 2 down or 3 left, pointing toward (x, y). A tie between
 		// |dx| and |dy| goes horizontal, and the same point gives 1.
 		if(Math.abs(dx) < Math.abs(dy))
@@ -275,20 +275,20 @@ class Enemy extends Sprite implements Renderable
 
 
 		int effectFlags = 1027;
-		GameCore.performAction(this.cacheKey + hitX, this.lastKey + hitY, 4, -1, effectFlags, this.mirrorFlags, -1);
-		GameCore.addEffect(damage, this.cacheKey + hitX >> 8, this.lastKey + hitY >> 8, effectType, this.width >> 1, this.height >> 1);
+		GameCore.performAction(this.mapX + hitX, this.mapY + hitY, 4, -1, effectFlags, this.mirrorFlags, -1);
+		GameCore.addEffect(damage, this.mapX + hitX >> 8, this.mapY + hitY >> 8, effectType, this.width >> 1, this.height >> 1);
 		// Negative damage heals. The result is clamped to 0..maxHealth.
-		this.sequence -= damage;
-		if(this.sequence < 0)
+		this.health -= damage;
+		if(this.health < 0)
 		{
-			this.sequence = 0;
+			this.health = 0;
 		}
-		else if(this.sequence > this.maxHealth)
+		else if(this.health > this.maxHealth)
 		{
-			this.sequence = this.maxHealth;
+			this.health = this.maxHealth;
 		}
 
-		if(this.sequence <= 0)
+		if(this.health <= 0)
 		{
 			GameCore.player.gainExperience(this.maxHealth * 3);
 
@@ -330,7 +330,7 @@ class Enemy extends Sprite implements Renderable
 		}
 		else
 		{
-			if(GameCore.colorTable[this.animBase + 8 + this.spare] != -1)
+			if(GameCore.colorTable[this.animBase + 8 + this.facing] != -1)
 			{
 				this.mode = 3;
 				this.updateSprite();
@@ -351,19 +351,19 @@ class Enemy extends Sprite implements Renderable
 						this.velocityX = 0;
 						// The push follows the player's facing at 15 px per frame, and
 						// applyVelocity then slows it. It is skipped while 0x20 is already set.
-						if(GameCore.player.spare == 0)
+						if(GameCore.player.facing == 0)
 						{
 							this.velocityY = -3840;
 						}
-						else if(GameCore.player.spare == 2)
+						else if(GameCore.player.facing == 2)
 						{
 							this.velocityY = 3840;
 						}
-						else if(GameCore.player.spare == 3)
+						else if(GameCore.player.facing == 3)
 						{
 							this.velocityX = -3840;
 						}
-						else if(GameCore.player.spare == 1)
+						else if(GameCore.player.facing == 1)
 						{
 							this.velocityX = 3840;
 						}
@@ -377,8 +377,8 @@ class Enemy extends Sprite implements Renderable
 
 	public void initFromType(int type, int x, int y, int drawOrder, int param, int variant)
 	{
-		this.cacheKey = x;
-		this.lastKey = y;
+		this.mapX = x;
+		this.mapY = y;
 		int imageId = -1;
 		int record = 0;
 		int entry = -1;
@@ -388,14 +388,14 @@ class Enemy extends Sprite implements Renderable
 		this.stateFlags = 17;
 		this.behaviorFlags = FLAG_NONE;
 
-		int sizeX;
-		int sizeY;
+		int assetSlot;
+		int dataSlot;
 		int extFlag;
 
 		switch(type)
 		{
 			case 4:
-				sizeX = sizeY = 2;
+				assetSlot = dataSlot = 2;
 				imageId = param;
 				this.mode = 7;
 				record = 6;
@@ -404,7 +404,7 @@ class Enemy extends Sprite implements Renderable
 				break;
 			case 6:
 				imageIndex = param;
-				sizeX = sizeY = 1;
+				assetSlot = dataSlot = 1;
 				imageId = 4;
 				this.mode = 9;
 				this.extra = 162;
@@ -416,14 +416,14 @@ class Enemy extends Sprite implements Renderable
 				extFlag = 4;
 				break;
 			case 7:
-				sizeX = sizeY = 2;
+				assetSlot = dataSlot = 2;
 				imageId = param;
 				this.mode = 8;
 				record = 10;
 				extFlag = 0;
 				break;
 			case 9:
-				sizeX = sizeY = 1;
+				assetSlot = dataSlot = 1;
 				imageId = 4;
 				this.mode = 11;
 				record = 8;
@@ -431,9 +431,9 @@ class Enemy extends Sprite implements Renderable
 				break;
 			case 10:
 			case 11:
-				sizeX = sizeY = 5; //display size
+				assetSlot = dataSlot = 5;
 				this.mode = 14; //ANIM_WARP
-				// The low byte of targetX is the mode 14 speed in whole pixels, and tryMoveTo
+				// The low byte of targetX is the mode 14 speed in whole pixels, and contactDamage
 				// returns the next byte.
 				this.targetX = (param >> 8);
 				this.animBase = 92 + (param & 255) * 4; //table row offset
@@ -442,22 +442,22 @@ class Enemy extends Sprite implements Renderable
 				if(type == 11)
 				{
 					// Type 11 aims at where the player stands at spawn time.
-					this.velocityX = GameCore.player.cacheKey;
-					this.velocityY = GameCore.player.lastKey;
+					this.velocityX = GameCore.player.mapX;
+					this.velocityY = GameCore.player.mapY;
 				}
 				else
 				{
 					// variant packs two signed 16-bit steps, X in the high half and Y in the low
 					// half, each step worth 192 px. Example: 0x0001FFFF aims 192 px right and 192
 					// px up.
-					this.velocityX = this.cacheKey + ((short)(variant >> 16) * 192 << 8);
-					this.velocityY = this.lastKey + ((short)(variant & 65535) * 192 << 8);
+					this.velocityX = this.mapX + ((short)(variant >> 16) * 192 << 8);
+					this.velocityY = this.mapY + ((short)(variant & 65535) * 192 << 8);
 				}
 				this.direction = directionTo(this.velocityX, this.velocityY);
 				extFlag = 2;
 				break;
 			case 12:
-				sizeX = sizeY = 1;
+				assetSlot = dataSlot = 1;
 				imageId = 4;
 				this.mode = 9;
 				record = param; //frameset
@@ -466,7 +466,7 @@ class Enemy extends Sprite implements Renderable
 				this.phaseLimit = this.extra + 1;
 				break;
 			default:
-				sizeX = sizeY = 3;
+				assetSlot = dataSlot = 3;
 				imageId = 1;
 				this.mode = 8;
 				record = 0;
@@ -474,10 +474,10 @@ class Enemy extends Sprite implements Renderable
 				break;
 		}
 
-		GameCore.setupSlot(this.elapsed, sizeX, sizeY, imageId == -1 ? null : GameCore.menuImages[imageId], null, type);
+		GameCore.setupSlot(this.slot, assetSlot, dataSlot, imageId == -1 ? null : GameCore.menuImages[imageId], null, type);
 
-		this.posX = TileMapRenderer.toScreenXFixed(0, this.cacheKey);
-		this.posY = TileMapRenderer.toScreenYFixed(0, this.lastKey);
+		this.posX = TileMapRenderer.toScreenXFixed(0, this.mapX);
+		this.posY = TileMapRenderer.toScreenYFixed(0, this.mapY);
 
 		this.flags &= ~0x10000;
 
@@ -504,7 +504,7 @@ class Enemy extends Sprite implements Renderable
 		// frame.
 		if(drawOrder == -1)
 		{
-			drawFlags = TileMapRenderer.toScreenY(0, lastKey >> 8) ;
+			drawFlags = TileMapRenderer.toScreenY(0, mapY >> 8) ;
 		} else {
 			drawFlags = drawOrder;
 		}
@@ -522,11 +522,11 @@ class Enemy extends Sprite implements Renderable
 			{
 				if((this.extFlags & 16) != 0)
 				{
-					TileMapRenderer.setCollisionAt(0, this.snapToTileX(this.cacheKey), this.snapToTileY(this.lastKey), (byte)1);
+					TileMapRenderer.setCollisionAt(0, this.snapToTileX(this.mapX), this.snapToTileY(this.mapY), (byte)1);
 				}
 
 				this.stateFlags &= ~0x4;
-				this.setLayerAndMirror((byte) (1 << this.spare), GameCore.colorTable[this.paletteBase + this.spare]);
+				this.setLayerAndMirror((byte) (1 << this.facing), GameCore.colorTable[this.paletteBase + this.facing]);
 
 				this.selectRecord(record & 255);
 			}
@@ -534,8 +534,8 @@ class Enemy extends Sprite implements Renderable
 		{
 			if((this.behaviorFlags & 4) != 0)
 			{
-				this.cacheKey = this.snapToTileX(this.cacheKey);
-				this.lastKey = this.snapToTileY(this.lastKey);
+				this.mapX = this.snapToTileX(this.mapX);
+				this.mapY = this.snapToTileY(this.mapY);
 				this.mode = 2;
 				// Speed is in 1/256 px per frame: a byte of 3 gives 512, which is 2 px. Once 0x40
 				// is set, 256 more gives 3 px.
@@ -557,8 +557,8 @@ class Enemy extends Sprite implements Renderable
 			}
 			this.updateSprite();
 		}
-		this.posX = TileMapRenderer.toScreenXFixed(0, this.cacheKey);
-		this.posY = TileMapRenderer.toScreenYFixed(0, this.lastKey);
+		this.posX = TileMapRenderer.toScreenXFixed(0, this.mapX);
+		this.posY = TileMapRenderer.toScreenYFixed(0, this.mapY);
 	}
 
 	public void kill(boolean showDeath, boolean withEffect)
@@ -575,12 +575,12 @@ class Enemy extends Sprite implements Renderable
 		// flag can still be seen.
 		if((this.extFlags & 16) != 0)
 		{
-			TileMapRenderer.setCollisionAt(0, this.snapToTileX(this.cacheKey), this.snapToTileY(this.lastKey), (byte)0);
+			TileMapRenderer.setCollisionAt(0, this.snapToTileX(this.mapX), this.snapToTileY(this.mapY), (byte)0);
 		}
 
 		if(showDeath)
 		{
-			this.initFromType(7, this.cacheKey, this.lastKey, 1028, -1, 0);
+			this.initFromType(7, this.mapX, this.mapY, 1028, -1, 0);
 		}
 		else
 		{
@@ -589,7 +589,7 @@ class Enemy extends Sprite implements Renderable
 
 		if(withEffect && (previousFlags & FLAG_STUNNED) == 0)
 		{
-			GameCore.performAction(this.cacheKey, this.lastKey, 6, -1, -1, 0, -1);
+			GameCore.performAction(this.mapX, this.mapY, 6, -1, -1, 0, -1);
 		}
 
 	}
@@ -597,7 +597,7 @@ class Enemy extends Sprite implements Renderable
 	public void chooseDirection(int tableOffset, int seed, int fallback)
 	{
 		byte chosen = -1;
-		int blocked = TileMapRenderer.neighborMask(0, this.cacheKey, this.lastKey, false);
+		int blocked = TileMapRenderer.neighborMask(0, this.mapX, this.mapY, false);
 		this.stateFlags &= ~0x0080;
 		// snapRange is the distance left before the next snap and direction choice. Each patrol
 		// step spends timer from it.
@@ -635,10 +635,10 @@ class Enemy extends Sprite implements Renderable
 		}
 		else
 		{
-			int playerTileX = (GameCore.player.cacheKey >> 8) / TileMapRenderer.layerInfo[6] * TileMapRenderer.layerInfo[6] + (TileMapRenderer.layerInfo[6] >> 1) << 8;
-			int playerTileY = (GameCore.player.lastKey >> 8) / TileMapRenderer.layerInfo[7] * TileMapRenderer.layerInfo[7] + (TileMapRenderer.layerInfo[7] >> 1) << 8;
-			int distX = Math.abs(this.cacheKey - playerTileX);
-			int distY = Math.abs(this.lastKey - playerTileY);
+			int playerTileX = (GameCore.player.mapX >> 8) / TileMapRenderer.layerInfo[6] * TileMapRenderer.layerInfo[6] + (TileMapRenderer.layerInfo[6] >> 1) << 8;
+			int playerTileY = (GameCore.player.mapY >> 8) / TileMapRenderer.layerInfo[7] * TileMapRenderer.layerInfo[7] + (TileMapRenderer.layerInfo[7] >> 1) << 8;
+			int distX = Math.abs(this.mapX - playerTileX);
+			int distY = Math.abs(this.mapY - playerTileY);
 			// When the enemy is within one tile height of the centre of the player's tile on both
 			// axes, no direction is chosen.
 			if(distX < this.snapRange && distY < this.snapRange)
@@ -655,7 +655,7 @@ class Enemy extends Sprite implements Renderable
 				// the vertical direction leads.
 				if(distX > distY && (seed & 1) == 0)
 				{
-					if(this.lastKey < GameCore.player.lastKey)
+					if(this.mapY < GameCore.player.mapY)
 					{
 						secondChoice = 2;
 						thirdChoice = 0;
@@ -665,7 +665,7 @@ class Enemy extends Sprite implements Renderable
 						secondChoice = 0;
 						thirdChoice = 2;
 					}
-					if(this.cacheKey < GameCore.player.cacheKey)
+					if(this.mapX < GameCore.player.mapX)
 					{
 						firstChoice = 1;
 						lastChoice = 3;
@@ -678,7 +678,7 @@ class Enemy extends Sprite implements Renderable
 				}
 				else
 				{
-					if(this.cacheKey < GameCore.player.cacheKey)
+					if(this.mapX < GameCore.player.mapX)
 					{
 						secondChoice = 1;
 						thirdChoice = 3;
@@ -688,7 +688,7 @@ class Enemy extends Sprite implements Renderable
 						secondChoice = 3;
 						thirdChoice = 1;
 					}
-					if(this.lastKey < GameCore.player.lastKey)
+					if(this.mapY < GameCore.player.mapY)
 					{
 						firstChoice = 2;
 						lastChoice = 0;
@@ -723,7 +723,7 @@ class Enemy extends Sprite implements Renderable
 		{
 			this.stateFlags |= 0x0080;
 			this.snapRange = 0;
-			this.spare = fallback;
+			this.facing = fallback;
 
 			this.mode = 1;
 			this.extra = 10 + 5 * (seed % 3);
@@ -732,7 +732,7 @@ class Enemy extends Sprite implements Renderable
 		{
 			this.direction = chosen;
 			// priority holds the direction as a bit (1 up, 2 right, 4 down, 8 left) for the patrol
-			// step in getBaseOffset.
+			// step in update.
 			this.priority = (byte) (1 << chosen);
 		}
 	}
@@ -761,10 +761,10 @@ class Enemy extends Sprite implements Renderable
 			}
 			// The slide starts only when the target cell type is 0. While mode is 12, the call
 			// does nothing and returns false.
-			if(TileMapRenderer.getCollisionAt(0,this.cacheKey + this.velocityX, this.lastKey + this.velocityY) == 0)
+			if(TileMapRenderer.getCollisionAt(0,this.mapX + this.velocityX, this.mapY + this.velocityY) == 0)
 			{
-				int tileX = this.snapToTileX(this.cacheKey);
-				int tileY = this.snapToTileY(this.lastKey);
+				int tileX = this.snapToTileX(this.mapX);
+				int tileY = this.snapToTileY(this.mapY);
 				TileMapRenderer.setCollisionAt(0,tileX, tileY, (byte)0);
 				TileMapRenderer.setCollisionAt(0,tileX + this.velocityX, tileY + this.velocityY, (byte)1);
 				this.mode = 12;
@@ -783,8 +783,8 @@ class Enemy extends Sprite implements Renderable
 	public boolean applyVelocity()
 	{
 		boolean finished = false;
-		int newX = this.cacheKey + this.velocityX;
-		int newY = this.lastKey + this.velocityY;
+		int newX = this.mapX + this.velocityX;
+		int newY = this.mapY + this.velocityY;
 		if(newX < 0)
 		{
 			newX = 0;
@@ -808,8 +808,8 @@ class Enemy extends Sprite implements Renderable
 		}
 		else
 		{
-			this.cacheKey = newX;
-			this.lastKey = newY;
+			this.mapX = newX;
+			this.mapY = newY;
 			// Only one axis decays, X first, and knockback and slide both set a single axis.
 			// Worked example: 3840 moves 15, 10 and 5 px, then drops to 256 for a last 1 px step
 			// and reports finished, 31 px in all.
@@ -883,7 +883,7 @@ class Enemy extends Sprite implements Renderable
 		int facing;
 		if((this.stateFlags & 64) != 0 && (this.behaviorFlags & 8192) == 0) //face the player once it has come near
 		{
-			facing = this.directionTo(GameCore.player.cacheKey, GameCore.player.lastKey);
+			facing = this.directionTo(GameCore.player.mapX, GameCore.player.mapY);
 		} else {
 			facing = this.direction;
 		}
@@ -917,8 +917,8 @@ class Enemy extends Sprite implements Renderable
 		{
 			offY = -offY;
 		}
-		shotX = this.cacheKey + ((offX + this.offsetX) << 8);
-		shotY = this.lastKey + ((offY + this.offsetY) << 8);
+		shotX = this.mapX + ((offX + this.offsetX) << 8);
+		shotY = this.mapY + ((offY + this.offsetY) << 8);
 		int action = 10;
 		if((this.behaviorFlags & 0x00c0) != 0 && (this.behaviorFlags & 0x0100) != 0)
 		{
@@ -983,7 +983,7 @@ class Enemy extends Sprite implements Renderable
 		{
 			if(GameCore.slotIdents[idx] == ident)
 			{
-				GameCore.setupSlot(this.elapsed, idx + 8, idx + 6, GameCore.imageCache[this.objectIndex + imageOffset], null, this.kind);
+				GameCore.setupSlot(this.slot, idx + 8, idx + 6, GameCore.imageCache[this.objectIndex + imageOffset], null, this.kind);
 				this.frameIndex = idx;
 				this.chooseNextAction();
 				return;
@@ -1116,12 +1116,12 @@ class Enemy extends Sprite implements Renderable
 			this.paletteBase = (GameCore.spriteTable[this.objectIndex * 16 + 12] & 255) * 4;
 		}
 
-		this.sequence = this.maxHealth;
-		this.cacheKey = params[0];
-		this.lastKey = params[1];
+		this.health = this.maxHealth;
+		this.mapX = params[0];
+		this.mapY = params[1];
 		// Both facings start at 2, down.
 		this.direction = 2;
-		this.spare = 2;
+		this.facing = 2;
 
 		if((this.behaviorFlags & 2048) != 0)
 		{
@@ -1135,7 +1135,7 @@ class Enemy extends Sprite implements Renderable
 
 	}
 
-	public int getBaseOffset()
+	public int update()
 	{
 		int seed = GameCore2.random.nextInt() & 255;
 		if((this.stateFlags & 16) != 0 && (this.stateFlags & 2) == 0)
@@ -1155,8 +1155,8 @@ class Enemy extends Sprite implements Renderable
 				if(this.applyVelocity())
 				{
 					this.stateFlags &= ~0x0020;
-					this.cacheKey = this.snapToTileX(this.cacheKey);
-					this.lastKey = this.snapToTileY(this.lastKey);
+					this.mapX = this.snapToTileX(this.mapX);
+					this.mapY = this.snapToTileY(this.mapY);
 				}
 			}
 
@@ -1222,8 +1222,8 @@ class Enemy extends Sprite implements Renderable
 					this.drawFlags = 1028;
 					return 0;
 				case 12:
-					this.cacheKey += this.velocityX;
-					this.lastKey += this.velocityY;
+					this.mapX += this.velocityX;
+					this.mapY += this.velocityY;
 					// Four quarter-tile steps land the enemy on the cell startSlide marked.
 					if(--this.slideSteps <= 0)
 					{
@@ -1231,7 +1231,7 @@ class Enemy extends Sprite implements Renderable
 						this.mode = 0;
 					}
 
-					this.drawFlags = TileMapRenderer.toScreenY(0, this.lastKey >> 8) ;
+					this.drawFlags = TileMapRenderer.toScreenY(0, this.mapY >> 8) ;
 					return 0;
 				case 13: //death effect
 					++this.phaseCounter;
@@ -1246,7 +1246,7 @@ class Enemy extends Sprite implements Renderable
 					{
 						int burstX = this.offsetX + TileMapRenderer.randomRange(0, this.width) - (this.width >> 1);
 						int burstY = this.offsetY + TileMapRenderer.randomRange(0, this.height) - (this.height >> 1);
-						GameCore.performAction(this.cacheKey + (burstX << 8), this.lastKey + (burstY << 8), 8, -1, 1028, 0, 0);
+						GameCore.performAction(this.mapX + (burstX << 8), this.mapY + (burstY << 8), 8, -1, 1028, 0, 0);
 					}
 					return 0;
 				case 14: //move to waypoint
@@ -1262,8 +1262,8 @@ class Enemy extends Sprite implements Renderable
 				// -769 clears 0x100 and 0x200, which are recomputed from distance every frame.
 				this.stateFlags &= -769;
 
-				int distX = Math.abs((this.cacheKey >> 8) - (GameCore.player.cacheKey >> 8));
-				int distY = Math.abs((this.lastKey >> 8) - (GameCore.player.lastKey >> 8));
+				int distX = Math.abs((this.mapX >> 8) - (GameCore.player.mapX >> 8));
+				int distY = Math.abs((this.mapY >> 8) - (GameCore.player.mapY >> 8));
 				int distSq;
 				int range;
 				// Distances are whole pixels, compared squared against the byte ranges. 0x100
@@ -1274,10 +1274,10 @@ class Enemy extends Sprite implements Renderable
 					this.stateFlags |= 256;
 					if((this.behaviorFlags & 1024) != 0)
 					{
-						if(GameCore.player.cacheKey + GameCore.player.bounds[2] >= this.cacheKey + this.bounds[8]
-								&& GameCore.player.lastKey + GameCore.player.bounds[3] >= this.lastKey + this.bounds[9]
-								&& GameCore.player.cacheKey + GameCore.player.bounds[0] <= this.cacheKey + this.bounds[10]
-								&& GameCore.player.lastKey + GameCore.player.bounds[1] <= this.lastKey + this.bounds[11])
+						if(GameCore.player.mapX + GameCore.player.bounds[2] >= this.mapX + this.bounds[8]
+								&& GameCore.player.mapY + GameCore.player.bounds[3] >= this.mapY + this.bounds[9]
+								&& GameCore.player.mapX + GameCore.player.bounds[0] <= this.mapX + this.bounds[10]
+								&& GameCore.player.mapY + GameCore.player.bounds[1] <= this.mapY + this.bounds[11])
 						{
 							this.stateFlags |= 512;
 						}
@@ -1344,30 +1344,30 @@ class Enemy extends Sprite implements Renderable
 						// new direction is chosen, so patrol stays on the grid.
 						if((this.snapRange -= this.timer) >= 0)
 						{
-							this.cacheKey += stepX;
-							this.lastKey += stepY;
-							if(this.cacheKey < 0)
+							this.mapX += stepX;
+							this.mapY += stepY;
+							if(this.mapX < 0)
 							{
-								this.cacheKey = 0;
+								this.mapX = 0;
 							}
-							else if(this.cacheKey > TileMapRenderer.layerInfo[4] << 8)
+							else if(this.mapX > TileMapRenderer.layerInfo[4] << 8)
 							{
-								this.cacheKey = TileMapRenderer.layerInfo[4] << 8;
+								this.mapX = TileMapRenderer.layerInfo[4] << 8;
 							}
 
-							if(this.lastKey < 0)
+							if(this.mapY < 0)
 							{
-								this.lastKey = 0;
+								this.mapY = 0;
 							}
-							else if(this.lastKey > TileMapRenderer.layerInfo[5] << 8)
+							else if(this.mapY > TileMapRenderer.layerInfo[5] << 8)
 							{
-								this.lastKey = TileMapRenderer.layerInfo[5] << 8;
+								this.mapY = TileMapRenderer.layerInfo[5] << 8;
 							}
 						}
 						else
 						{
-							this.cacheKey = this.snapToTileX(this.cacheKey);
-							this.lastKey = this.snapToTileY(this.lastKey);
+							this.mapX = this.snapToTileX(this.mapX);
+							this.mapY = this.snapToTileY(this.mapY);
 							this.snapRange = 0;
 							boolean attacked = false;
 							if(this.cooldown == 0 && (this.stateFlags & FLAG_BLOCKED) != 0)
@@ -1398,7 +1398,7 @@ class Enemy extends Sprite implements Renderable
 					}
 				}
 			}
-			this.drawFlags = TileMapRenderer.toScreenY(0, this.lastKey >> 8) ;
+			this.drawFlags = TileMapRenderer.toScreenY(0, this.mapY >> 8) ;
 		}
 		return 0;
 	}
@@ -1406,8 +1406,8 @@ class Enemy extends Sprite implements Renderable
 	boolean moveToward(int destX, int destY, int speed)
 	{
 		boolean arrived = false;
-		int x = this.cacheKey;
-		int y = this.lastKey;
+		int x = this.mapX;
+		int y = this.mapY;
 		int dx = destX - x;
 		int dy = destY - y;
 		int signX = dx < 0 ? -1 : 1;
@@ -1438,8 +1438,8 @@ class Enemy extends Sprite implements Renderable
 		}
 		else
 		{
-			int nextX = this.cacheKey;
-			int nextY = this.lastKey;
+			int nextX = this.mapX;
+			int nextY = this.mapY;
 			int incX = x > destX ? -256 : 256;
 			int incY = y > destY ? -256 : 256;
 			// One budget unit pays for each whole-pixel axis step (256), and a diagonal step costs
@@ -1554,9 +1554,9 @@ class Enemy extends Sprite implements Renderable
 			arrived = true;
 		}
 
-		this.cacheKey = x;
-		this.lastKey = y;
-		this.drawFlags = TileMapRenderer.toScreenY(0, this.lastKey >> 8) ;
+		this.mapX = x;
+		this.mapY = y;
+		this.drawFlags = TileMapRenderer.toScreenY(0, this.mapY >> 8) ;
 		return arrived;
 	}
 }

@@ -199,7 +199,7 @@ implements Renderable {
 				}
 				enemy.placeAt(srcRow, srcCol, type, sprIdx);
 				enemy.stateFlags |= 1024;
-				enemy.markerX = -1;
+				enemy.spawnIndex = -1;
 				break;
 			}
 			case 4: 
@@ -374,7 +374,7 @@ implements Renderable {
 		if (TileMapRenderer.selectedIndex == 118) {
 			GameCore.player.stateFlags &= -546;
 			GameCore.player.extra = 18;
-			GameCore.performAction(GameCore.player.cacheKey, GameCore.player.lastKey, 7, -1, 1028, 0, -1);
+			GameCore.performAction(GameCore.player.mapX, GameCore.player.mapY, 7, -1, 1028, 0, -1);
 			GameCore.player.mode = 4;
 		} else if (TileMapRenderer.selectedIndex == 139) {
 			GameCanvas.playState = 4;
@@ -711,21 +711,21 @@ implements Renderable {
 					}
 					GameCore.drawCount = 0;
 					if ((GameCore.stateFlags & 4) == 0) {
-						GameCore.player.getBaseOffset();
+						GameCore.player.update();
 					}
-					GameCore.player.posX = (GameCanvas.mapOffsetX << 8) + TileMapRenderer.toScreenXFixed(0, GameCore.player.cacheKey);
-					GameCore.player.posY = (GameCanvas.mapOffsetY << 8) + TileMapRenderer.toScreenYFixed(0, GameCore.player.lastKey);
+					GameCore.player.posX = (GameCanvas.mapOffsetX << 8) + TileMapRenderer.toScreenXFixed(0, GameCore.player.mapX);
+					GameCore.player.posY = (GameCanvas.mapOffsetY << 8) + TileMapRenderer.toScreenYFixed(0, GameCore.player.mapY);
 					// Entry layout: slot << 24 | kind << 16 | depth.
-					GameCore.drawOrder[drawCount++] = TileMapRenderer.toScreenY(0, GameCore.player.lastKey >> 8) & 65535;
+					GameCore.drawOrder[drawCount++] = TileMapRenderer.toScreenY(0, GameCore.player.mapY >> 8) & 65535;
 					for (int k = 0; k < 14; ++k) {
 						Enemy e = (Enemy)GameCore.spriteSlots[2 + k];
 						if ((e.stateFlags & 16) == 0) continue;
 						if ((GameCore.stateFlags & 260) == 0) {
-							e.getBaseOffset();
+							e.update();
 						}
 						if ((e.stateFlags & 16) == 0) continue;
-						e.posX = (GameCanvas.mapOffsetX << 8) + TileMapRenderer.toScreenXFixed(0, e.cacheKey);
-						e.posY = (GameCanvas.mapOffsetY << 8) + TileMapRenderer.toScreenYFixed(0, e.lastKey);
+						e.posX = (GameCanvas.mapOffsetX << 8) + TileMapRenderer.toScreenXFixed(0, e.mapX);
+						e.posY = (GameCanvas.mapOffsetY << 8) + TileMapRenderer.toScreenYFixed(0, e.mapY);
 						if (e.drawFlags >= 1024) continue;
 						GameCore.drawOrder[drawCount++] = (2 + k & 255) << 24 | 65536 | e.drawFlags & 65535;
 					}
@@ -799,7 +799,7 @@ implements Renderable {
 				if ((e.stateFlags & 16) == 0 || e.drawFlags >= 1024) continue;
 				TileMapRenderer.drawVisibleCells(0, g, TileMapRenderer.offsetX + GameCanvas.mapOffsetX, TileMapRenderer.offsetY + GameCanvas.mapOffsetY, e.screenX, e.screenY, e.width, e.height);
 			}
-			GameCore.player.paintMap(g);
+			GameCore.player.paintEffect(g);
 			GameCore.paintEffects(g);
 			for (int k = 0; k < 14; ++k) {
 				Enemy e = (Enemy)GameCore.spriteSlots[2 + k];
@@ -2021,10 +2021,10 @@ implements Renderable {
 			if ((GameCore.hitFlags[i] & 1) != 0 || (GameCore.hitFlags[i] & 2) == 0 || (GameCore.hitFlags[i] & 4) != 0) continue;
 			int sidx = GameCore.hitKinds[i] & 255;
 			Enemy se = (Enemy)GameCore.spriteSlots[sidx];
-			GameCore.hitKinds[se.markerX] = GameCore.hitKinds[se.markerX] & 65535;
-			GameCore.hitKinds[se.markerX] = GameCore.hitKinds[se.markerX] | se.sequence << 16;
-			GameCore.hitX[i] = (short)(se.cacheKey >> 8);
-			GameCore.hitY[i] = (short)(se.lastKey >> 8);
+			GameCore.hitKinds[se.spawnIndex] = GameCore.hitKinds[se.spawnIndex] & 65535;
+			GameCore.hitKinds[se.spawnIndex] = GameCore.hitKinds[se.spawnIndex] | se.health << 16;
+			GameCore.hitX[i] = (short)(se.mapX >> 8);
+			GameCore.hitY[i] = (short)(se.mapY >> 8);
 			se.deactivate();
 			GameCore.handleSpriteEvent(-1, null);
 			GameCore.hitFlags[i] = GameCore.hitFlags[i] & -3;
@@ -2039,9 +2039,9 @@ implements Renderable {
 				return;
 			}
 			Enemy e = (Enemy)GameCore.spriteSlots[idx];
-			e.markerX = (byte)i;
+			e.spawnIndex = (byte)i;
 			e.lastTarget = GameCore.hitKinds[i] >> 8 & 255;
-			e.sequence = GameCore.hitKinds[i] >> 16;
+			e.health = GameCore.hitKinds[i] >> 16;
 			GameCore.hitKinds[i] = GameCore.hitKinds[i] & -256;
 			GameCore.hitKinds[i] = GameCore.hitKinds[i] | idx & 255;
 			GameCore.hitFlags[i] = GameCore.hitFlags[i] | 2;
@@ -2076,8 +2076,8 @@ implements Renderable {
 	}
 
 	static void releaseSlot(Enemy e) {
-		if (e.markerX != -1) {
-			GameCore.hitFlags[e.markerX] = GameCore.hitFlags[e.markerX] | 1;
+		if (e.spawnIndex != -1) {
+			GameCore.hitFlags[e.spawnIndex] = GameCore.hitFlags[e.spawnIndex] | 1;
 		}
 	}
 
@@ -2406,15 +2406,15 @@ implements Renderable {
 				}
 			}
 		} else if (inBounds) {
-			int sequence = 0;
+			int health = 0;
 			if (slot == 1) {
-				sequence = 5 * (GameCore.spriteTable[type * 16 + 6] & 255);
+				health = 5 * (GameCore.spriteTable[type * 16 + 6] & 255);
 				GameCore.handleSpriteEvent(1, null);
 			}
 			GameCore.hitX[GameCore.hitCount] = (short)tile;
 			GameCore.hitY[GameCore.hitCount] = (short)item;
 			GameCore.hitFlags[GameCore.hitCount] = (loadedIndex & 255) << 24 | (slot & 255) << 16 | (type & 255) << 8;
-			GameCore.hitKinds[GameCore.hitCount] = sequence << 16 | (gold & 255) << 8;
+			GameCore.hitKinds[GameCore.hitCount] = health << 16 | (gold & 255) << 8;
 			++GameCore.hitCount;
 		}
 		return loaded;

@@ -69,7 +69,7 @@ class PlayerEntity extends Sprite implements Renderable {
         byte playerClass = GameCore.saveData[15];
         if (e.typeIndex == 25) {
             if (e.objectIndex == 9 && playerClass == 4) {
-                e.startSlide(spare);
+                e.startSlide(facing);
             } else if ((e.objectIndex == 11 && playerClass == 2) ||
                 (e.objectIndex == 12 && playerClass == 1) ||
                 (e.objectIndex == 10 && playerClass == 3)) {
@@ -88,7 +88,7 @@ class PlayerEntity extends Sprite implements Renderable {
                 // duplicates.
                 if (GameCore.countSpritesOfKind(12) == 0) {
                     int k = GameCore.assetIndex[186 + t] & 0xff;
-                    GameCore.performAction(e.cacheKey, e.lastKey, 12, k, 1028, 0, -1);
+                    GameCore.performAction(e.mapX, e.mapY, 12, k, 1028, 0, -1);
                 }
             } else if (act != -1 && e.getRecordIndex() != act) {
                 e.selectRecord(act);
@@ -130,7 +130,7 @@ class PlayerEntity extends Sprite implements Renderable {
             // attack.
             this.stateFlags &= ~0x720;
 
-            GameCore.performAction(this.cacheKey, this.lastKey + 512, 9, -1, 1028, 0, -1);
+            GameCore.performAction(this.mapX, this.mapY + 512, 9, -1, 1028, 0, -1);
         }
     }
 
@@ -138,7 +138,7 @@ class PlayerEntity extends Sprite implements Renderable {
      * Run the attack: start or advance the combo, spawn the attack effect,
      * hit enemies in reach and update the map cells covered by the attack.
      */
-    void updateMovement() {
+    void updateAttack() {
         // Runs each frame while the attack button (renderFlags bit 1) is held or an attack is
         // under way (FLAG_JUMPING). The first call starts the combo, and later calls advance it
         // only once the current animation has finished.
@@ -152,11 +152,11 @@ class PlayerEntity extends Sprite implements Renderable {
             this.mode = 3;
             attackStep = 0;
 
-            // colorTable holds four entries per animation, one for each facing in spare (0-3).
+            // colorTable holds four entries per animation, one for each facing (0-3).
             // Class 4 uses standing record 12. The others use 20 + attackStep * 4, so step 1
             // facing 2 gives 26.
             int j = (playerClass == 4) ? 12 : (20 + attackStep * 4);
-            this.selectRecord(GameCore.colorTable[j + spare] & 0xff);
+            this.selectRecord(GameCore.colorTable[j + facing] & 0xff);
         } else if (Sprite.hasPendingFrame(this) || attackStep > 2) {
             this.stateFlags |= 0x1000;
 
@@ -167,13 +167,13 @@ class PlayerEntity extends Sprite implements Renderable {
             // result sets FLAG_HIT. A miss or step 3 ends it.
             if (attackStep <= 2 && (this.stateFlags & 0x100) != 0) { // 攻击未结束
                 int i = (playerClass == 4) ? 12 : (20 + attackStep * 4);
-                record = GameCore.colorTable[i + spare] & 0xff;
+                record = GameCore.colorTable[i + facing] & 0xff;
 
                 this.stateFlags &= ~0x100;
             } else {// 攻击动作结束
                 attackStep = 3;
 
-                record = GameCore.colorTable[12 + spare] & 0xff;//站立
+                record = GameCore.colorTable[12 + facing] & 0xff;//站立
 
                 // While the attack button is held, mode and the attack flags are kept, so the next
                 // call starts a new combo.
@@ -194,7 +194,7 @@ class PlayerEntity extends Sprite implements Renderable {
             // Class 0 shows the effect only on the third hit (step 2), while other classes show it
             // on every step. 0x600 enables drawing and the second hit pass.
             if ((playerClass == 0 && attackStep == 2) || playerClass > 0) {
-                this.sprite.mirrorFlags = GameCore.colorTable[spare];
+                this.sprite.mirrorFlags = GameCore.colorTable[facing];
 
                 int skillOffset = 0;
                 if (playerClass != 0) {
@@ -207,7 +207,7 @@ class PlayerEntity extends Sprite implements Renderable {
                     skillOffset = level * (5 * 4);
                 }
                 int i = 32 + skillOffset + 4 * GameCore.saveData[15];
-                this.sprite.selectRecord(GameCore.colorTable[i + spare] & 0xff);
+                this.sprite.selectRecord(GameCore.colorTable[i + facing] & 0xff);
 
                 this.stateFlags |= 0x600;
             }
@@ -218,15 +218,15 @@ class PlayerEntity extends Sprite implements Renderable {
         for (int i = 0; i < 2; i++) {
             int x1, y1, x2, y2;
             if (i == 0) {
-                x1 = this.cacheKey + this.bounds[4];
-                y1 = this.lastKey + this.bounds[5];
-                x2 = this.cacheKey + this.bounds[6];
-                y2 = this.lastKey + this.bounds[7];
+                x1 = this.mapX + this.bounds[4];
+                y1 = this.mapY + this.bounds[5];
+                x2 = this.mapX + this.bounds[6];
+                y2 = this.mapY + this.bounds[7];
             } else {
-                x1 = this.cacheKey + sprite.bounds[4];
-                y1 = this.lastKey + sprite.bounds[5];
-                x2 = this.cacheKey + sprite.bounds[6];
-                y2 = this.lastKey + sprite.bounds[7];
+                x1 = this.mapX + sprite.bounds[4];
+                y1 = this.mapY + sprite.bounds[5];
+                x2 = this.mapX + sprite.bounds[6];
+                y2 = this.mapY + sprite.bounds[7];
             }
 
             for (int j = 0; j < 14; j++) {
@@ -238,10 +238,10 @@ class PlayerEntity extends Sprite implements Renderable {
                     || (e.stateFlags & 0x10) == 0
                     || (e.extFlags & 8) == 0) continue;
 
-                if ((e.cacheKey + e.bounds[2] < x1) ||
-                    (e.lastKey + e.bounds[3] < y1) ||
-                    (e.cacheKey + e.bounds[0] > x2) ||
-                    (e.lastKey + e.bounds[1] > y2)) {
+                if ((e.mapX + e.bounds[2] < x1) ||
+                    (e.mapY + e.bounds[3] < y1) ||
+                    (e.mapX + e.bounds[0] > x2) ||
+                    (e.mapY + e.bounds[1] > y2)) {
                     continue;
                 }
                 // Kind 3 objects go to applyTileEffect for every class. Otherwise class 4 deals no
@@ -252,18 +252,18 @@ class PlayerEntity extends Sprite implements Renderable {
                     int dmg = calcDamage(e, this.attackStep == 2);
 
                     // For class 3, a positive result heals the player by the same amount, clamped
-                    // to 0..maxEnergy. A negative result raises the enemy's sequence by its
+                    // to 0..maxEnergy. A negative result raises the enemy's health by its
                     // magnitude, clamped to 0..maxHealth, and the player takes that much damage.
                     if (playerClass == 3) {
                         if (dmg < 0) {
-                            e.sequence += (-dmg);
+                            e.health += (-dmg);
                             // Adjust enemy HP
-                            if (e.sequence < 0) e.sequence = 0;
-                            else if (e.sequence > e.maxHealth) e.sequence = e.maxHealth;
+                            if (e.health < 0) e.health = 0;
+                            else if (e.health > e.maxHealth) e.health = e.maxHealth;
 
                             GameCore.addEffect(-dmg,
-                                (e.cacheKey + e.offsetX) >> 8,
-                                (e.lastKey + e.offsetY) >> 8,
+                                (e.mapX + e.offsetX) >> 8,
+                                (e.mapY + e.offsetY) >> 8,
                                 GameCore.damageFlags, e.width, e.height >> 1);
                             if (applyDamage(-dmg, false, 0)) {
                                 // Setting playerClass to 0 lets the check after the inner loop end
@@ -274,10 +274,10 @@ class PlayerEntity extends Sprite implements Renderable {
                             continue;
                         }
 
-                        if (e.takeDamage(this.cacheKey, this.lastKey, dmg, this.attackStep == 2, GameCore.damageFlags)) {
+                        if (e.takeDamage(this.mapX, this.mapY, dmg, this.attackStep == 2, GameCore.damageFlags)) {
                             this.stateFlags |= 0x100;
                         }
-                        GameCore.addEffect(dmg, this.cacheKey >> 8, this.lastKey >> 8, 27, this.width, this.height >> 1);
+                        GameCore.addEffect(dmg, this.mapX >> 8, this.mapY >> 8, 27, this.width, this.height >> 1);
 
                         // Heal the player by the damage dealt
                         int hp = TileMapRenderer.readShort(GameCore.saveData, 2) + dmg;
@@ -286,16 +286,16 @@ class PlayerEntity extends Sprite implements Renderable {
                         TileMapRenderer.writeShort(GameCore.saveData, 2, (short) hp);
                         GameCore.stateFlags |= 0x0002/* UPDATE_HUD*/;
                     } else {
-                        // For other classes a negative result also raises the enemy's sequence
+                        // For other classes a negative result also raises the enemy's health
                         // instead of calling takeDamage.
                         if (dmg < 0) {
-                            GameCore.addEffect(-dmg, e.cacheKey + e.offsetX >> 8, e.lastKey + e.offsetY >> 8, GameCore.damageFlags, e.width, e.height >> 1);
-                            e.sequence -= dmg;
+                            GameCore.addEffect(-dmg, e.mapX + e.offsetX >> 8, e.mapY + e.offsetY >> 8, GameCore.damageFlags, e.width, e.height >> 1);
+                            e.health -= dmg;
                             // Adjust enemy HP
-                            if (e.sequence < 0) e.sequence = 0;
-                            else if (e.sequence > e.maxHealth) e.sequence = e.maxHealth;
+                            if (e.health < 0) e.health = 0;
+                            else if (e.health > e.maxHealth) e.health = e.maxHealth;
                         } else {
-                            if (e.takeDamage(this.cacheKey, this.lastKey, dmg, this.attackStep == 2, GameCore.damageFlags)) {
+                            if (e.takeDamage(this.mapX, this.mapY, dmg, this.attackStep == 2, GameCore.damageFlags)) {
                                 this.stateFlags |= 0x100;
                             }
                         }
@@ -306,10 +306,10 @@ class PlayerEntity extends Sprite implements Renderable {
         }
 
         // Update the map cells covered by the attack
-        int x1 = this.cacheKey + this.bounds[4];
-        int y1 = this.lastKey + this.bounds[5];
-        int x2 = this.cacheKey + this.bounds[6];
-        int y2 = this.lastKey + this.bounds[7];
+        int x1 = this.mapX + this.bounds[4];
+        int y1 = this.mapY + this.bounds[5];
+        int x2 = this.mapX + this.bounds[6];
+        int y2 = this.mapY + this.bounds[7];
         // findCells packs each result as position << 8 | state, where pos is a row-major cell
         // index. Example: layer width 20 and pos 45 give ty 2, tx 5.
         int tileCount = TileMapRenderer.findCells(0, GameCore.slotTimers, x1, y1, x2, y2);
@@ -355,10 +355,10 @@ class PlayerEntity extends Sprite implements Renderable {
      * @return {@code true} if the mode changed or the player took contact damage
      */
     public boolean checkInteractions() {
-        int x1 = this.cacheKey + this.bounds[0];
-        int y1 = this.lastKey + this.bounds[1];
-        int x2 = this.cacheKey + this.bounds[2];
-        int y2 = this.lastKey + this.bounds[3];
+        int x1 = this.mapX + this.bounds[0];
+        int y1 = this.mapY + this.bounds[1];
+        int x2 = this.mapX + this.bounds[2];
+        int y2 = this.mapY + this.bounds[3];
 
         byte dir = mode;// Remember the current mode
         boolean flag = false;
@@ -369,23 +369,23 @@ class PlayerEntity extends Sprite implements Renderable {
             // bounds 4..7, and the loop stops at the first contact. Pickups use bounds 0..3, and
             // several may be taken in one call.
             if ((this.stateFlags & FLAG_FROZEN) == 0 && (e.extFlags & 2) != 0) {
-                if ((e.cacheKey + e.bounds[6] < x1) ||
-                    (e.lastKey + e.bounds[7] < y1) ||
-                    (e.cacheKey + e.bounds[4] > x2) ||
-                    (e.lastKey + e.bounds[5] > y2)) {
+                if ((e.mapX + e.bounds[6] < x1) ||
+                    (e.mapY + e.bounds[7] < y1) ||
+                    (e.mapX + e.bounds[4] > x2) ||
+                    (e.mapY + e.bounds[5] > y2)) {
                     continue;
                 }
 
                 // Take contact damage from the enemy
-                applyDamage(e.tryMoveTo(defense), true, GameCore.damageFlags);
+                applyDamage(e.contactDamage(defense), true, GameCore.damageFlags);
                 flag = true;
                 break;
             } else if ((e.extFlags & 4) != 0) {
                 // Collide and collect
-                if ((e.cacheKey + e.bounds[2] < x1) ||
-                    (e.lastKey + e.bounds[3] < y1) ||
-                    (e.cacheKey + e.bounds[0] > x2) ||
-                    (e.lastKey + e.bounds[1] > y2)) {
+                if ((e.mapX + e.bounds[2] < x1) ||
+                    (e.mapY + e.bounds[3] < y1) ||
+                    (e.mapX + e.bounds[0] > x2) ||
+                    (e.mapY + e.bounds[1] > y2)) {
                     continue;
                 }
 
@@ -454,7 +454,7 @@ class PlayerEntity extends Sprite implements Renderable {
      *
      * @param g graphics context to draw upon
      */
-    public void paintMap(Graphics g) {
+    public void paintEffect(Graphics g) {
         // The effect is drawn while bit 0x200 or 0x800 is set and stops once its animation ends,
         // unless GameCore.stateFlags bit 0x80 is set.
         if ((this.stateFlags & 0x0a00) != 0) {
@@ -472,9 +472,9 @@ class PlayerEntity extends Sprite implements Renderable {
      * @return damage computed from the player's level and attack power
      */
     public int calcDamage(Enemy o, boolean attack) {
-        // The result may be negative, and callers then raise the enemy's sequence instead of
+        // The result may be negative, and callers then raise the enemy's health instead of
         // damaging it.
-        return GameCore.computeDamage(GameCore.saveData[1] & 0xff, this.attackPower, o.getIconIndex(), o.getRange(), attack);
+        return GameCore.computeDamage(GameCore.saveData[1] & 0xff, this.attackPower, o.getDefense(), o.getElement(), attack);
     }
 
     /**
@@ -514,9 +514,9 @@ class PlayerEntity extends Sprite implements Renderable {
         else if (val16 > this.maxEnergy) val16 = maxEnergy;
         TileMapRenderer.writeShort(GameCore.saveData, 2, (short) val16);
         GameCore.stateFlags |= 0x0002/* UPDATE_HUD*/;
-        GameCore.addEffect(dmg, this.cacheKey >> 8, this.lastKey >> 8, hitColor, this.width, this.height >> 1);
+        GameCore.addEffect(dmg, this.mapX >> 8, this.mapY >> 8, hitColor, this.width, this.height >> 1);
 
-        GameCore.performAction(this.cacheKey, this.lastKey, 4, -1, 1027, this.mirrorFlags, -1);//Blood effect
+        GameCore.performAction(this.mapX, this.mapY, 4, -1, 1027, this.mirrorFlags, -1);//Blood effect
         GameCanvas.onIdle();
 
         // Death uses up one stored resurrection from saveData[24]. With none left, a message is
@@ -549,7 +549,7 @@ class PlayerEntity extends Sprite implements Renderable {
 
                 this.extra = 18;
                 this.mode = 6;
-                int i = GameCore.performAction(this.cacheKey, this.lastKey, 6, 1, 1028, 0, -1);//Resurrection
+                int i = GameCore.performAction(this.mapX, this.mapY, 6, 1, 1028, 0, -1);//Resurrection
                 if (i != -1) {
                     ((Enemy) GameCore.spriteSlots[i]).startCharge();
                 }
@@ -562,13 +562,13 @@ class PlayerEntity extends Sprite implements Renderable {
             this.stateFlags |= 0x40/* FROZEN*/ | 0x80;/* HIDDEN*/
             this.knockbackX = 0;
             this.knockbackY = 0;
-            if (this.spare == 0) {
+            if (this.facing == 0) {
                 this.knockbackX = 3072;
-            } else if (this.spare == 2) {
+            } else if (this.facing == 2) {
                 this.knockbackX = -3072;
-            } else if (this.spare == 3) {
+            } else if (this.facing == 3) {
                 this.knockbackY = 3072;
-            } else if (this.spare == 1) {
+            } else if (this.facing == 1) {
                 this.knockbackY = -3072;
             }
 
@@ -648,66 +648,66 @@ class PlayerEntity extends Sprite implements Renderable {
         }
         // With no match, the player stands facing down at the map centre.
         if (!found || spawn == -1) {
-            this.spare = DIR_DOWN;
-            this.setLayerAndMirror((byte) 4, GameCore.colorTable[spare]);
-            this.selectRecord(GameCore.colorTable[12 + spare]);
+            this.facing = DIR_DOWN;
+            this.setLayerAndMirror((byte) 4, GameCore.colorTable[facing]);
+            this.selectRecord(GameCore.colorTable[12 + facing]);
 
-            this.cacheKey = TileMapRenderer.layerInfo[4] >> 1;
-            this.lastKey = TileMapRenderer.layerInfo[5] >> 1;
+            this.mapX = TileMapRenderer.layerInfo[4] >> 1;
+            this.mapY = TileMapRenderer.layerInfo[5] >> 1;
         } else {
             int x1 = TileMapRenderer.collisionRecords[spawn++];
             int y1 = TileMapRenderer.collisionRecords[spawn++];
             int x2 = TileMapRenderer.collisionRecords[spawn++];
             int y2 = TileMapRenderer.collisionRecords[spawn++];
-            this.cacheKey = (x2 + x1) >> 1;
-            this.lastKey = (y2 + y1) >> 1;
+            this.mapX = (x2 + x1) >> 1;
+            this.mapY = (y2 + y1) >> 1;
 
             if (type != 0) {
-                this.setLayerAndMirror((byte) (1 << spare), GameCore.colorTable[spare]);
-                this.selectRecord(GameCore.colorTable[12 + spare]);
+                this.setLayerAndMirror((byte) (1 << facing), GameCore.colorTable[facing]);
+                this.selectRecord(GameCore.colorTable[12 + facing]);
             } else {
                 // Step out of the gate on the side nearest to the map edge
-                int x = this.cacheKey;
-                int y = this.lastKey;
+                int x = this.mapX;
+                int y = this.mapY;
                 // Each candidate measures the squared distance from the gate centre to the middle
                 // of one map edge. The player lands 12 px beyond the gate on the side opposite the
                 // nearest edge: left of it for the right edge, right of it for the left edge,
                 // below it for the top, and above it for the bottom.
                 d = ((TileMapRenderer.layerInfo[4] - x) * (TileMapRenderer.layerInfo[4] - x) + ((TileMapRenderer.layerInfo[5] >> 1) - y) * ((TileMapRenderer.layerInfo[5] >> 1) - y));
-                this.cacheKey = x1 - 12;
-                this.lastKey = y;
+                this.mapX = x1 - 12;
+                this.mapY = y;
                 int dis = (((0 - x) * (0 - x)) +
                     ((TileMapRenderer.layerInfo[5] >> 1) - y) * ((TileMapRenderer.layerInfo[5] >> 1) - y));
                 if (dis < d) {
                     d = dis;
-                    this.cacheKey = x2 + 12;
-                    this.lastKey = y;
+                    this.mapX = x2 + 12;
+                    this.mapY = y;
                 }
                 dis = (((TileMapRenderer.layerInfo[4] >> 1) - x) * ((TileMapRenderer.layerInfo[4] >> 1) - x) + (0 - y) * (0 - y));
                 if (dis < d) {
                     d = dis;
-                    this.cacheKey = x;
-                    this.lastKey = y2 + 12;
+                    this.mapX = x;
+                    this.mapY = y2 + 12;
                 }
                 dis = (((TileMapRenderer.layerInfo[4] >> 1) - x) * ((TileMapRenderer.layerInfo[4] >> 1) - x) + (
                     (TileMapRenderer.layerInfo[5] - y) * (TileMapRenderer.layerInfo[5] - y)));
                 if (dis < d) {
                     d = dis;
-                    this.cacheKey = x;
-                    this.lastKey = y1 - 12;
+                    this.mapX = x;
+                    this.mapY = y1 - 12;
                 }
             }
         }
         // Positions above are in pixels and become fixed point only after the camera is placed.
-        TileMapRenderer.scrollTo(0, this.cacheKey, this.lastKey - 48, false, true);
-        this.cacheKey <<= 8;
-        this.lastKey <<= 8;
+        TileMapRenderer.scrollTo(0, this.mapX, this.mapY - 48, false, true);
+        this.mapX <<= 8;
+        this.mapY <<= 8;
 
         this.repeatCount = 1280;
         this.timer = 1280;
 
-        this.posX = (GameCanvas.mapOffsetX << 8) + TileMapRenderer.toScreenXFixed(0, this.cacheKey);
-        this.posY = (GameCanvas.mapOffsetY << 8) + TileMapRenderer.toScreenYFixed(0, this.lastKey);
+        this.posX = (GameCanvas.mapOffsetX << 8) + TileMapRenderer.toScreenXFixed(0, this.mapX);
+        this.posY = (GameCanvas.mapOffsetY << 8) + TileMapRenderer.toScreenYFixed(0, this.mapY);
 
         updateSprite(false);
     }
@@ -727,10 +727,10 @@ class PlayerEntity extends Sprite implements Renderable {
         int startTX, startTY, endTX, endTY;
 
         int x1 = 0, y1 = 0, x2 = 0, y2 = 0;
-        x1 = this.cacheKey + this.bounds[0];
-        y1 = this.lastKey + this.bounds[1];
-        x2 = this.cacheKey + this.bounds[2];
-        y2 = this.lastKey + this.bounds[3];
+        x1 = this.mapX + this.bounds[0];
+        y1 = this.mapY + this.bounds[1];
+        x2 = this.mapX + this.bounds[2];
+        y2 = this.mapY + this.bounds[3];
 
         // Knock-back is added only while bit 0x80 (HIDDEN) is set, with knockbackY feeding dx and
         // knockbackX feeding dy. Each call shrinks one axis by 512 (2 px) but never below 512.
@@ -753,20 +753,20 @@ class PlayerEntity extends Sprite implements Renderable {
         }
         // The target is clamped to the map rectangle, layerInfo[4] by layerInfo[5] pixels in fixed
         // point (pixels << 8), before any tile test.
-        fx = this.cacheKey + dx;
-        fy = this.lastKey + dy;
+        fx = this.mapX + dx;
+        fy = this.mapY + dy;
         //Out of bounds check
         if (fx < 0) fx = 0;
         else if (fx > TileMapRenderer.layerInfo[4] << 8) fx = TileMapRenderer.layerInfo[4] << 8;
         if (fy < 0) fy = 0;
         else if (fy > TileMapRenderer.layerInfo[5] << 8) fy = TileMapRenderer.layerInfo[5] << 8;
         // While bit 4 (FLAG_SELECTED) is set, facing and animation are left alone. Otherwise a new
-        // direction sets spare, priority = 1 << dir and the walk record colorTable[16 + dir].
+        // direction sets facing, priority = 1 << dir and the walk record colorTable[16 + dir].
         if ((this.stateFlags & 4) == 0) {
             byte l = GameCore.colorTable[16 + dir];
             if ((this.getRecordIndex() != l) || this.priority != (1 << dir)) {
-                this.spare = dir;
-                this.setLayerAndMirror((byte) (1 << spare), GameCore.colorTable[spare]);
+                this.facing = dir;
+                this.setLayerAndMirror((byte) (1 << facing), GameCore.colorTable[facing]);
                 this.selectRecord(l);
             }
         }
@@ -786,10 +786,10 @@ class PlayerEntity extends Sprite implements Renderable {
                 if ((e.stateFlags & 0x10) == 0) continue;
                 if ((e.extFlags & 1) == 0) continue;
 
-                if ((e.cacheKey + e.bounds[2] < col1_t) ||
-                    (e.lastKey + e.bounds[3] < row1_t) ||
-                    (e.cacheKey + e.bounds[0] > col2_t) ||
-                    (e.lastKey + e.bounds[1] > row2_t)) {
+                if ((e.mapX + e.bounds[2] < col1_t) ||
+                    (e.mapY + e.bounds[3] < row1_t) ||
+                    (e.mapX + e.bounds[0] > col2_t) ||
+                    (e.mapY + e.bounds[1] > row2_t)) {
                     continue;
                 }
                 return false;
@@ -957,16 +957,16 @@ class PlayerEntity extends Sprite implements Renderable {
         col1_t -= shiftX;
         col2_t -= shiftX;
 
-        this.cacheKey = fx;
-        this.lastKey = fy;
+        this.mapX = fx;
+        this.mapY = fy;
 
         // The camera follows 48 px above the player and is updated only after the new position is
         // stored.
-        TileMapRenderer.scrollTo(0, this.cacheKey >> 8, (this.lastKey >> 8) - 48, false, true);
+        TileMapRenderer.scrollTo(0, this.mapX >> 8, (this.mapY >> 8) - 48, false, true);
         GameCore.updateVisibility();
 
         // recoverTimer counts successful moves. After 8 the player switches to mode 2 with a step
-        // of 1792 (7 px) instead of 1280 (5 px). getBaseOffset() resets the counter and speed when
+        // of 1792 (7 px) instead of 1280 (5 px). update() resets the counter and speed when
         // the player stops.
         this.recoverTimer--;
         if (this.recoverTimer <= 0) {
@@ -1056,7 +1056,7 @@ class PlayerEntity extends Sprite implements Renderable {
                     // Coin types 2..6 read levelCodes 23..27 and pay ten times the value, e.g. 5
                     // gives 50.
                     int dmg = (GameCore.levelCodes[23 + ((e.imageIndex & 0xff) - 2)] & 0xff) * 10;
-                    GameCore.addEffect(dmg, this.cacheKey >> 8, this.lastKey >> 8, 18, this.width, this.height >> 1);
+                    GameCore.addEffect(dmg, this.mapX >> 8, this.mapY >> 8, 18, this.width, this.height >> 1);
 
                     i = TileMapRenderer.readInt(GameCore.saveData, 20);
                     i += dmg;
@@ -1070,7 +1070,7 @@ class PlayerEntity extends Sprite implements Renderable {
                 GameCore.queueCommand(e.objectIndex);
             }
 
-            GameCore.saveData[4] += e.objectIndex == 1 ? 1 : 1;
+            GameCore.saveData[4] += 1;
             if (e.lastTarget != -1) {
                 TileMapRenderer.setBit(GameCore.saveData, e.lastTarget, 0, 1, 31);
             }
@@ -1127,15 +1127,15 @@ class PlayerEntity extends Sprite implements Renderable {
 
     public void applyParams(int[] params) {
         if (params != null) {
-            this.cacheKey = params[0];
-            this.lastKey = params[1];
+            this.mapX = params[0];
+            this.mapY = params[1];
         }
 
         // stateFlags becomes FLAG_ACTIVE alone, dropping every other bit.
         this.stateFlags = 1;
     }
 
-    public int getBaseOffset() {
+    public int update() {
         int dx, dy;
         int dir;
         // With FLAG_MOVING set the player is not updated at all.
@@ -1162,12 +1162,12 @@ class PlayerEntity extends Sprite implements Renderable {
 
             // Mode 5 turns the player to facing 1 with the standing record, once.
             case 5: {
-                this.spare = 1;
-                int idx = GameCore.colorTable[12 + this.spare] & 0xff;
-                if (getRecordIndex() == idx && this.priority == 1 << this.spare) {
+                this.facing = 1;
+                int idx = GameCore.colorTable[12 + this.facing] & 0xff;
+                if (getRecordIndex() == idx && this.priority == 1 << this.facing) {
                     break;
                 }
-                this.setLayerAndMirror((byte) (1 << this.spare), GameCore.colorTable[this.spare]);
+                this.setLayerAndMirror((byte) (1 << this.facing), GameCore.colorTable[this.facing]);
                 this.selectRecord(idx);
                 break;
             }
@@ -1188,14 +1188,14 @@ class PlayerEntity extends Sprite implements Renderable {
                 // neither attacks nor moves.
                 if (checkInteractions()) {
                     // Check tile events under the player
-                    handleTouch(this.cacheKey + this.bounds[0], this.lastKey + this.bounds[1], this.cacheKey + this.bounds[2],
-                        this.lastKey + this.bounds[3]);
+                    handleTouch(this.mapX + this.bounds[0], this.mapY + this.bounds[1], this.mapX + this.bounds[2],
+                        this.mapY + this.bounds[3]);
                     return 0;
                 }
 
                 if ((TileMapRenderer.renderFlags & 1) != 0 || (this.stateFlags & FLAG_JUMPING) != 0) {
-                    if (handleTouch(this.cacheKey + this.bounds[0], this.lastKey + this.bounds[1], this.cacheKey +
-                        this.bounds[2], this.lastKey + this.bounds[3])) {
+                    if (handleTouch(this.mapX + this.bounds[0], this.mapY + this.bounds[1], this.mapX +
+                        this.bounds[2], this.mapY + this.bounds[3])) {
                         // While standing on an event, the attack is blocked unless the event's
                         // save flag exists and its bit in the settings area is set.
                         int id = TileMapRenderer.eventIndex;
@@ -1215,7 +1215,7 @@ class PlayerEntity extends Sprite implements Renderable {
                         }
                     }
                     // Attack action;
-                    updateMovement();
+                    updateAttack();
                     break;
                 }
 
@@ -1242,7 +1242,7 @@ class PlayerEntity extends Sprite implements Renderable {
                 // shown.
                 if (dir == -1) {
                     this.mode = 0;
-                    int idx = (GameCore.colorTable[12 + this.spare] & 0xff);
+                    int idx = (GameCore.colorTable[12 + this.facing] & 0xff);
                     if (getRecordIndex() != idx) {
                         this.repeatCount = 1280;
                         this.timer = 1280;
@@ -1251,7 +1251,7 @@ class PlayerEntity extends Sprite implements Renderable {
                     }
                     // Knock-back still moves the player while no direction is held.
                     if ((this.stateFlags & 0x80) != 0) {
-                        moveWithCollision(0, 0, this.spare, true);
+                        moveWithCollision(0, 0, this.facing, true);
                     }
                 } else {
                     this.mode = 1;
@@ -1266,8 +1266,8 @@ class PlayerEntity extends Sprite implements Renderable {
                 }
 
                 // Check tile events under the player
-                handleTouch(this.cacheKey + this.bounds[0], this.lastKey + this.bounds[1], this.cacheKey + this.bounds[2],
-                    this.lastKey + this.bounds[3]);
+                handleTouch(this.mapX + this.bounds[0], this.mapY + this.bounds[1], this.mapX + this.bounds[2],
+                    this.mapY + this.bounds[3]);
                 break;
         }
         return 0;

@@ -33,18 +33,18 @@ class Sprite implements Renderable {
 		tag = 0;
 		bounds = new int[12];
 		reset(0);
-		sequence = lastKey = reserved = posY = posX = 0;
+		health = mapY = reserved = posY = posX = 0;
 		priority = 4;
 		
 		initDefaults();
 	}
 
-	public static boolean hasChildren(Sprite sprite) {
-		return ((sprite.flags & FLAG_HAS_CHILDREN) != 0);
+	public static boolean hasBoxA(Sprite sprite) {
+		return ((sprite.flags & FLAG_BOX_A) != 0);
 	}
 
-	public static boolean isClipped(Sprite sprite) {
-		return ((sprite.flags & FLAG_CLIPPED) != 0);
+	public static boolean hasBoxB(Sprite sprite) {
+		return ((sprite.flags & FLAG_BOX_B) != 0);
 	}
 
 	public boolean isContinuous() {
@@ -364,14 +364,14 @@ class Sprite implements Renderable {
 			entryCount = (data[(recordOffset + 1)] & 0xff);
 			resetState();
 			if ((data[(recordOffset + 0)] & 0x20) != 0) {
-				flags |= FLAG_HAS_CHILDREN;
+				flags |= FLAG_BOX_A;
 			} else {
-				flags &= ~FLAG_HAS_CHILDREN;
+				flags &= ~FLAG_BOX_A;
 			}
 			if ((data[(recordOffset + 0)] & 0x10) != 0) {
-				flags |= FLAG_CLIPPED;
+				flags |= FLAG_BOX_B;
 			} else {
-				flags &= ~FLAG_CLIPPED;
+				flags &= ~FLAG_BOX_B;
 			}
 		}
 		updateBounds();
@@ -437,7 +437,7 @@ class Sprite implements Renderable {
 
 			if (i == 0) {
 				boxIndex = 0;
-				hasBox = ((this.flags & FLAG_HAS_CHILDREN) != 0);
+				hasBox = ((this.flags & FLAG_BOX_A) != 0);
 				entry = recordOffset
 						+ ((data[(recordOffset + 2)] & 0xff) << 2) + 3
 						+ entryCount;
@@ -449,7 +449,7 @@ class Sprite implements Renderable {
 				boxIndex = 8;
 				if (hasBox)
 					entry += 4;
-				hasBox = ((flags & FLAG_CLIPPED) != 0);
+				hasBox = ((flags & FLAG_BOX_B) != 0);
 				if ((this.flags & FLAG_SEQUENCE_OFFSET) != 0) {
 					dx = offsetX;
 					dy = offsetY;
@@ -568,7 +568,7 @@ class Sprite implements Renderable {
 		sprite.stateFlags &= -3;
 	}
 
-	public int getBaseOffset() {
+	public int update() {
 		return 0;
 	}
 
@@ -577,20 +577,20 @@ class Sprite implements Renderable {
 	int stateFlags;
 	int posX;
 	int posY;
-	int sequence;
-	int elapsed;
+	int health;
+	int slot;
 	int loopMode;
 	int reserved;
 	int kind;
-	int cacheKey;
-	int lastKey;
-	int markerX;
+	int mapX;
+	int mapY;
+	int spawnIndex;
 	int timer;
 	int repeatCount;
 	int extFlags;
 	int extra;
 
-	int spare;
+	int facing;
 
 	public static final int TRANS_FLIP_H = 2;
 	public static final int TRANS_FLIP_V = 1;
@@ -598,8 +598,8 @@ class Sprite implements Renderable {
 	public static final int HAS_TRAILER = 0x8;
 	public static final int HIDDEN = 0x10;
 	public static final int CONTINUOUS = 0x80;
-	public static final int FLAG_HAS_CHILDREN = 2;
-	public static final int FLAG_CLIPPED = 4;
+	public static final int FLAG_BOX_A = 2;
+	public static final int FLAG_BOX_B = 4;
 	public static final int FLAG_FRAME_OFFSET = 0x40000;
 	public static final int FLAG_SEQUENCE_OFFSET = 0x100000;
 	public static final int FLAG_ACCUM_OFFSET = 0x80000;

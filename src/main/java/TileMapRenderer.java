@@ -1017,7 +1017,6 @@ class TileMapRenderer implements Renderable, GameTextTable
    */
   static void fillPlaceholders(int startLine, int slot, int value, String s)
   {
-    int spare = 0;
     int done = 0;
     int pending = 0;
     int fillIdx;

@@ -176,7 +176,7 @@ class Phone {
   /** The hero's map position in pixels. */
   int[] hero() throws Exception {
     Object hero = get("GameCore", "player");
-    return new int[] {spriteInt(hero, "cacheKey") >> 8, spriteInt(hero, "lastKey") >> 8};
+    return new int[] {spriteInt(hero, "mapX") >> 8, spriteInt(hero, "mapY") >> 8};
   }
 
   /** The map position of the first live sprite of a kind (1 enemy, 3 object, 6 drop), or null. */
@@ -184,7 +184,7 @@ class Phone {
     for (int i = 2; i < 16; i++) {
       Object e = slot(i);
       if ((spriteInt(e, "stateFlags") & 0x10) != 0 && spriteInt(e, "kind") == kind)
-        return new int[] {spriteInt(e, "cacheKey") >> 8, spriteInt(e, "lastKey") >> 8};
+        return new int[] {spriteInt(e, "mapX") >> 8, spriteInt(e, "mapY") >> 8};
     }
     return null;
   }
