@@ -284,7 +284,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
       return; 
     // Key state is stored under the translated code, so keyReleased must translate the same way.
     i = translateKey(i);
-    TileMapRenderer.setFlag(i, true);
+    TileMapRenderer.setKey(i, true);
     // '#' toggles music on every screen and then still falls through to screen handling.
     if (i == KEY_POUND) {
       GameCore2.togglePaused();
@@ -413,7 +413,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
   public void keyReleased(int i) {
     if ((flags & 0x8) != 0)
       return; 
-    TileMapRenderer.setFlag(translateKey(i), false);
+    TileMapRenderer.setKey(translateKey(i), false);
   }
   
   /**
@@ -626,7 +626,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
   
   protected void showNotify() {
     paused = false;
-    TileMapRenderer.renderFlags = 0;
+    TileMapRenderer.keyFlags = 0;
   }
   
   /**

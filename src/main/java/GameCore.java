@@ -627,10 +627,10 @@ implements Renderable {
 		GameCore2.setViewOrigin(TileMapRenderer.layers[0], TileMapRenderer.offsetX + GameCanvas.mapOffsetX, TileMapRenderer.offsetY + GameCanvas.mapOffsetY);
 		TileMapRenderer.buildCollision(0);
 		GameCore.commandDelay = 0;
-		if (TileMapRenderer.animTileId == -1) {
+		if (TileMapRenderer.entryCommand == -1) {
 			GameCore.pendingCommand = -1;
 		} else {
-			GameCore.pendingCommand = TileMapRenderer.animTileId + 117;
+			GameCore.pendingCommand = TileMapRenderer.entryCommand + 117;
 		}
 	}
 
@@ -645,7 +645,7 @@ implements Renderable {
 				}
 				return;
 			}
-			if (code == -21 || (TileMapRenderer.renderFlags & 1) != 0) {
+			if (code == -21 || (TileMapRenderer.keyFlags & 1) != 0) {
 				if (TileMapRenderer.eventIndex != -1 && (GameCore.stateFlags & 128) == 0) {
 					GameCore.commandDelay = 0;
 					GameCore.pendingCommand = (TileMapRenderer.eventIndex & 0xFFF) + 117;
@@ -668,7 +668,7 @@ implements Renderable {
 	}
 
 	static boolean updateState() {
-		if ((GameCanvas.flags & 262144) != 0 && GameCore.setPendingRecord(TileMapRenderer.altTileId, 6)) {
+		if ((GameCanvas.flags & 262144) != 0 && GameCore.setPendingRecord(TileMapRenderer.mapMusic, 6)) {
 			GameCanvas.flags &= -262145;
 		}
 		if ((GameCore.stateFlags & 128) == 0 || (GameCore.stateFlags & 128) != 0 && (TileMapRenderer.dirtyFlags & 1) != 0) {
@@ -966,12 +966,12 @@ implements Renderable {
 		GameCore.clearEffects();
 		GameCanvas.playState = 1;
 		if ((GameCore.stateFlags & 1) != 0) {
-			TileMapRenderer.renderFlags = 0;
+			TileMapRenderer.keyFlags = 0;
 		}
 		GameCore.stateFlags &= -2;
 		boolean show = true;
 		if ((GameCore.stateFlags & 4096) == 0) {
-			show = !GameCore.setPendingRecord(TileMapRenderer.altTileId, 2);
+			show = !GameCore.setPendingRecord(TileMapRenderer.mapMusic, 2);
 		}
 		if (GameCore.pendingCommand == -1 && show) {
 			GameCore2.resetCache(2);
@@ -1380,7 +1380,7 @@ implements Renderable {
 			GameCore.initScroll(GameCore.screenParams[20], GameCore.screenParams[21], (rate & 2) != 0);
 		}
 		GameCore.screenParams[3] = GameCore.screenParams[3] | 97;
-		TileMapRenderer.renderFlags = 0;
+		TileMapRenderer.keyFlags = 0;
 		GameCanvas.flags &= -65;
 	}
 
@@ -1798,7 +1798,7 @@ implements Renderable {
 		if (GameCore.screenParams == null || (GameCore.screenParams[3] & 1) == 0) {
 			return;
 		}
-		if ((GameCore.screenParams[3] & 4194304) != 0 && GameCore.handleMenuKey(code, TileMapRenderer.renderFlags)) {
+		if ((GameCore.screenParams[3] & 4194304) != 0 && GameCore.handleMenuKey(code, TileMapRenderer.keyFlags)) {
 			return;
 		}
 		if (code == -21 || code == Canvas.KEY_STAR) {
@@ -1807,7 +1807,7 @@ implements Renderable {
 			} else if ((GameCore.screenParams[4] & 4) != 0) {
 				GameCore.screenParams[3] = GameCore.screenParams[3] | 2;
 			}
-		} else if (TileMapRenderer.renderFlags == 4) {
+		} else if (TileMapRenderer.keyFlags == 4) {
 			if ((GameCore.screenParams[3] & 65536) != 0) {
 				--GameCore.screenParams[18];
 				if (GameCore.screenParams[18] < 0) {
@@ -1820,7 +1820,7 @@ implements Renderable {
 			} else if ((GameCore.screenParams[3] & 16384) != 0) {
 				GameCore.screenParams[18] = 0;
 			}
-		} else if (TileMapRenderer.renderFlags == 8) {
+		} else if (TileMapRenderer.keyFlags == 8) {
 			if ((GameCore.screenParams[3] & 65536) != 0) {
 				++GameCore.screenParams[18];
 				if (GameCore.screenParams[18] >= GameCore.screenParams[14]) {
@@ -1833,7 +1833,7 @@ implements Renderable {
 			} else if ((GameCore.screenParams[3] & 16384) != 0) {
 				GameCore.screenParams[18] = 1;
 			}
-		} else if ((code == -22 || TileMapRenderer.renderFlags == 1) && (GameCore.screenParams[3] & 524288) == 0) {
+		} else if ((code == -22 || TileMapRenderer.keyFlags == 1) && (GameCore.screenParams[3] & 524288) == 0) {
 			if ((GameCore.screenParams[4] & 1) != 0) {
 				GameCore.screenParams[3] = GameCore.screenParams[3] | 2;
 			} else if ((GameCore.screenParams[3] & 8192) != 0) {
@@ -2336,9 +2336,9 @@ implements Renderable {
 		GameCore.menuImages[3] = GameCore.assetImages[0];
 		GameCore.menuImages[4] = GameCore.assetImages[1];
 		GameCore.menuImages[5] = GameCore.assetImages[4];
-		GameCore.menuImages[6] = GameCore2.patchTileSet(GameCore.assetImages[4], TileMapRenderer.readKey(199), -1);
-		GameCore.menuImages[7] = GameCore2.patchTileSet(GameCore.assetImages[4], TileMapRenderer.readKey(200), -1);
-		GameCore.menuImages[8] = GameCore2.patchTileSet(GameCore.assetImages[4], TileMapRenderer.readKey(198), -1);
+		GameCore.menuImages[6] = GameCore2.patchTileSet(GameCore.assetImages[4], TileMapRenderer.readPalette(199), -1);
+		GameCore.menuImages[7] = GameCore2.patchTileSet(GameCore.assetImages[4], TileMapRenderer.readPalette(200), -1);
+		GameCore.menuImages[8] = GameCore2.patchTileSet(GameCore.assetImages[4], TileMapRenderer.readPalette(198), -1);
 		v = 0;
 		for (int i = 0; i < 6; ++i) {
 			GameCore.cachedStreams[i] = TileMapRenderer.readSkipped(GameCore.assetIndex[v + 1] & 255);
@@ -2402,7 +2402,7 @@ implements Renderable {
 				if (key == -1) {
 					GameCore.imageCache[type + cacheBase] = GameCore.assetImages[8 + loadedIndex];
 				} else {
-					GameCore.imageCache[type + cacheBase] = GameCore2.patchTileSet(GameCore.assetImages[8 + loadedIndex], TileMapRenderer.readKey(key & 255), -1);
+					GameCore.imageCache[type + cacheBase] = GameCore2.patchTileSet(GameCore.assetImages[8 + loadedIndex], TileMapRenderer.readPalette(key & 255), -1);
 				}
 			}
 		} else if (inBounds) {

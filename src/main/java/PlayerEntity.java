@@ -139,7 +139,7 @@ class PlayerEntity extends Sprite implements Renderable {
      * hit enemies in reach and update the map cells covered by the attack.
      */
     void updateAttack() {
-        // Runs each frame while the attack button (renderFlags bit 1) is held or an attack is
+        // Runs each frame while the attack button (keyFlags bit 1) is held or an attack is
         // under way (FLAG_JUMPING). The first call starts the combo, and later calls advance it
         // only once the current animation has finished.
         byte playerClass = GameCore.saveData[15];
@@ -177,7 +177,7 @@ class PlayerEntity extends Sprite implements Renderable {
 
                 // While the attack button is held, mode and the attack flags are kept, so the next
                 // call starts a new combo.
-                if ((TileMapRenderer.renderFlags & 1) == 0) {
+                if ((TileMapRenderer.keyFlags & 1) == 0) {
                     this.mode = 0;
                     this.stateFlags &= ~0x520;
                 }
@@ -1193,7 +1193,7 @@ class PlayerEntity extends Sprite implements Renderable {
                     return 0;
                 }
 
-                if ((TileMapRenderer.renderFlags & 1) != 0 || (this.stateFlags & FLAG_JUMPING) != 0) {
+                if ((TileMapRenderer.keyFlags & 1) != 0 || (this.stateFlags & FLAG_JUMPING) != 0) {
                     if (handleTouch(this.mapX + this.bounds[0], this.mapY + this.bounds[1], this.mapX +
                         this.bounds[2], this.mapY + this.bounds[3])) {
                         // While standing on an event, the attack is blocked unless the event's
@@ -1222,19 +1222,19 @@ class PlayerEntity extends Sprite implements Renderable {
                 dx = dy = 0;
                 dir = -1;
                 // Move position
-                if ((TileMapRenderer.renderFlags & 0x04) != 0) {
+                if ((TileMapRenderer.keyFlags & 0x04) != 0) {
                     // Horizontal input overrides the vertical facing but both dx and dy are kept,
                     // so diagonal movement faces sideways.
                     dir = 0;
                     dy = (-this.repeatCount);
-                } else if ((TileMapRenderer.renderFlags & 0x08) != 0) {
+                } else if ((TileMapRenderer.keyFlags & 0x08) != 0) {
                     dir = 2;
                     dy = this.repeatCount;
                 }
-                if ((TileMapRenderer.renderFlags & 0x10) != 0) {
+                if ((TileMapRenderer.keyFlags & 0x10) != 0) {
                     dir = 3;
                     dx = (-this.timer);
-                } else if ((TileMapRenderer.renderFlags & 0x20) != 0) {
+                } else if ((TileMapRenderer.keyFlags & 0x20) != 0) {
                     dir = 1;
                     dx = this.timer;
                 }

@@ -88,7 +88,7 @@ class TileMapRenderer implements Renderable, GameTextTable
 
   static int selectedIndex;
 
-  static int revealCount;
+  static int pageIndex;
 
   static int styleIndex;
 
@@ -100,7 +100,7 @@ class TileMapRenderer implements Renderable, GameTextTable
 
   static int lockedLength;
 
-  static int totalChars;
+  static int pageCount;
 
   static int stateWord;
 
@@ -190,7 +190,7 @@ class TileMapRenderer implements Renderable, GameTextTable
 
   public static final boolean OPT_TILE_SHADOW = false;
 
-  public static byte renderFlags;
+  public static byte keyFlags;
 
   public static FrameSequence tileSprite = null;
 
@@ -200,13 +200,13 @@ class TileMapRenderer implements Renderable, GameTextTable
 
   public static byte savedTiles[];
 
-  public static int animTileId;
+  public static int entryCommand;
 
   public static byte collisionGrid[];
 
   public static FrameSequence sheetSprites[];
 
-  public static int altTileId;
+  public static int mapMusic;
 
   public static int collisionCount;
 
@@ -418,7 +418,7 @@ class TileMapRenderer implements Renderable, GameTextTable
     int nextY = drawWrappedText(graphics, x, y, targetLine, boxWidth - 8, startIndex, rangeCount);
     // On the last page of a step, ranges 1 and 2 are drawn as the two option labels, with a marker
     // beside the one the side byte selects (0 left, 1 right).
-    if ((graphics != null) && (frameTotal != 0) && (frameStep > 0) && (revealCount >= totalChars - 1))
+    if ((graphics != null) && (frameTotal != 0) && (frameStep > 0) && (pageIndex >= pageCount - 1))
     {
       x -= 4;
       if (frameSide == 0)
@@ -445,7 +445,7 @@ class TileMapRenderer implements Renderable, GameTextTable
   }
 
   /**
-   * Phase 30 makes the next advance() load text selectedIdx; styleIndex stays -1 until a style
+   * STATE_INIT makes the next advance() load text selectedIdx; styleIndex stays -1 until a style
    * marker is read.
    */
   static void beginMessage(int selectedIdx, int lockedLen, int width)
@@ -468,27 +468,27 @@ class TileMapRenderer implements Renderable, GameTextTable
   }
 
   /**
-   * Input counts only while a page is shown (phase 33). revealCount is the page index.
+   * Input counts only while a page is shown (STATE_PAGES).
    */
   public static void onKey(int key)
   {
     if (phase == STATE_PAGES)
     {
-      // Page forward on keys -21/-22, on renderFlags exactly 1, or exactly 8 when no header state
+      // Page forward on keys -21/-22, on keyFlags exactly 1, or exactly 8 when no header state
       // is set. These are equality tests, so combined flags do not match.
-      if (((stateWord == 0) && (renderFlags == 8)) || (renderFlags == 1) || (key == -21) || (key == -22))
+      if (((stateWord == 0) && (keyFlags == 8)) || (keyFlags == 1) || (key == -21) || (key == -22))
       {
-        revealCount++;
+        pageIndex++;
         dirtyFlags |= 1;
       }
-      else if ((stateWord != FLAG_HIGH_BIT) && (renderFlags == 16))
+      else if ((stateWord != FLAG_HIGH_BIT) && (keyFlags == 16))
       {
         // Flags 16 and 32 pick side 0 or side 1; once a branch is locked (stateWord 0x1000000) the
         // side no longer changes.
         stateWord &= 65535;
         dirtyFlags |= 1;
       }
-      else if ((stateWord != FLAG_HIGH_BIT) && (renderFlags == 32))
+      else if ((stateWord != FLAG_HIGH_BIT) && (keyFlags == 32))
       {
         stateWord = (0x10000 | stateWord & 0xFFFF);
         dirtyFlags |= 1;
@@ -497,7 +497,7 @@ class TileMapRenderer implements Renderable, GameTextTable
   }
 
   /**
-   * Runs one step of the message state machine; returns true only from phase 34, after the text is
+   * Runs one step of the message state machine; returns true only from STATE_EXIT, after the text is
    * released.
    */
   public static boolean advance()
@@ -508,13 +508,13 @@ class TileMapRenderer implements Renderable, GameTextTable
     case STATE_INIT:
       loadText(selectedIndex);
       stateWord = 0;
-      totalChars = drawMessage(null, 0, 0, 0);
-      revealCount = 0;
+      pageCount = drawMessage(null, 0, 0, 0);
+      pageIndex = 0;
       dirtyFlags |= 1;
       phase = STATE_LOADED;
       break;
     case STATE_CHOICE:
-      // Waits for pendingAction: 1 exits, 5 moves to phase 35, 2 goes to the next step, 3 and 4
+      // Waits for pendingAction: 1 exits, 5 moves to STATE_CONFIRM, 2 goes to the next step, 3 and 4
       // lock a branch range when its header count is nonzero.
       if (pendingAction != 0)
       {
@@ -546,8 +546,8 @@ class TileMapRenderer implements Renderable, GameTextTable
           else if ((pendingAction == 4) && (codeB != 0))
             lockedLength = (3 + codeA);
         }
-        totalChars = drawMessage(null, 0, 0, 0);
-        revealCount = 0;
+        pageCount = drawMessage(null, 0, 0, 0);
+        pageIndex = 0;
         dirtyFlags |= 1;
         phase = STATE_PAGES;
         pendingAction = 0;
@@ -555,8 +555,8 @@ class TileMapRenderer implements Renderable, GameTextTable
       break;
     case STATE_PAGES:
       // After the last page, a header with steps goes from step 0 to step 1 and is laid out again;
-      // from step 1 on, phase 32 waits for a choice. Otherwise the message ends.
-      if (revealCount >= totalChars)
+      // from step 1 on, STATE_CHOICE waits for a choice. Otherwise the message ends.
+      if (pageIndex >= pageCount)
       {
         int lowByte = stateWord & 0xFF;
         if (lowByte != 0)
@@ -568,8 +568,8 @@ class TileMapRenderer implements Renderable, GameTextTable
             {
               highByte++;
               stateWord = (0x10000 | (highByte & 0xFF) << 8 | lowByte & 0xFF);
-              totalChars = drawMessage(null, 0, 0, 0);
-              revealCount = 0;
+              pageCount = drawMessage(null, 0, 0, 0);
+              pageIndex = 0;
               dirtyFlags |= 1;
             }
             else
@@ -590,8 +590,8 @@ class TileMapRenderer implements Renderable, GameTextTable
   }
 
   /**
-   * Outside phase 33 the box is cleared every call; in phase 33 only when dirty, so the text stays
-   * on screen between page changes.
+   * Outside STATE_PAGES the box is cleared every call; in STATE_PAGES only when dirty, so the text
+   * stays on screen between page changes.
    */
   public static void paint(Graphics graphics, int slot, int x, int y)
   {
@@ -607,15 +607,15 @@ class TileMapRenderer implements Renderable, GameTextTable
     {
       // -2 is ~1: clear the dirty bit so the page is drawn once.
       dirtyFlags &= -2;
-      int count = revealCount;
-      // revealCount can pass the last page; keep the last page visible.
-      if (count >= totalChars)
-        count = totalChars - 1;
+      int count = pageIndex;
+      // pageIndex can pass the last page; keep the last page visible.
+      if (count >= pageCount)
+        count = pageCount - 1;
       drawMessage(graphics, x + 4, y + 4, count);
     }
 
     // "More" marker while further pages remain.
-    if ((totalChars > 1) && (revealCount < totalChars - 1))
+    if ((pageCount > 1) && (pageIndex < pageCount - 1))
     {
       drawRampH(graphics, x + boxWidth - 6 - 2, y + rowHeight - 6 + 1, 6, 1, 16711680);
     }
@@ -1252,13 +1252,13 @@ class TileMapRenderer implements Renderable, GameTextTable
   }
 
   /**
-   * Maps input codes to renderFlags bits; 49, 51, 55 and 57 set two bits at once (20 is 16|4).
+   * Maps input codes to keyFlags bits; 49, 51, 55 and 57 set two bits at once (20 is 16|4).
    * Every code except 8 and 53 clears bit 0 first, even when disabling, so an unmapped code only
    * clears bit 0.
    */
-  public static void setFlag(int code, boolean enable)
+  public static void setKey(int code, boolean enable)
   {
-    byte flags = renderFlags;
+    byte flags = keyFlags;
     int bit = 0;
     if ((code == Canvas.FIRE) || (code == Canvas.KEY_NUM5))
     {
@@ -1304,8 +1304,8 @@ class TileMapRenderer implements Renderable, GameTextTable
       newFlags = (byte) (flags | bit);
     else
       newFlags = (byte) (flags & (bit ^ 0xFFFFFFFF));
-    if (renderFlags != newFlags)
-      renderFlags = newFlags;
+    if (keyFlags != newFlags)
+      keyFlags = newFlags;
   }
 
   /**
@@ -1475,15 +1475,15 @@ class TileMapRenderer implements Renderable, GameTextTable
   /**
    * 48 bytes hold 16 palette slots, all written with the same colour.
    */
-  public static byte[] buildKeySchedule(int key)
+  public static byte[] solidPalette(int color)
   {
-    byte[] schedule = new byte[48];
-    for (int round = 0; round < 16; round++)
+    byte[] palette = new byte[48];
+    for (int slot = 0; slot < 16; slot++)
     {
-      GameCore2.writeRgb(schedule, round, key);
+      GameCore2.writeRgb(palette, slot, color);
     }
 
-    return schedule;
+    return palette;
   }
 
   static void writeShort(byte[] bytes, int offset, short value)
@@ -2071,8 +2071,8 @@ class TileMapRenderer implements Renderable, GameTextTable
     solidIndex = -1;
     hazardIndex = -1;
     eventIndex = -1;
-    animTileId = -1;
-    altTileId = -1;
+    entryCommand = -1;
+    mapMusic = -1;
   }
 
   /**
@@ -2108,7 +2108,7 @@ class TileMapRenderer implements Renderable, GameTextTable
     {
       int paletteRes = GameCore2.readBits(16);
       layerInfo[(base + 16)] = paletteRes;
-      byte[] palette = readKey(paletteRes);
+      byte[] palette = readPalette(paletteRes);
       sheetSprites[(layer * 2)] = GameCore2.patchTileSet(sheet, palette, -1);
       if (((layerInfo[base] & 0x2) != 0) && (variant != -1))
         sheetSprites[(layer * 2 + 1)] = GameCore2.patchTileSet(sheet, palette, variant);
@@ -2120,15 +2120,15 @@ class TileMapRenderer implements Renderable, GameTextTable
       if (((layerInfo[base] & 0x2) != 0) && (variant != -1))
         sheetSprites[(layer * 2 + 1)] = GameCore2.patchTileSet(sheet, GameCore2.extractBytes(sheet.imageData), variant);
     }
-    // Options 0x4 and 0x10 each add an 8-bit tile id.
+    // Option 0x4 adds an 8-bit entry command and option 0x10 an 8-bit music id.
     if ((options & 0x4) != 0)
-      animTileId = GameCore2.readBits(8);
+      entryCommand = GameCore2.readBits(8);
     else
-      animTileId = -1;
+      entryCommand = -1;
     if ((options & 0x10) != 0)
-      altTileId = GameCore2.readBits(8);
+      mapMusic = GameCore2.readBits(8);
     else
-      altTileId = -1;
+      mapMusic = -1;
     layerInfo[(base + 17)] = 0;
     layerInfo[(base + 1)] = cols;
     layerInfo[(base + 2)] = rows;
@@ -2535,9 +2535,9 @@ class TileMapRenderer implements Renderable, GameTextTable
     return bytes;
   }
 
-  public static FrameSequence loadSprite(int id, int kind)
+  public static FrameSequence loadSprite(int id, int extraCount)
   {
-    return GameCore2.loadImageSet(id, kind);
+    return GameCore2.loadImageSet(id, extraCount);
   }
 
   /**
@@ -2567,22 +2567,22 @@ class TileMapRenderer implements Renderable, GameTextTable
    * Reads 16 RGB triples and writes each as an opaque colour; slot 0 is written without the alpha
    * byte.
    */
-  public static byte[] readKey(int id)
+  public static byte[] readPalette(int id)
   {
     ByteSource reader = GameCore2.loadChunk(id);
     GameCore2.readInt(reader);
-    byte[] keyBytes = GameCore2.readBytes(reader, 48);
-    byte[] schedule = new byte[48];
-    int first = 0xFF000000 | (keyBytes[0] & 0xFF) << 16 | (keyBytes[1] & 0xFF) << 8 | keyBytes[2] & 0xFF;
-    GameCore2.writeRgb(schedule, 0, first & 0xFFFFFF);
+    byte[] rgb = GameCore2.readBytes(reader, 48);
+    byte[] palette = new byte[48];
+    int first = 0xFF000000 | (rgb[0] & 0xFF) << 16 | (rgb[1] & 0xFF) << 8 | rgb[2] & 0xFF;
+    GameCore2.writeRgb(palette, 0, first & 0xFFFFFF);
     for (int slot = 1; slot < 16; slot++)
     {
-      int color = 0xFF000000 | (keyBytes[slot * 3] & 0xFF) << 16 | (keyBytes[(slot * 3 + 1)] & 0xFF) << 8 | keyBytes[(slot * 3 + 2)] & 0xFF;
+      int color = 0xFF000000 | (rgb[slot * 3] & 0xFF) << 16 | (rgb[(slot * 3 + 1)] & 0xFF) << 8 | rgb[(slot * 3 + 2)] & 0xFF;
 
-      GameCore2.writeRgb(schedule, slot, color);
+      GameCore2.writeRgb(palette, slot, color);
     }
     reader.data = null;
-    return schedule;
+    return palette;
   }
 
   public static ByteSource openResource(int id)
@@ -2603,7 +2603,7 @@ class TileMapRenderer implements Renderable, GameTextTable
     switch (kind)
     {
     case 7:
-      cacheValues[slot] = readKey(id);
+      cacheValues[slot] = readPalette(id);
       break;
     case 0:
       cacheValues[slot] = GameCore2.loadImageSet(id, 0);

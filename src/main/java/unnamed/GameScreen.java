@@ -37,7 +37,7 @@ final class GameScreen implements GameConfig, GameText {
    public static int screenWidth;
    static int cursorColumn;
    static int cursorRow;
-   public static byte styleFlags;
+   public static byte keyFlags;
    public static int overlayIndex;
    public static byte[] tileVisibility;
    public static ImageSet[] tileImages;
@@ -250,21 +250,21 @@ final class GameScreen implements GameConfig, GameText {
 
    public static void handleKey(int key) {
       if (state == 33) {
-         // && binds tighter than ||. styleFlags 8 advances only while styleBits is 0, but
-         // styleFlags 1 and keys -6 and -7 always advance the page.
-         if (styleBits == 0 && styleFlags == 8 || styleFlags == 1 || key == -6 || key == -7) {
+         // && binds tighter than ||. keyFlags 8 advances only while styleBits is 0, but
+         // keyFlags 1 and keys -6 and -7 always advance the page.
+         if (styleBits == 0 && keyFlags == 8 || keyFlags == 1 || key == -6 || key == -7) {
             ++charsShown;
             dirtyFlags |= 1;
          } else {
-            // With bit 24 set there are no answers to choose. styleFlags 16 selects answer 0 by
+            // With bit 24 set there are no answers to choose. keyFlags 16 selects answer 0 by
             // clearing bits 16 and up, and 32 selects answer 1.
-            if (styleBits != 16777216 && styleFlags == 16) {
+            if (styleBits != 16777216 && keyFlags == 16) {
                styleBits &= '\uffff';
                dirtyFlags |= 1;
                return;
             }
 
-            if (styleBits != 16777216 && styleFlags == 32) {
+            if (styleBits != 16777216 && keyFlags == 32) {
                styleBits = 65536 | styleBits & '\uffff';
                dirtyFlags |= 1;
                return;
@@ -1184,35 +1184,35 @@ final class GameScreen implements GameConfig, GameText {
    }
 
    /**
-    * Types 8 and 53 set bit 0 and leave the rest; every other type clears bit 0 first. Combined
-    * types set two bits, e.g. 49 gives 16 | 4. Unknown types use mask 0.
+    * Codes 8 and 53 set bit 0 and leave the rest; every other code clears bit 0 first. Combined
+    * codes set two bits, e.g. 49 gives 16 | 4. Unknown codes use mask 0.
     */
-   public static void setStyle(int type, boolean enabled) {
-      byte flags = styleFlags;
+   public static void setKey(int code, boolean enabled) {
+      byte flags = keyFlags;
       int mask = 0;
-      if (type != 8 && type != 53) {
-         if (type == 1) {
+      if (code != 8 && code != 53) {
+         if (code == 1) {
             mask = 4;
-         } else if (type == 6) {
+         } else if (code == 6) {
             mask = 8;
-         } else if (type == 2) {
+         } else if (code == 2) {
             mask = 16;
-         } else if (type == 5) {
+         } else if (code == 5) {
             mask = 32;
-         } else if (type == 49) {
+         } else if (code == 49) {
             mask = 20;
-         } else if (type == 51) {
+         } else if (code == 51) {
             mask = 36;
-         } else if (type == 55) {
+         } else if (code == 55) {
             mask = 24;
-         } else if (type == 57) {
+         } else if (code == 57) {
             mask = 40;
          }
       } else {
          mask = 1;
       }
 
-      if (type != 8 && type != 53) {
+      if (code != 8 && code != 53) {
          flags &= -2;
       }
 
@@ -1223,8 +1223,8 @@ final class GameScreen implements GameConfig, GameText {
          updated = (byte)(flags & ~mask);
       }
 
-      if (styleFlags != updated) {
-         styleFlags = updated;
+      if (keyFlags != updated) {
+         keyFlags = updated;
       }
 
    }

@@ -242,7 +242,7 @@ public final class ShopCanvas extends Canvas implements GameConfig, Runnable, Pl
    public final void keyPressed(int keyCode) {
       // While bit 8 of flags is set, all key input is ignored. setScreen clears it.
       if((flags & 8) == 0) {
-         GameScreen.setStyle(keyCode = mapKeyCode(keyCode), true);
+         GameScreen.setKey(keyCode = mapKeyCode(keyCode), true);
          // The '#' key toggles TileEngine pause from any screen.
          if(keyCode == 35) {
             TileEngine.togglePaused();
@@ -377,7 +377,7 @@ public final class ShopCanvas extends Canvas implements GameConfig, Runnable, Pl
 
    public final void keyReleased(int keyCode) {
       if((flags & 8) == 0) {
-         GameScreen.setStyle(mapKeyCode(keyCode), false);
+         GameScreen.setKey(mapKeyCode(keyCode), false);
       }
    }
 
@@ -637,7 +637,7 @@ public final class ShopCanvas extends Canvas implements GameConfig, Runnable, Pl
       // The canvas stays paused while checkStamp19 returns true.
       if(!GameScreen2.checkStamp19()) {
          paused = false;
-         GameScreen.styleFlags = 0;
+         GameScreen.keyFlags = 0;
       }
 
    }
