@@ -106,21 +106,21 @@ class Enemy extends Sprite implements Renderable
 			switch(options >> ((seed % optionCount) << 3) & 255)
 			{
 				case 1:
-					if(GameCore.colorTable[this.animBase + 12 + this.direction] != -1)
+					if(GameCore.animTable[this.animBase + 12 + this.direction] != -1)
 					{
 						this.mode = 4;
 						started = true;
 					}
 					break;
 				case 2:
-					if(GameCore.colorTable[this.animBase + 16 + this.direction] != -1)
+					if(GameCore.animTable[this.animBase + 16 + this.direction] != -1)
 					{
 						this.mode = 6;
 						started = true;
 					}
 					break;
 				case 3:
-					if(GameCore.colorTable[this.animBase + 16 + this.direction] != -1)
+					if(GameCore.animTable[this.animBase + 16 + this.direction] != -1)
 					{
 						this.mode = 5;
 						started = true;
@@ -132,7 +132,7 @@ class Enemy extends Sprite implements Renderable
 			this.updateSprite();
 			// Cooldown is 18 frames per unit of the byte. A byte of 4 gives 72, the default set in
 			// applyParams.
-			this.cooldown = 18 * (GameCore.spriteTable[this.objectIndex * 16 + 7] & 255);
+			this.cooldown = 18 * (GameCore.enemyTable[this.objectIndex * 16 + 7] & 255);
 		}
 		return started;
 	}
@@ -149,8 +149,8 @@ class Enemy extends Sprite implements Renderable
 		int activeCount = GameCore.countActiveSprites();
 		if (activeCount < 3)
 		{
-			int x = GameCore.spriteTable[this.objectIndex * 16 + 14];
-			int y = GameCore.spriteTable[this.objectIndex * 16 + 15];
+			int x = GameCore.enemyTable[this.objectIndex * 16 + 14];
+			int y = GameCore.enemyTable[this.objectIndex * 16 + 15];
 
 			// The spawn offset mirrors with the sprite: mirror bit 2 flips X and bit 1 flips Y.
 			if((this.mirrorFlags & 2) != 0)
@@ -184,7 +184,7 @@ class Enemy extends Sprite implements Renderable
 				}
 			}
 		}
-		this.cooldown = 18 * (GameCore.spriteTable[this.objectIndex * 16 + 7] & 255);
+		this.cooldown = 18 * (GameCore.enemyTable[this.objectIndex * 16 + 7] & 255);
 	}
 
 	public int contactDamage(int defense)
@@ -198,18 +198,18 @@ class Enemy extends Sprite implements Renderable
 		}
 		else
 		{
-			return GameCore.computeDamage(GameCore.spriteTable[this.objectIndex * 16 + 6] & 255, GameCore.spriteInfo[this.objectIndex * 3 + 1], defense, -1, (this.behaviorFlags & 2) != 0);
+			return GameCore.computeDamage(GameCore.enemyTable[this.objectIndex * 16 + 6] & 255, GameCore.enemyStats[this.objectIndex * 3 + 1], defense, -1, (this.behaviorFlags & 2) != 0);
 		}
 	}
 
 	public int getDefense()
 	{
-		return GameCore.spriteInfo[this.objectIndex * 3 + 0];
+		return GameCore.enemyStats[this.objectIndex * 3 + 0];
 	}
 
 	public int getElement()
 	{
-		return GameCore.spriteTable[this.objectIndex * 16 + 5] & 255;
+		return GameCore.enemyTable[this.objectIndex * 16 + 5] & 255;
 	}
 
 	public int directionTo(int x, int y)
@@ -320,7 +320,7 @@ class Enemy extends Sprite implements Renderable
 				this.extra = 0;
 				this.phaseLimit = 36; //max countdown
 				this.stateFlags |= 2052;
-				GameCore.setPendingRecord(11, 0);
+				GameCore.requestMusic(11, 0);
 			}
 			else
 			{
@@ -330,7 +330,7 @@ class Enemy extends Sprite implements Renderable
 		}
 		else
 		{
-			if(GameCore.colorTable[this.animBase + 8 + this.facing] != -1)
+			if(GameCore.animTable[this.animBase + 8 + this.facing] != -1)
 			{
 				this.mode = 3;
 				this.updateSprite();
@@ -412,7 +412,7 @@ class Enemy extends Sprite implements Renderable
 				// blinks throughout, since phaseLimit exceeds extra.
 				this.phaseLimit = 54;
 				record = 0;
-				entry = GameCore.levelCodes[16 + (imageIndex & 255)] & 255;
+				entry = GameCore.bonusTable[16 + (imageIndex & 255)] & 255;
 				extFlag = 4;
 				break;
 			case 7:
@@ -526,7 +526,7 @@ class Enemy extends Sprite implements Renderable
 				}
 
 				this.stateFlags &= ~0x4;
-				this.setLayerAndMirror((byte) (1 << this.facing), GameCore.colorTable[this.paletteBase + this.facing]);
+				this.setLayerAndMirror((byte) (1 << this.facing), GameCore.animTable[this.paletteBase + this.facing]);
 
 				this.selectRecord(record & 255);
 			}
@@ -539,7 +539,7 @@ class Enemy extends Sprite implements Renderable
 				this.mode = 2;
 				// Speed is in 1/256 px per frame: a byte of 3 gives 512, which is 2 px. Once 0x40
 				// is set, 256 more gives 3 px.
-				this.timer = this.repeatCount = ((GameCore.spriteTable[this.objectIndex * 16 + 4] & 255) - 1) << 8; //patrol speed
+				this.timer = this.repeatCount = ((GameCore.enemyTable[this.objectIndex * 16 + 4] & 255) - 1) << 8; //patrol speed
 				if((this.stateFlags & 0x0040) != 0)
 				{
 					this.timer += 256;
@@ -612,10 +612,10 @@ class Enemy extends Sprite implements Renderable
 			// The four bytes at tableOffset list directions in order of preference. When seed % 6
 			// == 0 the list is rotated by one. The first direction whose bit is clear in blocked
 			// wins.
-			byte first = GameCore.audioData[tableOffset + rotation % 4];
-			byte second = GameCore.audioData[tableOffset + (rotation + 1) % 4];
-			byte third = GameCore.audioData[tableOffset + (rotation + 2) % 4];
-			byte fourth = GameCore.audioData[tableOffset + (rotation + 3) % 4];
+			byte first = GameCore.pathTable[tableOffset + rotation % 4];
+			byte second = GameCore.pathTable[tableOffset + (rotation + 1) % 4];
+			byte third = GameCore.pathTable[tableOffset + (rotation + 2) % 4];
+			byte fourth = GameCore.pathTable[tableOffset + (rotation + 3) % 4];
 			if((blocked & 1 << first) == 0)
 			{
 				chosen = first;
@@ -888,17 +888,17 @@ class Enemy extends Sprite implements Renderable
 			facing = this.direction;
 		}
 
-		// colorTable rows hold four records, one per facing. A -1 in the mode's row falls back to
+		// animTable rows hold four records, one per facing. A -1 in the mode's row falls back to
 		// the base row.
-		if((record = GameCore.colorTable[this.animBase + offset + facing]) == -1)
+		if((record = GameCore.animTable[this.animBase + offset + facing]) == -1)
 		{
-			record = GameCore.colorTable[this.animBase + 0 + facing];
+			record = GameCore.animTable[this.animBase + 0 + facing];
 		}
 		// The record is reselected only when the record or the mirror differs, so repeated calls
 		// with unchanged state leave the current record alone.
-		if(this.getRecordIndex() != record || this.mirrorFlags != GameCore.colorTable[this.paletteBase + facing])
+		if(this.getRecordIndex() != record || this.mirrorFlags != GameCore.animTable[this.paletteBase + facing])
 		{
-			this.setLayerAndMirror((byte) this.priority, GameCore.colorTable[this.paletteBase + facing]);
+			this.setLayerAndMirror((byte) this.priority, GameCore.animTable[this.paletteBase + facing]);
 			this.selectRecord(record);
 		}
 	}
@@ -907,8 +907,8 @@ class Enemy extends Sprite implements Renderable
 	{
 		int shotX;
 		int shotY;
-		int offX = GameCore.spriteTable[this.objectIndex * 16 + 14];
-		int offY = GameCore.spriteTable[this.objectIndex * 16 + 15];
+		int offX = GameCore.enemyTable[this.objectIndex * 16 + 14];
+		int offY = GameCore.enemyTable[this.objectIndex * 16 + 15];
 		if((this.mirrorFlags & 2) != 0)
 		{
 			offX = -offX;
@@ -929,23 +929,23 @@ class Enemy extends Sprite implements Renderable
 		}
 
 		byte lowByte;
-		if((lowByte = GameCore.spriteTable[this.objectIndex * 16 + 8]) != -1)
+		if((lowByte = GameCore.enemyTable[this.objectIndex * 16 + 8]) != -1)
 		{
 			// Three bytes form a 24-bit projectile value. A first byte of -1 means this type fires
 			// nothing.
-			int projectile = lowByte & 255 | (GameCore.spriteTable[this.objectIndex * 16 + 9] & 255) << 8 | (GameCore.spriteTable[this.objectIndex * 16 + 10] & 255) << 16;
+			int projectile = lowByte & 255 | (GameCore.enemyTable[this.objectIndex * 16 + 9] & 255) << 8 | (GameCore.enemyTable[this.objectIndex * 16 + 10] & 255) << 16;
 
 			if(action == 10)
 			{
 				int base = 28;
-				// Each pair at audioData[28..33] gives the high and low 16 bits of a shot
+				// Each pair at pathTable[28..33] gives the high and low 16 bits of a shot
 				// parameter. Flag 0x80 adds the second and third pairs as two more shots.
-				GameCore.performAction(shotX, shotY, 10, projectile, (GameCore.audioData[base + 0] << 16) + ((short)GameCore.audioData[base + 1] & 0xffff), 1028, 0);
+				GameCore.performAction(shotX, shotY, 10, projectile, (GameCore.pathTable[base + 0] << 16) + ((short)GameCore.pathTable[base + 1] & 0xffff), 1028, 0);
 
 				if((this.behaviorFlags & 0x0080) != 0)
 				{
-					GameCore.performAction(shotX, shotY, 10, projectile, (GameCore.audioData[base + 2] << 16) + ((short)GameCore.audioData[base + 3] & 0xffff), 1028, 0);
-					GameCore.performAction(shotX, shotY, 10, projectile, (GameCore.audioData[base + 4] << 16) + ((short)GameCore.audioData[base + 5] & 0xffff), 1028, 0);
+					GameCore.performAction(shotX, shotY, 10, projectile, (GameCore.pathTable[base + 2] << 16) + ((short)GameCore.pathTable[base + 3] & 0xffff), 1028, 0);
+					GameCore.performAction(shotX, shotY, 10, projectile, (GameCore.pathTable[base + 4] << 16) + ((short)GameCore.pathTable[base + 5] & 0xffff), 1028, 0);
 				}
 			}
 			else
@@ -954,7 +954,7 @@ class Enemy extends Sprite implements Renderable
 			}
 		}
 
-		this.cooldown = 18 * (GameCore.spriteTable[this.objectIndex * 16 + 7] & 255);
+		this.cooldown = 18 * (GameCore.enemyTable[this.objectIndex * 16 + 7] & 255);
 	}
 
 	public void placeAt(int x, int y, int type, int index)
@@ -970,12 +970,12 @@ class Enemy extends Sprite implements Renderable
 		int imageOffset;
 		if((this.kind != 1) && (this.kind != 2))
 		{
-			ident = GameCore.tileTable[index * 5 + 0] & 255;
+			ident = GameCore.objectTable[index * 5 + 0] & 255;
 			imageOffset = 28;
 		}
 		else
 		{
-			ident = GameCore.spriteTable[index * 16 + 0] & 255;
+			ident = GameCore.enemyTable[index * 16 + 0] & 255;
 			imageOffset = 0;
 		}
 
@@ -1090,15 +1090,15 @@ class Enemy extends Sprite implements Renderable
 
 		if(this.kind == 3)
 		{
-			this.typeIndex = GameCore.tileTable[this.objectIndex * 5 + 0] & 255;
-			this.behaviorFlags = GameCore.spriteFlags[this.objectIndex];
-			setExtFlags(this,31,GameCore.tileTable[this.objectIndex * 5 + 2] & 255);
+			this.typeIndex = GameCore.objectTable[this.objectIndex * 5 + 0] & 255;
+			this.behaviorFlags = GameCore.objectFlags[this.objectIndex];
+			setExtFlags(this,31,GameCore.objectTable[this.objectIndex * 5 + 2] & 255);
 			this.paletteBase = 0;
 		} else if((this.kind == 1) || (this.kind == 2))
 		{
-			this.typeIndex = GameCore.spriteTable[this.objectIndex * 16 + 0] & 255;
-			this.behaviorFlags = GameCore.spriteInfo[this.objectIndex * 3 + 2];
-			setExtFlags(this,31,GameCore.spriteTable[this.objectIndex * 16 + 11] & 255);
+			this.typeIndex = GameCore.enemyTable[this.objectIndex * 16 + 0] & 255;
+			this.behaviorFlags = GameCore.enemyStats[this.objectIndex * 3 + 2];
+			setExtFlags(this,31,GameCore.enemyTable[this.objectIndex * 16 + 11] & 255);
 			if(this.kind == 2)
 			{
 				this.maxHealth = -1;
@@ -1108,12 +1108,12 @@ class Enemy extends Sprite implements Renderable
 			{
 				// Health is five points per unit of the byte. animBase and paletteBase step by 4,
 				// one entry per facing.
-				this.maxHealth = 5 * (GameCore.spriteTable[this.objectIndex * 16 + 6] & 255);
+				this.maxHealth = 5 * (GameCore.enemyTable[this.objectIndex * 16 + 6] & 255);
 				this.animBase = 4 * (GameCore.assetIndex[this.typeIndex * 6 + 3] & 255);
 			}
 
 			this.stateFlags &= ~0x4;
-			this.paletteBase = (GameCore.spriteTable[this.objectIndex * 16 + 12] & 255) * 4;
+			this.paletteBase = (GameCore.enemyTable[this.objectIndex * 16 + 12] & 255) * 4;
 		}
 
 		this.health = this.maxHealth;
@@ -1269,7 +1269,7 @@ class Enemy extends Sprite implements Renderable
 				// Distances are whole pixels, compared squared against the byte ranges. 0x100
 				// marks sight range. 0x200 marks attack range, or box overlap when behavior flag
 				// 1024 is set.
-				if((distSq = distX * distX + distY * distY) < (range = GameCore.spriteTable[this.objectIndex * 16 + 2] & 255) * range)
+				if((distSq = distX * distX + distY * distY) < (range = GameCore.enemyTable[this.objectIndex * 16 + 2] & 255) * range)
 				{
 					this.stateFlags |= 256;
 					if((this.behaviorFlags & 1024) != 0)
@@ -1283,7 +1283,7 @@ class Enemy extends Sprite implements Renderable
 						}
 
 					}
-					else if(distSq < (range = GameCore.spriteTable[this.objectIndex * 16 + 3] & 255) * range)
+					else if(distSq < (range = GameCore.enemyTable[this.objectIndex * 16 + 3] & 255) * range)
 					{
 						this.stateFlags |= 512;
 					}

@@ -138,7 +138,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
     // Clears bit 0x8, which blocks key input, so keys work again on the new screen.
     flags &= 0xFFFFFFF7;
     if (screenState < 19) {
-      GameCore.loadLevelParams();
+      GameCore.loadScreenParams();
       GameCore2.resetCache(2);
       System.gc();
     } else {
@@ -149,14 +149,14 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
   static void pauseGame() {
     instance.hideNotify();
     if (!finished) {
-      GameCore.resetRecords();
+      GameCore.cancelMusic();
     }
   }
   
   static void onIdle() {}
   
   /**
-   * Has no effect while music is muted. A forced request sets 0x40000, and so does pendingRecord
+   * Has no effect while music is muted. A forced request sets 0x40000, and so does pendingMusic
    * 10 (the face jingle) in any state, unless stateFlags has 0x800; below state 19 a forced
    * request sets it even then.
    */
@@ -166,7 +166,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
     }
     if (screenState < 19 && force) {
       flags |= 0x40000;
-    } else if ((force || GameCore.pendingRecord == 10) && (GameCore.stateFlags & 0x800) == 0) {
+    } else if ((force || GameCore.pendingMusic == 10) && (GameCore.stateFlags & 0x800) == 0) {
       flags |= 0x40000;
     } 
   }
@@ -276,7 +276,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
   protected void hideNotify() {
     paused = true;
     if (!finished)
-      GameCore.resetRecords(); 
+      GameCore.cancelMusic(); 
   }
   
   public void keyPressed(int i) {
@@ -360,7 +360,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
             int consume = gold * 2 / 5;
             TileMapRenderer.writeInt(GameCore.saveData, 20, gold - consume);
             TileMapRenderer.writeInt(GameCore.saveData, 5, 0);
-            GameCore.saveSettings();
+            GameCore.saveGame();
             screenState = 19;
             GameCore.beginTransition(118);
             break;
@@ -421,8 +421,8 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
    * calls need a new canvas.
    */
   static void releaseResources() {
-    GameCore.resetRecords();
-    GameCore.saveSettings();
+    GameCore.cancelMusic();
+    GameCore.saveGame();
     GameCore.releaseResources();
     TileMapRenderer.releaseMap();
     TileMapRenderer.releaseAllLayers();
@@ -445,7 +445,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
     GameCore2.initialize(midlet, TileMapRenderer.clipWidth, TileMapRenderer.clipHeight, 24, 24);
     GameCore2.playerListener = instance;
     GameCore.loadSaveData();
-    GameCore.rewindStream();
+    GameCore.loadSaveBuffer();
     GameCore.validateSave();
     TileMapRenderer.loadFont();
     TileMapRenderer.computeRowHeight();
@@ -579,7 +579,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
         // An active tick is saved and repainted, and paint clears 0x1. An idle tick clears 0x1
         // here without a repaint.
         if (!idle) {
-          GameCore.saveRecord();
+          GameCore.updateMusic();
           instance.repaint();
         } else {
           flags &= 0xFFFFFFFE;
@@ -651,7 +651,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
         if (menuPage == 0) {
           switch (menuIndex) {
             case 0:
-              GameCore.player.gainExperience(GameCore.maxValue - TileMapRenderer.readInt(GameCore.saveData, 5));
+              GameCore.player.gainExperience(GameCore.nextLevelExp - TileMapRenderer.readInt(GameCore.saveData, 5));
               break;
             case 1:
               // 1, then 2, then capped at 4.

@@ -33,11 +33,11 @@ implements Renderable {
 	static final int LAYER_MAP = 2;
 	static final int ROW_ZERO = 0;
 	static final int ROW_ONE = 1;
-	static final String RECORD_PREFIX = "/m";
-	static final int NO_RECORD = -1;
-	private static int recordDirty;
-	static int pendingRecord = -1;
-	private static int currentRecord = -1;
+	static final String MUSIC_PREFIX = "/m";
+	static final int NO_MUSIC = -1;
+	private static int musicDirty;
+	static int pendingMusic = NO_MUSIC;
+	private static int currentMusic = NO_MUSIC;
 	static final int FLAG_PAUSE_SCREEN = 4096;
 	static final int FLAG_REDRAW_HUD = 2048;
 	static final int FLAG_BLINK = 128;
@@ -68,17 +68,17 @@ implements Renderable {
 	static final int KIND_NPC = 4;
 	static final int KIND_TRAP = 32;
 	static final int KIND_EFFECT = 16;
-	static byte[] levelCodes;
-	static byte[] spriteTable;
-	static int[] spriteInfo;
-	static byte[] textIndex;
+	static byte[] bonusTable;
+	static byte[] enemyTable;
+	static int[] enemyStats;
+	static byte[] portraitTable;
 	static byte[] assetIndex;
-	static byte[] levelData;
-	static byte[] tileTable;
-	static int[] spriteFlags;
-	static byte[] colorTable;
-	static byte[] audioData;
-	public static boolean useJapanese;
+	static byte[] screenTable;
+	static byte[] objectTable;
+	static int[] objectFlags;
+	static byte[] animTable;
+	static byte[] pathTable;
+	public static boolean useFixedText;
 	static int gameState;
 	static int damageFlags;
 	static int scanIndex;
@@ -87,12 +87,12 @@ implements Renderable {
 	static int commandDelay;
 	static FrameSequence[] imageCache;
 	static int selectedItem;
-	static FrameSequence[] embeddedImages;
+	static FrameSequence[] faceImages;
 	static char[] textChars;
 	static int[] weightTable;
 	static int timerTicks;
-	static int barWidth;
-	static int barWidthAlt;
+	static int hpBarWidth;
+	static int expBarWidth;
 	static int stateFlags;
 	static int[] effectData;
 	static int[] effectKeys;
@@ -103,9 +103,9 @@ implements Renderable {
 	static FrameSequence selectorImage;
 	static int[] screenParams;
 	static int lastChoice;
-	static int hitCount;
+	static int spawnCount;
 	static int slotUsed;
-	static int maxValue;
+	static int nextLevelExp;
 	static PlayerEntity player;
 	static int assetCount;
 	static Object[] cachedBytes;
@@ -116,24 +116,24 @@ implements Renderable {
 	static int[] slotTimers;
 	static Sprite[] spriteSlots;
 	static byte[] slotIdents;
-	static int[] hitKinds;
-	static int[] hitFlags;
-	static short[] hitX;
-	static short[] hitY;
+	static int[] spawnData;
+	static int[] spawnFlags;
+	static short[] spawnX;
+	static short[] spawnY;
 	static byte[] slotMap;
 	static int cursorX;
 	static char[] titleChars;
 	static int[] drawOrder;
 
 	static {
-		recordDirty = 0;
+		musicDirty = 0;
 		titleChars = null;
-		levelData = null;
+		screenTable = null;
 		assetCount = 0;
-		GameCore.spriteInfo = new int[]{5, 10, 14354, 110, 18, 14482, 260, 20, 302, 1500, 30, 10402, 125, 14, 10402, 300, 20, 10402, 1500, 30, 14738, 2, 13, 131084, 18, 18, 131084, 200, 32, 131084, 60, 21, 131340, 110, 27, 131340, 7, 15, 524, 18, 18, 524, 1500, 20, 5636, 1500, 20, 5636, 330, 30, 524, 250, 26, 524, 0, 0, 2049, 0, 0, 0, 0, 0, 10241, 45, 20, 9280, 80, 21, 9232, 220, 26, 9280, 40, 12, 138886, 350, 22, 138886, 130, 22, 1040, 0, 0, 1};
-		spriteFlags = new int[]{16384, 0, 131072, 131072, 131072, 131072, 36864, 36864, 36864, 65536, 0, 0, 0, 16384, 0, 0, 0, 36864, 36864, 36864};
+		GameCore.enemyStats = new int[]{5, 10, 14354, 110, 18, 14482, 260, 20, 302, 1500, 30, 10402, 125, 14, 10402, 300, 20, 10402, 1500, 30, 14738, 2, 13, 131084, 18, 18, 131084, 200, 32, 131084, 60, 21, 131340, 110, 27, 131340, 7, 15, 524, 18, 18, 524, 1500, 20, 5636, 1500, 20, 5636, 330, 30, 524, 250, 26, 524, 0, 0, 2049, 0, 0, 0, 0, 0, 10241, 45, 20, 9280, 80, 21, 9232, 220, 26, 9280, 40, 12, 138886, 350, 22, 138886, 130, 22, 1040, 0, 0, 1};
+		objectFlags = new int[]{16384, 0, 131072, 131072, 131072, 131072, 36864, 36864, 36864, 65536, 0, 0, 0, 16384, 0, 0, 0, 36864, 36864, 36864};
 		stateFlags = 2;
-		useJapanese = false;
+		useFixedText = false;
 	}
 
 	static void initSaveDefaults() {
@@ -160,7 +160,7 @@ implements Renderable {
 		TileMapRenderer.writeInt(GameCore.saveData, 5, 0);
 		GameCore.saveData[29] = (byte)GameCanvas.buyCount;
 		GameCore.saveData[30] = (byte)GameCanvas.multiplier;
-		GameCore.maxValue = PlayerEntity.expForLevel(GameCore.saveData[1] & 255);
+		GameCore.nextLevelExp = PlayerEntity.expForLevel(GameCore.saveData[1] & 255);
 		TileMapRenderer.writeShort(GameCore.saveData, 2, (short)PlayerEntity.maxStatFor(GameCore.saveData[1] & 255));
 	}
 
@@ -182,12 +182,12 @@ implements Renderable {
 					break;
 				}
 				if (mode != 1) break;
-				byte compressedPos = GameCore.spriteTable[param1 * 16 + 13];
+				byte compressedPos = GameCore.enemyTable[param1 * 16 + 13];
 				if (compressedPos == -1) {
 					return -1;
 				}
 				int sprIdx = compressedPos & 255;
-				int sprType = GameCore.spriteTable[sprIdx * 16 + 0] & 255;
+				int sprType = GameCore.enemyTable[sprIdx * 16 + 0] & 255;
 				int found = -1;
 				for (int i = 0; i < GameCore.slotIdents.length; ++i) {
 					if (GameCore.slotIdents[i] != sprType) continue;
@@ -213,7 +213,7 @@ implements Renderable {
 				int parentSlot;
 				if (param1 == -1) {
 					int pick = TileMapRenderer.randomRange(0, 15);
-					parentSlot = GameCore.levelCodes[pick];
+					parentSlot = GameCore.bonusTable[pick];
 				} else {
 					parentSlot = param1;
 				}
@@ -327,7 +327,7 @@ implements Renderable {
 		GameCore.player = null;
 		GameCanvas.playState = 0;
 		GameCore.releaseSprites();
-		GameCore.resetRecords();
+		GameCore.cancelMusic();
 		System.gc();
 	}
 
@@ -389,7 +389,7 @@ implements Renderable {
 	static void beginTransition(int target) {
 		int show = 0;
 		for (int i = 0; i < 18; ++i) {
-			if ((GameCore.levelCodes[28 + i] & 255) != target) continue;
+			if ((GameCore.bonusTable[28 + i] & 255) != target) continue;
 			show = 1;
 			break;
 		}
@@ -417,26 +417,26 @@ implements Renderable {
 			GameCore.stateFlags &= -131073;
 			GameCore.saveData[25] = GameCore.saveData[27];
 			GameCore.saveData[26] = GameCore.saveData[27];
-			GameCore.saveSettings();
+			GameCore.saveGame();
 		}
 	}
 
-	static void paintHud(Graphics g) {
+	static void paintFace(Graphics g) {
 		if (TileMapRenderer.styleIndex < 0) {
 			return;
 		}
 		int bottom = TileMapRenderer.screenHeight - TileMapRenderer.rowHeight;
-		if (GameCore.embeddedImages != null && TileMapRenderer.styleIndex < GameCore.embeddedImages.length) {
-			int height = GameCore.embeddedImages[TileMapRenderer.styleIndex].frames[0].getHeight();
-			g.drawImage(GameCore.embeddedImages[TileMapRenderer.styleIndex].frames[0], TileMapRenderer.offsetX, TileMapRenderer.offsetY + bottom - height, Graphics.TOP | Graphics.LEFT);
+		if (GameCore.faceImages != null && TileMapRenderer.styleIndex < GameCore.faceImages.length) {
+			int height = GameCore.faceImages[TileMapRenderer.styleIndex].frames[0].getHeight();
+			g.drawImage(GameCore.faceImages[TileMapRenderer.styleIndex].frames[0], TileMapRenderer.offsetX, TileMapRenderer.offsetY + bottom - height, Graphics.TOP | Graphics.LEFT);
 		}
-		if (TileMapRenderer.styleIndex >= 0 && GameCore.embeddedImages != null && TileMapRenderer.styleIndex < GameCore.embeddedImages.length && (GameCore.stateFlags & 8192) == 0) {
+		if (TileMapRenderer.styleIndex >= 0 && GameCore.faceImages != null && TileMapRenderer.styleIndex < GameCore.faceImages.length && (GameCore.stateFlags & 8192) == 0) {
 			if (TileMapRenderer.styleIndex == 16) {
 				GameCore.stateFlags |= 8192;
-				GameCore.setPendingRecord(10, 0);
+				GameCore.requestMusic(10, 0);
 			} else if (TileMapRenderer.styleIndex == 19) {
 				GameCore.stateFlags |= 8192;
-				GameCore.setPendingRecord(17, 0);
+				GameCore.requestMusic(17, 0);
 			}
 		}
 	}
@@ -493,12 +493,12 @@ implements Renderable {
 	}
 
 	static void releaseSprites() {
-		if (GameCore.embeddedImages != null) {
-			for (int i = 0; i < GameCore.embeddedImages.length; ++i) {
-				GameCore2.disposeTileSet(GameCore.embeddedImages[i]);
-				GameCore.embeddedImages[i] = null;
+		if (GameCore.faceImages != null) {
+			for (int i = 0; i < GameCore.faceImages.length; ++i) {
+				GameCore2.disposeTileSet(GameCore.faceImages[i]);
+				GameCore.faceImages[i] = null;
 			}
-			GameCore.embeddedImages = null;
+			GameCore.faceImages = null;
 		}
 	}
 
@@ -576,21 +576,21 @@ implements Renderable {
 		GameCore.pendingCommand = -1;
 		GameCore.player = null;
 		TileMapRenderer.initLayers();
-		GameCore.loadLevelData();
+		GameCore.loadScreenTable();
 		GameCore.loadResources();
 	}
 
-	static void loadEmbeddedImages() {
+	static void loadFaces() {
 		if (TileMapRenderer.lineChars == null) {
 			return;
 		}
-		GameCore.embeddedImages = new FrameSequence[GameCore.textIndex.length];
-		// "@x" in the text marks an embedded image, x being its letter index.
+		GameCore.faceImages = new FrameSequence[GameCore.portraitTable.length];
+		// "@x" in the text marks a face image, x being its letter index.
 		for (int i = 0; i < TileMapRenderer.lineChars.length; ++i) {
 			if (TileMapRenderer.lineChars[i] != '@') continue;
 			int c = (TileMapRenderer.lineChars[++i] | 32) - 97;
-			if (c >= GameCore.embeddedImages.length || GameCore.embeddedImages[c] != null) continue;
-			GameCore.embeddedImages[c] = TileMapRenderer.loadSprite(GameCore.textIndex[c] & 255, 0);
+			if (c >= GameCore.faceImages.length || GameCore.faceImages[c] != null) continue;
+			GameCore.faceImages[c] = TileMapRenderer.loadSprite(GameCore.portraitTable[c] & 255, 0);
 		}
 		TileMapRenderer.styleIndex = -1;
 		if (TileMapRenderer.selectedIndex == 146) {
@@ -668,7 +668,7 @@ implements Renderable {
 	}
 
 	static boolean updateState() {
-		if ((GameCanvas.flags & 262144) != 0 && GameCore.setPendingRecord(TileMapRenderer.mapMusic, 6)) {
+		if ((GameCanvas.flags & 262144) != 0 && GameCore.requestMusic(TileMapRenderer.mapMusic, 6)) {
 			GameCanvas.flags &= -262145;
 		}
 		if ((GameCore.stateFlags & 128) == 0 || (GameCore.stateFlags & 128) != 0 && (TileMapRenderer.dirtyFlags & 1) != 0) {
@@ -772,7 +772,7 @@ implements Renderable {
 		if ((GameCore.stateFlags & 128) != 0) {
 			if (!TileMapRenderer.advance()) {
 				if (TileMapRenderer.phase == TileMapRenderer.STATE_LOADED) {
-					GameCore.loadEmbeddedImages();
+					GameCore.loadFaces();
 					TileMapRenderer.phase = TileMapRenderer.STATE_PAGES;
 				} else if (TileMapRenderer.phase == TileMapRenderer.STATE_CHOICE) {
 					GameCore.applyMenuResult(TileMapRenderer.selectedIndex, TileMapRenderer.stateWord >> 8 & 255, TileMapRenderer.stateWord & 255, (TileMapRenderer.stateWord >> 16 & 255) == 0);
@@ -826,8 +826,8 @@ implements Renderable {
 				GameCore.player.sprite.drawSprite(g, 5, 34, 4, 0, true, 0);
 			}
 			if ((GameCore.stateFlags & 2) != 0) {
-				GameCore.barWidthAlt = (TileMapRenderer.readInt(GameCore.saveData, 5) - TileMapRenderer.readInt(GameCore.saveData, 9)) * 38 / (GameCore.maxValue - TileMapRenderer.readInt(GameCore.saveData, 9));
-				GameCore.barWidth = TileMapRenderer.readShort(GameCore.saveData, 2) * 38 / GameCore.player.maxEnergy;
+				GameCore.expBarWidth = (TileMapRenderer.readInt(GameCore.saveData, 5) - TileMapRenderer.readInt(GameCore.saveData, 9)) * 38 / (GameCore.nextLevelExp - TileMapRenderer.readInt(GameCore.saveData, 9));
+				GameCore.hpBarWidth = TileMapRenderer.readShort(GameCore.saveData, 2) * 38 / GameCore.player.maxEnergy;
 			}
 			int digitX = 13;
 			int digitY = 3;
@@ -853,9 +853,9 @@ implements Renderable {
 				digitX += 6;
 			}
 			g.setColor(0xFF0000);
-			g.fillRect(TileMapRenderer.offsetX + 25, TileMapRenderer.offsetY + 4, GameCore.barWidth, 6);
+			g.fillRect(TileMapRenderer.offsetX + 25, TileMapRenderer.offsetY + 4, GameCore.hpBarWidth, 6);
 			g.setColor(65280);
-			g.fillRect(TileMapRenderer.offsetX + 25, TileMapRenderer.offsetY + 13, GameCore.barWidthAlt, 5);
+			g.fillRect(TileMapRenderer.offsetX + 25, TileMapRenderer.offsetY + 13, GameCore.expBarWidth, 5);
 			TileMapRenderer.offsetX = savedX;
 			TileMapRenderer.offsetY = savedY;
 			if (GameCanvas.softKeyImage == null) {
@@ -879,7 +879,7 @@ implements Renderable {
 			TileMapRenderer.screenWidth = TileMapRenderer.clipWidth;
 			TileMapRenderer.screenHeight = TileMapRenderer.clipHeight;
 			TileMapRenderer.paint(g, GameCanvas.frameCount, 0, TileMapRenderer.clipHeight - TileMapRenderer.rowHeight);
-			GameCore.paintHud(g);
+			GameCore.paintFace(g);
 			TileMapRenderer.offsetX = savedX;
 			TileMapRenderer.offsetY = savedY;
 			TileMapRenderer.screenWidth = savedWidth;
@@ -971,7 +971,7 @@ implements Renderable {
 		GameCore.stateFlags &= -2;
 		boolean show = true;
 		if ((GameCore.stateFlags & 4096) == 0) {
-			show = !GameCore.setPendingRecord(TileMapRenderer.mapMusic, 2);
+			show = !GameCore.requestMusic(TileMapRenderer.mapMusic, 2);
 		}
 		if (GameCore.pendingCommand == -1 && show) {
 			GameCore2.resetCache(2);
@@ -1110,7 +1110,7 @@ implements Renderable {
 	}
 
 	static void clearCache() {
-		GameCore.levelData = null;
+		GameCore.screenTable = null;
 	}
 
 	static boolean scrollBackground(Graphics g) {
@@ -1139,23 +1139,23 @@ implements Renderable {
 		GameCore.screenParams[27] = -TileMapRenderer.measureLine(r + GameCore.screenParams[28]) << 8;
 	}
 
-	static void loadLevelParams() {
+	static void loadScreenParams() {
 		TileMapRenderer.screenWidth = TileMapRenderer.clipWidth;
 		TileMapRenderer.screenHeight = TileMapRenderer.clipHeight;
 		TileMapRenderer.offsetX = 0;
 		TileMapRenderer.offsetY = 0;
 		GameCore.screenParams = new int[30];
 		int pos = GameCanvas.screenState * 9;
-		GameCore.screenParams[0] = GameCore.levelData[pos + 0];
-		GameCore.screenParams[1] = GameCore.levelData[pos + 1];
-		GameCore.screenParams[5] = GameCore.levelData[pos + 2];
-		GameCore.screenParams[6] = GameCore.levelData[pos + 3] & 255;
-		GameCore.screenParams[13] = GameCore.levelData[pos + 6];
-		GameCore.screenParams[14] = GameCore.levelData[pos + 7];
-		GameCore.screenParams[9] = GameCore.levelData[pos + 8] & 255;
-		GameCore.screenParams[25] = GameCore.levelData[pos + 4];
-		GameCore.setPendingRecord(GameCore.screenParams[25], 2);
-		byte colorType = GameCore.levelData[pos + 5];
+		GameCore.screenParams[0] = GameCore.screenTable[pos + 0];
+		GameCore.screenParams[1] = GameCore.screenTable[pos + 1];
+		GameCore.screenParams[5] = GameCore.screenTable[pos + 2];
+		GameCore.screenParams[6] = GameCore.screenTable[pos + 3] & 255;
+		GameCore.screenParams[13] = GameCore.screenTable[pos + 6];
+		GameCore.screenParams[14] = GameCore.screenTable[pos + 7];
+		GameCore.screenParams[9] = GameCore.screenTable[pos + 8] & 255;
+		GameCore.screenParams[25] = GameCore.screenTable[pos + 4];
+		GameCore.requestMusic(GameCore.screenParams[25], 2);
+		byte colorType = GameCore.screenTable[pos + 5];
 		if (colorType == 1) {
 			GameCore.screenParams[8] = 0;
 		} else if (colorType == 0) {
@@ -1180,7 +1180,7 @@ implements Renderable {
 				break;
 			}
 			case 2: {
-				GameCore.useJapanese = false;
+				GameCore.useFixedText = false;
 				GameCore.screenParams[3] = 12288;
 				GameCore.screenParams[4] = 2;
 				GameCore.screenParams[21] = 2;
@@ -1202,12 +1202,12 @@ implements Renderable {
 				break;
 			}
 			case 8: {
-				GameCore.useJapanese = false;
+				GameCore.useFixedText = false;
 				GameCore.screenParams[3] = 20480;
 				break;
 			}
 			case 17: {
-				GameCore.useJapanese = true;
+				GameCore.useFixedText = true;
 				GameCore.screenParams[3] = 71323648;
 				GameCore.screenParams[21] = 1;
 				GameCore.screenParams[22] = 3;
@@ -1215,7 +1215,7 @@ implements Renderable {
 				break;
 			}
 			case 16: {
-				GameCore.useJapanese = false;
+				GameCore.useFixedText = false;
 				GameCore.screenParams[3] = 71438336;
 				GameCore.screenParams[21] = 1;
 				GameCore.screenParams[22] = 3;
@@ -1224,7 +1224,7 @@ implements Renderable {
 			}
 			case 4: 
 			case 13: {
-				GameCore.useJapanese = false;
+				GameCore.useFixedText = false;
 				GameCore.screenParams[3] = 4264960;
 				if (GameCanvas.screenState == 13) {
 					GameCore.screenParams[3] = GameCore.screenParams[3] | 67108864;
@@ -1265,7 +1265,7 @@ implements Renderable {
 				break;
 			}
 			case 15: {
-				GameCore.useJapanese = true;
+				GameCore.useFixedText = true;
 				GameCore.screenParams[3] = 20480;
 				break;
 			}
@@ -1282,7 +1282,7 @@ implements Renderable {
 				break;
 			}
 			case 11: {
-				GameCore.useJapanese = false;
+				GameCore.useFixedText = false;
 				GameCore.screenParams[3] = 104862720;
 				GameCore.screenParams[21] = 1;
 				GameCore.screenParams[22] = 3;
@@ -1290,21 +1290,21 @@ implements Renderable {
 				break;
 			}
 			case 12: {
-				GameCore.useJapanese = false;
+				GameCore.useFixedText = false;
 				GameCore.screenParams[3] = 71308288;
 				GameCore.screenParams[21] = 1;
 				GameCore.screenParams[22] = 3;
 				GameCore.screenParams[20] = 12;
 			}
 		}
-		GameCore.applyLevelFlags();
+		GameCore.applyScreenFlags();
 	}
 
-	static void loadLevelData() {
-		GameCore.levelData = TileMapRenderer.readLengthPrefixed(165);
+	static void loadScreenTable() {
+		GameCore.screenTable = TileMapRenderer.readLengthPrefixed(165);
 	}
 
-	public static void applyLevelFlags() {
+	public static void applyScreenFlags() {
 		int maxScrollRows = (TileMapRenderer.screenHeight - 96) / TileMapRenderer.fontHeight - 1;
 		if (GameCore.screenParams == null) {
 			return;
@@ -1516,7 +1516,7 @@ implements Renderable {
 				switch (GameCore.choiceList[GameCore.screenParams[18]] & 255) {
 					case 3: {
 						if (GameCore2.togglePaused()) break;
-						GameCore.setPendingRecord(GameCore.screenParams[25], 6);
+						GameCore.requestMusic(GameCore.screenParams[25], 6);
 						break;
 					}
 					case 4: {
@@ -1657,7 +1657,7 @@ implements Renderable {
 				x = TileMapRenderer.drawFormatted(g, 2, baseX + 56, baseY + 30 + yPad, 65536, 0, 0);
 				TileMapRenderer.drawNumber(g, TileMapRenderer.readInt(GameCore.saveData, 5), x, baseY + 30, 0, false, -1);
 				x = TileMapRenderer.drawFormatted(g, 3, baseX + 56, baseY + 54 + yPad, 65536, 0, 0);
-				TileMapRenderer.drawNumber(g, GameCore.maxValue, x, baseY + 54, 0, false, -1);
+				TileMapRenderer.drawNumber(g, GameCore.nextLevelExp, x, baseY + 54, 0, false, -1);
 				TileMapRenderer.drawFormatted(g, 4, baseX + 4 + (42 - TileMapRenderer.measureLine(4) >> 1), baseY + 54 + yPad, 65536, 0, 0);
 				x = TileMapRenderer.drawFormatted(g, 5, baseX + 10, baseY + 78 + yPad, 65536, 0, 0);
 				x = TileMapRenderer.drawFormatted(g, 6, TileMapRenderer.drawNumber(g, TileMapRenderer.readShort(GameCore.saveData, 2), x, baseY + 78, 0, false, -1), baseY + 78 + yPad, 65536, 0, 0);
@@ -1749,7 +1749,7 @@ implements Renderable {
 			}
 			case 13: {
 				GameCore.savedSlot = GameCore.screenParams[18];
-				GameCore.saveSettings();
+				GameCore.saveGame();
 				GameCore.screenParams[11] = GameCore.validateSave() ? 1 : 0;
 				GameCore.screenParams[0] = 13;
 				GameCore.screenParams[3] = GameCore.screenParams[3] | 2;
@@ -1763,7 +1763,7 @@ implements Renderable {
 			case 18: {
 				if (GameCore.screenParams[18] == 0) {
 					if (GameCanvas.screenState == 15 || GameCanvas.screenState == 17) {
-						GameCore.saveSettings();
+						GameCore.saveGame();
 						GameCore.resetState();
 						GameCore.screenParams[0] = 2;
 					} else if (GameCanvas.screenState == 5 || GameCanvas.screenState == 14) {
@@ -1772,7 +1772,7 @@ implements Renderable {
 						GameCore.screenParams[0] = GameCanvas.screenState == 5 ? 4 : 13;
 					} else if (GameCanvas.screenState == 18) {
 						GameCore2.setPaused(false);
-						GameCore.resetRecords();
+						GameCore.cancelMusic();
 					}
 					GameCore.screenParams[3] = GameCore.screenParams[3] | 2;
 					break;
@@ -1850,7 +1850,7 @@ implements Renderable {
 		if (GameCore.screenParams == null) {
 			return false;
 		}
-		if ((GameCanvas.flags & 262144) != 0 && GameCore.setPendingRecord(GameCore.screenParams[25], 6)) {
+		if ((GameCanvas.flags & 262144) != 0 && GameCore.requestMusic(GameCore.screenParams[25], 6)) {
 			GameCanvas.flags &= -262145;
 		}
 		GameCore.screenParams[24] = GameCore.screenParams[24] + 1;
@@ -1920,7 +1920,7 @@ implements Renderable {
 				GameCore.drawPanel(g, TileMapRenderer.screenWidth, TileMapRenderer.screenHeight, false);
 			}
 			if (GameCore.screenParams[5] != -1) {
-				if (!GameCore.useJapanese) {
+				if (!GameCore.useFixedText) {
 					TileMapRenderer.drawFormatted(g, GameCore.screenParams[5], TileMapRenderer.screenWidth >> 1, (36 - TileMapRenderer.fontHeight >> 1) + 1, 11, 0, 0);
 				} else {
 					g.setColor(0xFFFFFF);
@@ -1959,7 +1959,7 @@ implements Renderable {
 		} else if ((GameCore.screenParams[3] & 16384) != 0) {
 			int gap = 29;
 			int y = GameCore.screenParams[17];
-			if (!GameCore.useJapanese) {
+			if (!GameCore.useFixedText) {
 				y = TileMapRenderer.drawFormatted(g, GameCore.screenParams[13], TileMapRenderer.screenWidth >> 1, y, TileMapRenderer.fontHeight << 8 | 11, TileMapRenderer.screenWidth, 0);
 			} else {
 				g.setColor(0xFFFFFF);
@@ -1994,11 +1994,11 @@ implements Renderable {
 		int y0 = TileMapRenderer.layerInfo[11];
 		int x1 = x0 + TileMapRenderer.layerInfo[12];
 		int y1 = y0 + TileMapRenderer.layerInfo[13];
-		for (i = 0; i < GameCore.hitFlags.length; ++i) {
-			GameCore.hitFlags[i] = GameCore.hitFlags[i] & -5;
+		for (i = 0; i < GameCore.spawnFlags.length; ++i) {
+			GameCore.spawnFlags[i] = GameCore.spawnFlags[i] & -5;
 		}
 		int offset = 0;
-		GameCore.hitCount = 0;
+		GameCore.spawnCount = 0;
 		// Each collision record is five shorts: a type word, then left, top, right and bottom.
 		for (int k = 0; k < TileMapRenderer.collisionCount; ++k) {
 			if ((TileMapRenderer.collisionRecords[offset] & 57344) == 0) {
@@ -2008,55 +2008,55 @@ implements Renderable {
 				short cx1 = TileMapRenderer.collisionRecords[offset++];
 				short cy1 = TileMapRenderer.collisionRecords[offset++];
 				if (x1 >= cx0 && y1 >= cy0 && x0 <= cx1 && y0 <= cy1) {
-					for (i = 0; i < GameCore.hitFlags.length; ++i) {
-						if ((GameCore.hitFlags[i] & 5) != 0 || GameCore.hitX[i] < cx0 || GameCore.hitX[i] > cx1 || GameCore.hitY[i] < cy0 || GameCore.hitY[i] > cy1) continue;
-						GameCore.hitFlags[i] = GameCore.hitFlags[i] | 4;
+					for (i = 0; i < GameCore.spawnFlags.length; ++i) {
+						if ((GameCore.spawnFlags[i] & 5) != 0 || GameCore.spawnX[i] < cx0 || GameCore.spawnX[i] > cx1 || GameCore.spawnY[i] < cy0 || GameCore.spawnY[i] > cy1) continue;
+						GameCore.spawnFlags[i] = GameCore.spawnFlags[i] | 4;
 					}
 				}
 			} else {
 				offset += 5;
 			}
 		}
-		for (i = 0; i < GameCore.hitFlags.length; ++i) {
-			if ((GameCore.hitFlags[i] & 1) != 0 || (GameCore.hitFlags[i] & 2) == 0 || (GameCore.hitFlags[i] & 4) != 0) continue;
-			int sidx = GameCore.hitKinds[i] & 255;
+		for (i = 0; i < GameCore.spawnFlags.length; ++i) {
+			if ((GameCore.spawnFlags[i] & 1) != 0 || (GameCore.spawnFlags[i] & 2) == 0 || (GameCore.spawnFlags[i] & 4) != 0) continue;
+			int sidx = GameCore.spawnData[i] & 255;
 			Enemy se = (Enemy)GameCore.spriteSlots[sidx];
-			GameCore.hitKinds[se.spawnIndex] = GameCore.hitKinds[se.spawnIndex] & 65535;
-			GameCore.hitKinds[se.spawnIndex] = GameCore.hitKinds[se.spawnIndex] | se.health << 16;
-			GameCore.hitX[i] = (short)(se.mapX >> 8);
-			GameCore.hitY[i] = (short)(se.mapY >> 8);
+			GameCore.spawnData[se.spawnIndex] = GameCore.spawnData[se.spawnIndex] & 65535;
+			GameCore.spawnData[se.spawnIndex] = GameCore.spawnData[se.spawnIndex] | se.health << 16;
+			GameCore.spawnX[i] = (short)(se.mapX >> 8);
+			GameCore.spawnY[i] = (short)(se.mapY >> 8);
 			se.deactivate();
 			GameCore.handleSpriteEvent(-1, null);
-			GameCore.hitFlags[i] = GameCore.hitFlags[i] & -3;
+			GameCore.spawnFlags[i] = GameCore.spawnFlags[i] & -3;
 		}
-		for (i = 0; i < GameCore.hitFlags.length; ++i) {
-			if ((GameCore.hitFlags[i] & 1) != 0 || (GameCore.hitFlags[i] & 2) != 0 || (GameCore.hitFlags[i] & 4) == 0) continue;
-			int ss = GameCore.hitFlags[i] >> 24 & 255;
-			int v = GameCore.hitFlags[i] >> 16 & 255;
-			int k = GameCore.hitFlags[i] >> 8 & 255;
-			int idx = GameCore.performAction(GameCore.hitX[i] << 8, GameCore.hitY[i] << 8, 1, v, k, ss, 0);
+		for (i = 0; i < GameCore.spawnFlags.length; ++i) {
+			if ((GameCore.spawnFlags[i] & 1) != 0 || (GameCore.spawnFlags[i] & 2) != 0 || (GameCore.spawnFlags[i] & 4) == 0) continue;
+			int ss = GameCore.spawnFlags[i] >> 24 & 255;
+			int v = GameCore.spawnFlags[i] >> 16 & 255;
+			int k = GameCore.spawnFlags[i] >> 8 & 255;
+			int idx = GameCore.performAction(GameCore.spawnX[i] << 8, GameCore.spawnY[i] << 8, 1, v, k, ss, 0);
 			if (idx == -1) {
 				return;
 			}
 			Enemy e = (Enemy)GameCore.spriteSlots[idx];
 			e.spawnIndex = (byte)i;
-			e.lastTarget = GameCore.hitKinds[i] >> 8 & 255;
-			e.health = GameCore.hitKinds[i] >> 16;
-			GameCore.hitKinds[i] = GameCore.hitKinds[i] & -256;
-			GameCore.hitKinds[i] = GameCore.hitKinds[i] | idx & 255;
-			GameCore.hitFlags[i] = GameCore.hitFlags[i] | 2;
+			e.lastTarget = GameCore.spawnData[i] >> 8 & 255;
+			e.health = GameCore.spawnData[i] >> 16;
+			GameCore.spawnData[i] = GameCore.spawnData[i] & -256;
+			GameCore.spawnData[i] = GameCore.spawnData[i] | idx & 255;
+			GameCore.spawnFlags[i] = GameCore.spawnFlags[i] | 2;
 		}
 	}
 
-	static void addEffect(int kind, int p1, int p2, int p3, int p4, int p5) {
+	static void addEffect(int value, int x, int y, int row, int spread, int lift) {
 		if (GameCore.effectKeys[GameCore.effectIndex] != -1) {
 			return;
 		}
-		int v = TileMapRenderer.randomRange(0, p4) - (p4 >> 1);
-		GameCore.effectKeys[GameCore.effectIndex] = p1 + v << 16 | p2 - p5 & 65535;
+		int v = TileMapRenderer.randomRange(0, spread) - (spread >> 1);
+		GameCore.effectKeys[GameCore.effectIndex] = x + v << 16 | y - lift & 65535;
 		GameCore.effectData[GameCore.effectIndex] = 10;
-		GameCore.effectData[GameCore.effectIndex] = GameCore.effectData[GameCore.effectIndex] | (p3 & 255) << 8;
-		GameCore.effectData[GameCore.effectIndex] = GameCore.effectData[GameCore.effectIndex] | (Math.abs(kind) & 65535) << 16;
+		GameCore.effectData[GameCore.effectIndex] = GameCore.effectData[GameCore.effectIndex] | (row & 255) << 8;
+		GameCore.effectData[GameCore.effectIndex] = GameCore.effectData[GameCore.effectIndex] | (Math.abs(value) & 65535) << 16;
 		++GameCore.effectIndex;
 		if (GameCore.effectIndex >= GameCore.effectKeys.length) {
 			GameCore.effectIndex = 0;
@@ -2077,7 +2077,7 @@ implements Renderable {
 
 	static void releaseSlot(Enemy e) {
 		if (e.spawnIndex != -1) {
-			GameCore.hitFlags[e.spawnIndex] = GameCore.hitFlags[e.spawnIndex] | 1;
+			GameCore.spawnFlags[e.spawnIndex] = GameCore.spawnFlags[e.spawnIndex] | 1;
 		}
 	}
 
@@ -2110,12 +2110,12 @@ implements Renderable {
 
 	static void clearBuffers() {
 		GameCore.assetIndex = null;
-		GameCore.colorTable = null;
-		GameCore.audioData = null;
-		GameCore.spriteTable = null;
-		GameCore.tileTable = null;
-		GameCore.levelCodes = null;
-		GameCore.textIndex = null;
+		GameCore.animTable = null;
+		GameCore.pathTable = null;
+		GameCore.enemyTable = null;
+		GameCore.objectTable = null;
+		GameCore.bonusTable = null;
+		GameCore.portraitTable = null;
 		GameCore.textChars = null;
 		GameCore.weightTable = null;
 	}
@@ -2140,10 +2140,10 @@ implements Renderable {
 			GameCore2.disposeTileSet(GameCore.assetImages[8 + i]);
 			GameCore.assetImages[8 + i] = null;
 		}
-		GameCore.hitFlags = null;
-		GameCore.hitKinds = null;
-		GameCore.hitX = null;
-		GameCore.hitY = null;
+		GameCore.spawnFlags = null;
+		GameCore.spawnData = null;
+		GameCore.spawnX = null;
+		GameCore.spawnY = null;
 	}
 
 	static void unloadAll() {
@@ -2189,11 +2189,11 @@ implements Renderable {
 		GameCore.effectIndex = 0;
 	}
 
-	static void setupSlot(int slot, int assetIndex, int objectIndex, FrameSequence spr, FrameSequence anchor, int kind) {
+	static void setupSlot(int slot, int assetIndex, int dataIndex, FrameSequence spr, FrameSequence anchor, int kind) {
 		GameCore.spriteSlots[slot].kind = kind;
 		GameCore.spriteSlots[slot].sheet = GameCore.assetImages[assetIndex];
 		GameCore.spriteSlots[slot].regionTable = (byte[])GameCore.cachedStreams[assetIndex];
-		GameCore.spriteSlots[slot].data = (byte[])GameCore.cachedBytes[objectIndex];
+		GameCore.spriteSlots[slot].data = (byte[])GameCore.cachedBytes[dataIndex];
 		if (spr != null) {
 			GameCore.spriteSlots[slot].sheet = spr;
 		}
@@ -2246,7 +2246,7 @@ implements Renderable {
 		GameCore.assetCount = 0;
 	}
 
-	static void countTiles() {
+	static void countSpawns() {
 		int cnt = 0;
 		int offset = 0;
 		for (int k = 0; k < TileMapRenderer.collisionCount; ++k) {
@@ -2256,17 +2256,17 @@ implements Renderable {
 			}
 			offset += 5;
 		}
-		GameCore.hitFlags = new int[cnt];
-		GameCore.hitKinds = new int[cnt];
-		GameCore.hitX = new short[cnt];
-		GameCore.hitY = new short[cnt];
+		GameCore.spawnFlags = new int[cnt];
+		GameCore.spawnData = new int[cnt];
+		GameCore.spawnX = new short[cnt];
+		GameCore.spawnY = new short[cnt];
 		for (int k = 0; k < cnt; ++k) {
-			GameCore.hitFlags[k] = 1;
+			GameCore.spawnFlags[k] = 1;
 		}
 	}
 
 	static void initSlots() {
-		GameCore.countTiles();
+		GameCore.countSpawns();
 		for (int i = 0; i < 14; ++i) {
 			GameCore.spriteSlots[2 + i] = new Enemy(2 + i);
 		}
@@ -2284,17 +2284,17 @@ implements Renderable {
 		scanIndex = 0;
 		GameCore.slotUsed = 0;
 		selectedItem = -1;
-		GameCore.hitCount = 0;
+		GameCore.spawnCount = 0;
 	}
 
 	static void loadResources() {
 		GameCore.assetIndex = TileMapRenderer.readLengthPrefixed(164);
-		GameCore.colorTable = TileMapRenderer.readLengthPrefixed(167);
-		GameCore.audioData = TileMapRenderer.readLengthPrefixed(168);
-		GameCore.spriteTable = TileMapRenderer.readLengthPrefixed(162);
-		GameCore.tileTable = TileMapRenderer.readLengthPrefixed(166);
-		GameCore.levelCodes = TileMapRenderer.readLengthPrefixed(161);
-		GameCore.textIndex = TileMapRenderer.readLengthPrefixed(163);
+		GameCore.animTable = TileMapRenderer.readLengthPrefixed(167);
+		GameCore.pathTable = TileMapRenderer.readLengthPrefixed(168);
+		GameCore.enemyTable = TileMapRenderer.readLengthPrefixed(162);
+		GameCore.objectTable = TileMapRenderer.readLengthPrefixed(166);
+		GameCore.bonusTable = TileMapRenderer.readLengthPrefixed(161);
+		GameCore.portraitTable = TileMapRenderer.readLengthPrefixed(163);
 	}
 
 	static void runStep() {
@@ -2365,16 +2365,16 @@ implements Renderable {
 		int resource;
 		int cacheBase;
 		if (slot != 1 && slot != 2) {
-			resource = GameCore.tileTable[type * 5 + 0] & 255;
+			resource = GameCore.objectTable[type * 5 + 0] & 255;
 			cacheBase = 28;
 		} else {
-			resource = GameCore.spriteTable[type * 16 + 0] & 255;
+			resource = GameCore.enemyTable[type * 16 + 0] & 255;
 			cacheBase = 0;
 		}
 		int loadedIndex = GameCore.slotMap[resource];
 		if (loadedIndex == -1 && GameCore.slotUsed < 6) {
 			if (slot == 1) {
-				GameCore.selectedItem = GameCore.spriteTable[type * 16 + 13];
+				GameCore.selectedItem = GameCore.enemyTable[type * 16 + 13];
 				if (GameCore.selectedItem != -1) {
 					GameCore.selectedItem &= 255;
 				}
@@ -2395,9 +2395,9 @@ implements Renderable {
 			if (GameCore.imageCache[type + cacheBase] == null) {
 				byte key;
 				if (slot != 1 && slot != 2) {
-					key = GameCore.tileTable[type * 5 + 1];
+					key = GameCore.objectTable[type * 5 + 1];
 				} else {
-					key = GameCore.spriteTable[type * 16 + 1];
+					key = GameCore.enemyTable[type * 16 + 1];
 				}
 				if (key == -1) {
 					GameCore.imageCache[type + cacheBase] = GameCore.assetImages[8 + loadedIndex];
@@ -2408,14 +2408,14 @@ implements Renderable {
 		} else if (inBounds) {
 			int health = 0;
 			if (slot == 1) {
-				health = 5 * (GameCore.spriteTable[type * 16 + 6] & 255);
+				health = 5 * (GameCore.enemyTable[type * 16 + 6] & 255);
 				GameCore.handleSpriteEvent(1, null);
 			}
-			GameCore.hitX[GameCore.hitCount] = (short)tile;
-			GameCore.hitY[GameCore.hitCount] = (short)item;
-			GameCore.hitFlags[GameCore.hitCount] = (loadedIndex & 255) << 24 | (slot & 255) << 16 | (type & 255) << 8;
-			GameCore.hitKinds[GameCore.hitCount] = health << 16 | (gold & 255) << 8;
-			++GameCore.hitCount;
+			GameCore.spawnX[GameCore.spawnCount] = (short)tile;
+			GameCore.spawnY[GameCore.spawnCount] = (short)item;
+			GameCore.spawnFlags[GameCore.spawnCount] = (loadedIndex & 255) << 24 | (slot & 255) << 16 | (type & 255) << 8;
+			GameCore.spawnData[GameCore.spawnCount] = health << 16 | (gold & 255) << 8;
+			++GameCore.spawnCount;
 		}
 		return loaded;
 	}
@@ -2426,7 +2426,7 @@ implements Renderable {
 			scanIndex = 0;
 			slotUsed = 0;
 			selectedItem = -1;
-			GameCore.hitCount = 0;
+			GameCore.spawnCount = 0;
 			for (int i = 0; i < GameCore.slotMap.length; ++i) {
 				GameCore.slotMap[i] = -1;
 			}
@@ -2448,13 +2448,13 @@ implements Renderable {
 				if (type == 19) {
 					skip = 1;
 				} else {
-					if ((GameCore.spriteInfo[type * 3 + 2] & 1) == 0 && !checkInterval) {
+					if ((GameCore.enemyStats[type * 3 + 2] & 1) == 0 && !checkInterval) {
 						kind = 1;
 					} else {
 						kind = 2;
 					}
-					bitIndex = GameCore.objectFlagIndex((GameCore.saveData[27] & 255) - 71, v & 63);
-					if ((GameCore.spriteInfo[type * 3 + 2] & 2) != 0) {
+					bitIndex = GameCore.enemyFlagIndex((GameCore.saveData[27] & 255) - 71, v & 63);
+					if ((GameCore.enemyStats[type * 3 + 2] & 2) != 0) {
 						GameCore.stateFlags |= 2048;
 					}
 					if (TileMapRenderer.getBit(GameCore.saveData, bitIndex, 0, 1, GameCore.flagsOffset)) {
@@ -2468,10 +2468,10 @@ implements Renderable {
 				kind = 3;
 				short v = TileMapRenderer.collisionRecords[scanIndex];
 				type = (v & 1984) >> 6;
-				if ((GameCore.spriteFlags[type] & 16384) != 0) {
+				if ((GameCore.objectFlags[type] & 16384) != 0) {
 					skip = 1;
 				}
-				bitIndex = GameCore.itemFlagIndex((GameCore.saveData[27] & 255) - 71, v & 63);
+				bitIndex = GameCore.objectFlagIndex((GameCore.saveData[27] & 255) - 71, v & 63);
 				if (TileMapRenderer.getBit(GameCore.saveData, bitIndex, 0, 1, 31)) {
 					skip = 1;
 				}
@@ -2526,13 +2526,13 @@ implements Renderable {
 		GameCore.saveBuffer = null;
 	}
 
-	static int objectFlagIndex(int pageIndex, int value) {
+	static int enemyFlagIndex(int pageIndex, int value) {
 		GameCore2.setBitBuffer(GameCore.saveKeyBytes);
 		GameCore2.bitPosition = 6 + GameCore.pageCount * 2 + pageIndex * 2 << 3;
 		return value + GameCore2.readBits(16);
 	}
 
-	static int itemFlagIndex(int pageIndex, int value) {
+	static int objectFlagIndex(int pageIndex, int value) {
 		GameCore2.setBitBuffer(GameCore.saveKeyBytes);
 		GameCore2.bitPosition = 6 + pageIndex * 2 << 3;
 		return value + GameCore2.readBits(16);
@@ -2593,7 +2593,7 @@ implements Renderable {
 		return GameCore2.readBits(bits);
 	}
 
-	static void rewindStream() {
+	static void loadSaveBuffer() {
 		GameCore2.loadSaveRecord(GameCore.saveBuffer);
 	}
 
@@ -2634,10 +2634,10 @@ implements Renderable {
 		GameCore2.saveSaveRecord(GameCore.saveBuffer);
 	}
 
-	static void saveSettings() {
+	static void saveGame() {
 		GameCore.saveData[29] = (byte)GameCanvas.buyCount;
 		GameCore.saveData[30] = (byte)GameCanvas.multiplier;
-		GameCore.rewindStream();
+		GameCore.loadSaveBuffer();
 		GameCore.readSaveSlot(GameCore.savedSlot, 1);
 		GameCore.writeSave();
 	}
@@ -2645,7 +2645,7 @@ implements Renderable {
 	public static void onAppStart() {
 	}
 
-	public static boolean isDemoMode() {
+	public static boolean isMusicLooping() {
 		return GameCore2.loopMusic;
 	}
 
@@ -2657,32 +2657,32 @@ implements Renderable {
 		return 1;
 	}
 
-	static void saveRecord() {
-		if ((recordDirty & 1) == 0 || GameCore.pendingRecord == -1 || GameCore2.loopMusic && GameCore.pendingRecord == currentRecord) {
+	static void updateMusic() {
+		if ((musicDirty & 1) == 0 || GameCore.pendingMusic == NO_MUSIC || GameCore2.loopMusic && GameCore.pendingMusic == currentMusic) {
 			return;
 		}
-		recordDirty &= -2;
-		currentRecord = GameCore.pendingRecord;
+		musicDirty &= -2;
+		currentMusic = GameCore.pendingMusic;
 		GameCore2.stopMusic();
-		StringBuffer name = new StringBuffer(4).append("/m").append(currentRecord);
+		StringBuffer name = new StringBuffer(4).append(MUSIC_PREFIX).append(currentMusic);
 		GameCore2.playMusic(GameCanvas.midlet, name.toString());
 		System.gc();
 	}
 
-	public static void setFlags(int flags) {
+	public static void setMusicFlags(int flags) {
 		GameCore2.loopMusic = (flags & 2) != 0;
 		if ((flags & 4) != 0) {
-			currentRecord = -1;
+			currentMusic = NO_MUSIC;
 		}
 	}
 
-	static boolean setPendingRecord(int recordId, int flags) {
-		if (recordId != -1) {
-			pendingRecord = recordId;
-			recordDirty |= 1;
+	static boolean requestMusic(int music, int flags) {
+		if (music != NO_MUSIC) {
+			pendingMusic = music;
+			musicDirty |= 1;
 			GameCore2.loopMusic = (flags & 2) != 0;
 			if ((flags & 4) != 0) {
-				currentRecord = -1;
+				currentMusic = NO_MUSIC;
 			}
 			return true;
 		}
@@ -2692,11 +2692,11 @@ implements Renderable {
 	public static void onEvent(int code) {
 	}
 
-	static void resetRecords() {
+	static void cancelMusic() {
 		GameCore2.stopMusic();
 		GameCore2.loopMusic = false;
-		currentRecord = -1;
-		pendingRecord = -1;
-		recordDirty &= -2;
+		currentMusic = NO_MUSIC;
+		pendingMusic = NO_MUSIC;
+		musicDirty &= -2;
 	}
 }

@@ -79,10 +79,10 @@ class PlayerEntity extends Sprite implements Renderable {
                 e.kill(true, false);
             }
         } else if (e.typeIndex == 24 || e.typeIndex == 30) {
-            // tileTable holds five bytes per object, and bytes 3 and 4 give a save bit and a
+            // objectTable holds five bytes per object, and bytes 3 and 4 give a save bit and a
             // record.
-            int t = GameCore.tileTable[e.objectIndex * 5 + 3] & 0xff;
-            int act = GameCore.tileTable[e.objectIndex * 5 + 4] & 0xff;
+            int t = GameCore.objectTable[e.objectIndex * 5 + 3] & 0xff;
+            int act = GameCore.objectTable[e.objectIndex * 5 + 4] & 0xff;
             if (!TileMapRenderer.getBit(GameCore.saveData, t, 0, 2, GameCore.stageOffset)) {
                 // A kind-12 sprite starts only if none exists, so repeated hits spawn no
                 // duplicates.
@@ -112,15 +112,15 @@ class PlayerEntity extends Sprite implements Renderable {
         exp += gain;
         TileMapRenderer.writeInt(GameCore.saveData, 5, exp);
 
-        // maxValue is the total needed for the next level. Only one level is gained per call even
+        // nextLevelExp is the total needed for the next level. Only one level is gained per call even
         // if exp passes several thresholds, and the level byte stops at 255.
-        if (exp >= GameCore.maxValue) {
+        if (exp >= GameCore.nextLevelExp) {
             if ((GameCore.saveData[1] & 0xff) < 255) {
                 GameCore.saveData[1] = (byte) ((GameCore.saveData[1] & 0xff) + 1);
             }
             TileMapRenderer.writeInt(GameCore.saveData, 9, exp);
 
-            GameCore.maxValue = expForLevel(GameCore.saveData[1] & 0xff);
+            GameCore.nextLevelExp = expForLevel(GameCore.saveData[1] & 0xff);
 
             // recalcStats also refills health to the new maximum.
             recalcStats();
@@ -152,11 +152,11 @@ class PlayerEntity extends Sprite implements Renderable {
             this.mode = 3;
             attackStep = 0;
 
-            // colorTable holds four entries per animation, one for each facing (0-3).
+            // animTable holds four entries per animation, one for each facing (0-3).
             // Class 4 uses standing record 12. The others use 20 + attackStep * 4, so step 1
             // facing 2 gives 26.
             int j = (playerClass == 4) ? 12 : (20 + attackStep * 4);
-            this.selectRecord(GameCore.colorTable[j + facing] & 0xff);
+            this.selectRecord(GameCore.animTable[j + facing] & 0xff);
         } else if (Sprite.hasPendingFrame(this) || attackStep > 2) {
             this.stateFlags |= 0x1000;
 
@@ -167,13 +167,13 @@ class PlayerEntity extends Sprite implements Renderable {
             // result sets FLAG_HIT. A miss or step 3 ends it.
             if (attackStep <= 2 && (this.stateFlags & 0x100) != 0) { // 攻击未结束
                 int i = (playerClass == 4) ? 12 : (20 + attackStep * 4);
-                record = GameCore.colorTable[i + facing] & 0xff;
+                record = GameCore.animTable[i + facing] & 0xff;
 
                 this.stateFlags &= ~0x100;
             } else {// 攻击动作结束
                 attackStep = 3;
 
-                record = GameCore.colorTable[12 + facing] & 0xff;//站立
+                record = GameCore.animTable[12 + facing] & 0xff;//站立
 
                 // While the attack button is held, mode and the attack flags are kept, so the next
                 // call starts a new combo.
@@ -194,7 +194,7 @@ class PlayerEntity extends Sprite implements Renderable {
             // Class 0 shows the effect only on the third hit (step 2), while other classes show it
             // on every step. 0x600 enables drawing and the second hit pass.
             if ((playerClass == 0 && attackStep == 2) || playerClass > 0) {
-                this.sprite.mirrorFlags = GameCore.colorTable[facing];
+                this.sprite.mirrorFlags = GameCore.animTable[facing];
 
                 int skillOffset = 0;
                 if (playerClass != 0) {
@@ -207,7 +207,7 @@ class PlayerEntity extends Sprite implements Renderable {
                     skillOffset = level * (5 * 4);
                 }
                 int i = 32 + skillOffset + 4 * GameCore.saveData[15];
-                this.sprite.selectRecord(GameCore.colorTable[i + facing] & 0xff);
+                this.sprite.selectRecord(GameCore.animTable[i + facing] & 0xff);
 
                 this.stateFlags |= 0x600;
             }
@@ -586,7 +586,7 @@ class PlayerEntity extends Sprite implements Renderable {
         this.stateFlags |= 0x0001/* ACTIVE*/;
         this.mode = 0;
 
-        GameCore.maxValue = expForLevel(GameCore.saveData[1] & 0xff);
+        GameCore.nextLevelExp = expForLevel(GameCore.saveData[1] & 0xff);
         recalcStats();
     }
 
@@ -649,8 +649,8 @@ class PlayerEntity extends Sprite implements Renderable {
         // With no match, the player stands facing down at the map centre.
         if (!found || spawn == -1) {
             this.facing = DIR_DOWN;
-            this.setLayerAndMirror((byte) 4, GameCore.colorTable[facing]);
-            this.selectRecord(GameCore.colorTable[12 + facing]);
+            this.setLayerAndMirror((byte) 4, GameCore.animTable[facing]);
+            this.selectRecord(GameCore.animTable[12 + facing]);
 
             this.mapX = TileMapRenderer.layerInfo[4] >> 1;
             this.mapY = TileMapRenderer.layerInfo[5] >> 1;
@@ -663,8 +663,8 @@ class PlayerEntity extends Sprite implements Renderable {
             this.mapY = (y2 + y1) >> 1;
 
             if (type != 0) {
-                this.setLayerAndMirror((byte) (1 << facing), GameCore.colorTable[facing]);
-                this.selectRecord(GameCore.colorTable[12 + facing]);
+                this.setLayerAndMirror((byte) (1 << facing), GameCore.animTable[facing]);
+                this.selectRecord(GameCore.animTable[12 + facing]);
             } else {
                 // Step out of the gate on the side nearest to the map edge
                 int x = this.mapX;
@@ -761,12 +761,12 @@ class PlayerEntity extends Sprite implements Renderable {
         if (fy < 0) fy = 0;
         else if (fy > TileMapRenderer.layerInfo[5] << 8) fy = TileMapRenderer.layerInfo[5] << 8;
         // While bit 4 (FLAG_SELECTED) is set, facing and animation are left alone. Otherwise a new
-        // direction sets facing, priority = 1 << dir and the walk record colorTable[16 + dir].
+        // direction sets facing, priority = 1 << dir and the walk record animTable[16 + dir].
         if ((this.stateFlags & 4) == 0) {
-            byte l = GameCore.colorTable[16 + dir];
+            byte l = GameCore.animTable[16 + dir];
             if ((this.getRecordIndex() != l) || this.priority != (1 << dir)) {
                 this.facing = dir;
-                this.setLayerAndMirror((byte) (1 << facing), GameCore.colorTable[facing]);
+                this.setLayerAndMirror((byte) (1 << facing), GameCore.animTable[facing]);
                 this.selectRecord(l);
             }
         }
@@ -1053,9 +1053,9 @@ class PlayerEntity extends Sprite implements Renderable {
                 case 4:
                 case 5:
                 case 6:
-                    // Coin types 2..6 read levelCodes 23..27 and pay ten times the value, e.g. 5
+                    // Coin types 2..6 read bonusTable 23..27 and pay ten times the value, e.g. 5
                     // gives 50.
-                    int dmg = (GameCore.levelCodes[23 + ((e.imageIndex & 0xff) - 2)] & 0xff) * 10;
+                    int dmg = (GameCore.bonusTable[23 + ((e.imageIndex & 0xff) - 2)] & 0xff) * 10;
                     GameCore.addEffect(dmg, this.mapX >> 8, this.mapY >> 8, 18, this.width, this.height >> 1);
 
                     i = TileMapRenderer.readInt(GameCore.saveData, 20);
@@ -1163,11 +1163,11 @@ class PlayerEntity extends Sprite implements Renderable {
             // Mode 5 turns the player to facing 1 with the standing record, once.
             case 5: {
                 this.facing = 1;
-                int idx = GameCore.colorTable[12 + this.facing] & 0xff;
+                int idx = GameCore.animTable[12 + this.facing] & 0xff;
                 if (getRecordIndex() == idx && this.priority == 1 << this.facing) {
                     break;
                 }
-                this.setLayerAndMirror((byte) (1 << this.facing), GameCore.colorTable[this.facing]);
+                this.setLayerAndMirror((byte) (1 << this.facing), GameCore.animTable[this.facing]);
                 this.selectRecord(idx);
                 break;
             }
@@ -1242,7 +1242,7 @@ class PlayerEntity extends Sprite implements Renderable {
                 // shown.
                 if (dir == -1) {
                     this.mode = 0;
-                    int idx = (GameCore.colorTable[12 + this.facing] & 0xff);
+                    int idx = (GameCore.animTable[12 + this.facing] & 0xff);
                     if (getRecordIndex() != idx) {
                         this.repeatCount = 1280;
                         this.timer = 1280;

@@ -6,12 +6,12 @@ public class MusicIT {
   @Test
   public void poundTogglesAndScreensRequestTheirTracks() throws Exception {
     Phone phone = Phone.start().toTitle();
-    assertEquals("the title's track", 8, phone.getInt("GameCore", "currentRecord"));
+    assertEquals("the title's track", 8, phone.getInt("GameCore", "currentMusic"));
     phone.press(Phone.POUND);
     assertEquals(Boolean.TRUE, phone.call("GameCore2", "isPaused"));
     phone.press(Phone.POUND);
     assertEquals(Boolean.FALSE, phone.call("GameCore2", "isPaused"));
-    assertEquals("requested again", 8, phone.getInt("GameCore", "currentRecord"));
+    assertEquals("requested again", 8, phone.getInt("GameCore", "currentMusic"));
     phone.press(Phone.FIRE);
     phone.waitState(2);
     phone.press(Phone.FIRE);
@@ -19,7 +19,7 @@ public class MusicIT {
     phone.press(Phone.FIRE);
     phone.waitState(19);
     Thread.sleep(1000);
-    assertEquals("the map's track", 0, phone.getInt("GameCore", "currentRecord"));
+    assertEquals("the map's track", 0, phone.getInt("GameCore", "currentMusic"));
     phone.press(Phone.POUND);
     assertEquals(Boolean.TRUE, phone.call("GameCore2", "isPaused"));
     javax.microedition.media.Player player = (javax.microedition.media.Player) phone.get("GameCore2", "musicPlayer");

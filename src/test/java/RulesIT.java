@@ -43,7 +43,7 @@ public class RulesIT {
     int level = phone.saveData()[1];
     gain.invoke(hero, 600 - exp);
     assertEquals(level + 1, phone.saveData()[1]);
-    assertEquals("level 1 needs 1800", 1800, phone.getInt("GameCore", "maxValue"));
+    assertEquals("level 1 needs 1800", 1800, phone.getInt("GameCore", "nextLevelExp"));
     assertEquals("health refilled to the new maximum", 11, phone.hp());
     phone.set("GameCanvas", "multiplier", 2);
     gain.invoke(hero, 10);

@@ -7,7 +7,7 @@ public class StartIT {
   public void startLoadsTheDataAndPaintsTheStartImage() throws Exception {
     Phone phone = Phone.start();
     assertEquals(0, phone.state());
-    assertEquals(19 * 9, ((byte[]) phone.get("GameCore", "levelData")).length);
+    assertEquals(19 * 9, ((byte[]) phone.get("GameCore", "screenTable")).length);
     Object logo = phone.get("GameCore", "buttonImage");
     assertNotNull(logo);
     int[] pixels = phone.screen();
