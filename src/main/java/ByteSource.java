@@ -2,12 +2,12 @@ class ByteSource implements Renderable {
     protected byte[] data;
     protected int mark;
     protected int position;
-    protected int limit;
+    protected int resourceId;
 
-    protected ByteSource(byte[] data, int limit) {
+    protected ByteSource(byte[] data, int resourceId) {
         // The caller's array itself is kept, so later writes by the caller show here.
         this.data = data;
-        this.limit = limit;
+        this.resourceId = resourceId;
         this.position = 0;
     }
 

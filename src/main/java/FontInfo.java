@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Font;
 
 /**
- * Sizes of the text font, which is the same font the canvas draws with.
+ * The one font that the canvas and the wrapped texts use, and its sizes.
  */
 class FontInfo implements Renderable {
-  static final Font metrics = FontMetrics.defaultFont;
+  static final Font font = Font.getDefaultFont();
 
-  static final int lineHeight = metrics.getHeight();
+  static final int lineHeight = font.getHeight();
 
   // Full-width, so wrapped Chinese text fits its box.
-  static final int avgCharWidth = metrics.charWidth('\u4e00');
+  static final int wideCharWidth = font.charWidth('\u4e00');
 }

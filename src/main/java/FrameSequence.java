@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Image;
 class FrameSequence implements Renderable {
   protected int size;
   protected Image[] frames;
-  protected int imageData;
+  protected int baseId;
   
   protected FrameSequence(int count) {
     this.frames = new Image[count];
     // Slots stay null until filled; the first resource id stays -1 until a set is loaded.
-    this.imageData = -1;
+    this.baseId = -1;
   }
   
 }

@@ -307,7 +307,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
           } else if (menuPage == 1) {
             descriptions = SmsSender.weaponDescriptions;
           } 
-          messageLines = wrapText(descriptions[menuIndex], FontMetrics.defaultFont, screenWidth(), "\n");
+          messageLines = wrapText(descriptions[menuIndex], FontInfo.font, screenWidth(), "\n");
           screenState = 100;
           break;
         case DOWN:
@@ -373,7 +373,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
           returnState = screenState;
           if (GameCore.selectorImage == null)
             GameCore.selectorImage = TileMapRenderer.loadSprite(47, 0); 
-          messageLines = wrapText("短信正在发送！", FontMetrics.defaultFont, screenWidth(), "\n");
+          messageLines = wrapText("短信正在发送！", FontInfo.font, screenWidth(), "\n");
           screenState = 104;
           SmsSender.getInstance().sendTextMessage();
           break;
@@ -457,7 +457,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
   }
   
   public void paint(Graphics g) {
-    g.setFont(FontMetrics.defaultFont);
+    g.setFont(FontInfo.font);
     // Bit 0x1 marks a frame that run started and paint has not finished. Shop screens return
     // before clearing it, so the game loop starts no new frame while one is shown.
     if (!paused && (flags & 0x1) != 0) {
@@ -494,7 +494,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
           if (hintTimer < 100) {
             hintTimer++;
             g.setColor(16777215);
-            g.setClip((screenWidth() >> 1) - 30, 2, screenWidth(), FontMetrics.defaultFont.getHeight());
+            g.setClip((screenWidth() >> 1) - 30, 2, screenWidth(), FontInfo.font.getHeight());
             g.drawString(SmsSender.hintTexts[hintIndex], (screenWidth() >> 1) - 20 - hintOffset, 2, Graphics.LEFT | Graphics.TOP);
             g.setClip(0, 0, screenWidth(), screenHeight());
             hintOffset += 2;
@@ -706,10 +706,10 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
           } 
         } 
       } 
-      messageLines = wrapText("短信发送成功！", FontMetrics.defaultFont, screenWidth(), "\n");
+      messageLines = wrapText("短信发送成功！", FontInfo.font, screenWidth(), "\n");
       screenState = 102;
     } else {
-      messageLines = wrapText("短信发送失败！", FontMetrics.defaultFont, screenWidth(), "\n");
+      messageLines = wrapText("短信发送失败！", FontInfo.font, screenWidth(), "\n");
       screenState = 103;
     } 
     instance.repaint();

@@ -52,7 +52,7 @@ final class GameCore2 implements Renderable {
             int imageCount = imageSet.frames.length;
             FrameSequence patched = new FrameSequence(imageCount);
             for (int i = 0; i < imageCount; i++) {
-                int tileId = imageSet.imageData + i;
+                int tileId = imageSet.baseId + i;
                 ensureBank(tileId);
                 byte chunk[] = readChunk(tileId, cachedOffsets, cachedData);
                 byte paddedChunk[] = null;
@@ -204,7 +204,7 @@ final class GameCore2 implements Renderable {
             imageSet.frames[i] = image;
         }
 
-        imageSet.imageData = baseIndex;
+        imageSet.baseId = baseIndex;
         return imageSet;
     }
 
@@ -238,7 +238,7 @@ final class GameCore2 implements Renderable {
     }
 
     public static int sizeOf(ByteSource byteReader) {
-        return chunkSize(byteReader.limit);
+        return chunkSize(byteReader.resourceId);
     }
 
     public static boolean isPaused() {

@@ -534,7 +534,7 @@ class PlayerEntity extends Sprite implements Renderable {
                         "\u9a8c\uff0c\u8fd8\u8840\u5168\u6ee1\uff0c\u8fd8\u9001\u4f60\u4e00\u9897" +
                         "\u957f\u5bff\u836f\uff01\u53ea\u97001\u5143\uff0c\u7acb\u523b\u91cd\u65b0" +
                         "\u6295\u5165\u6218\u6597\uff01\u7ee7\u7eed\u6e38\u620f\uff01",
-                    FontMetrics.font, GameCanvas.screenWidth(), "\n");
+                    FontInfo.font, GameCanvas.screenWidth(), "\n");
                 GameCanvas.screenState = 105;
             } else {
                 // Resurrection refills health and sets FROZEN (blinking, no contact damage) for 18

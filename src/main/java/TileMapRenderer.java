@@ -291,7 +291,7 @@ class TileMapRenderer implements Renderable, GameTextTable
             else
             {
               int charWidth;
-              // Wrapping uses a fixed 5 px per space and FontInfo.avgCharWidth for every other
+              // Wrapping uses a fixed 5 px per space and FontInfo.wideCharWidth for every other
               // char, not real glyph widths. breakPos marks the char before the space, so the row
               // drops the space.
               if (lineChars[(rangeOffset + pos)] == ' ')
@@ -301,7 +301,7 @@ class TileMapRenderer implements Renderable, GameTextTable
               }
               else
               {
-                charWidth = FontInfo.avgCharWidth;
+                charWidth = FontInfo.wideCharWidth;
               }
               if (lineWidth + charWidth < maxWidth)
               {
@@ -748,7 +748,7 @@ class TileMapRenderer implements Renderable, GameTextTable
           {
             graphics.drawChar(text.charAt(idx), penX, penY, Graphics.TOP | Graphics.LEFT);
 
-            penX += FontInfo.metrics.charWidth(text.charAt(idx));
+            penX += FontInfo.font.charWidth(text.charAt(idx));
           }
         }
       }
@@ -760,7 +760,7 @@ class TileMapRenderer implements Renderable, GameTextTable
           {
             graphics.drawChar(text.charAt(idx), penX, penY, Graphics.TOP | Graphics.LEFT);
 
-            penX += FontInfo.metrics.charWidth(text.charAt(idx));
+            penX += FontInfo.font.charWidth(text.charAt(idx));
           }
         }
 
@@ -846,7 +846,7 @@ class TileMapRenderer implements Renderable, GameTextTable
                 }
                 else
                 {
-                  segWidth += FontInfo.avgCharWidth;
+                  segWidth += FontInfo.wideCharWidth;
                 }
                 // The row ends at the last space before the char that reached maxWidth.
                 if (segWidth >= maxWidth)
@@ -984,7 +984,7 @@ class TileMapRenderer implements Renderable, GameTextTable
         // Chars past 'z' are measured unless they are '~' or U+FFFD placeholders.
         if ((code < 90) || ((lineChars[(start + charIdx)] != 65533) && (lineChars[(start + charIdx)] != 126)))
         {
-          width += FontInfo.metrics.charWidth(lineChars[(start + charIdx)]);
+          width += FontInfo.font.charWidth(lineChars[(start + charIdx)]);
         }
       }
       else if (code == -1)
@@ -2118,7 +2118,7 @@ class TileMapRenderer implements Renderable, GameTextTable
       layerInfo[(base + 16)] = -1;
       sheetSprites[(layer * 2)] = sheet;
       if (((layerInfo[base] & 0x2) != 0) && (variant != -1))
-        sheetSprites[(layer * 2 + 1)] = GameCore2.patchTileSet(sheet, GameCore2.extractBytes(sheet.imageData), variant);
+        sheetSprites[(layer * 2 + 1)] = GameCore2.patchTileSet(sheet, GameCore2.extractBytes(sheet.baseId), variant);
     }
     // Option 0x4 adds an 8-bit entry command and option 0x10 an 8-bit music id.
     if ((options & 0x4) != 0)
