@@ -169,7 +169,7 @@ class Enemy extends Sprite implements Renderable
 			// behavior flag 16 is set.
 			for (int attempt = 0; attempt < 3; ++attempt)
 			{
-				int spawned = GameCore.performAction(x, y, 1, this.objectIndex, -1, 0, 1);
+				int spawned = GameCore.spawn(x, y, 1, this.objectIndex, -1, 0, 1);
 				if (spawned == -1)
 				{
 					break;
@@ -275,7 +275,7 @@ class Enemy extends Sprite implements Renderable
 
 
 		int effectFlags = 1027;
-		GameCore.performAction(this.mapX + hitX, this.mapY + hitY, 4, -1, effectFlags, this.mirrorFlags, -1);
+		GameCore.spawn(this.mapX + hitX, this.mapY + hitY, 4, -1, effectFlags, this.mirrorFlags, -1);
 		GameCore.addEffect(damage, this.mapX + hitX >> 8, this.mapY + hitY >> 8, effectType, this.width >> 1, this.height >> 1);
 		// Negative damage heals. The result is clamped to 0..maxHealth.
 		this.health -= damage;
@@ -306,7 +306,7 @@ class Enemy extends Sprite implements Renderable
 						Enemy other;
 						if((other = (Enemy)GameCore.spriteSlots[2 + slot]) != this && (other.stateFlags & 0x10) != 0 && (other.kind == 1 || other.kind == 10 || other.kind == 11))
 						{
-							GameCore.handleSpriteEvent(-1, null);
+							GameCore.onEnemyKilled(-1, null);
 							other.kill(true, false);
 						}
 					}
@@ -324,7 +324,7 @@ class Enemy extends Sprite implements Renderable
 			}
 			else
 			{
-				GameCore.handleSpriteEvent(-1, this);
+				GameCore.onEnemyKilled(-1, this);
 				this.kill(true, true);
 			}
 		}
@@ -589,7 +589,7 @@ class Enemy extends Sprite implements Renderable
 
 		if(withEffect && (previousFlags & FLAG_STUNNED) == 0)
 		{
-			GameCore.performAction(this.mapX, this.mapY, 6, -1, -1, 0, -1);
+			GameCore.spawn(this.mapX, this.mapY, 6, -1, -1, 0, -1);
 		}
 
 	}
@@ -940,17 +940,17 @@ class Enemy extends Sprite implements Renderable
 				int base = 28;
 				// Each pair at pathTable[28..33] gives the high and low 16 bits of a shot
 				// parameter. Flag 0x80 adds the second and third pairs as two more shots.
-				GameCore.performAction(shotX, shotY, 10, projectile, (GameCore.pathTable[base + 0] << 16) + ((short)GameCore.pathTable[base + 1] & 0xffff), 1028, 0);
+				GameCore.spawn(shotX, shotY, 10, projectile, (GameCore.pathTable[base + 0] << 16) + ((short)GameCore.pathTable[base + 1] & 0xffff), 1028, 0);
 
 				if((this.behaviorFlags & 0x0080) != 0)
 				{
-					GameCore.performAction(shotX, shotY, 10, projectile, (GameCore.pathTable[base + 2] << 16) + ((short)GameCore.pathTable[base + 3] & 0xffff), 1028, 0);
-					GameCore.performAction(shotX, shotY, 10, projectile, (GameCore.pathTable[base + 4] << 16) + ((short)GameCore.pathTable[base + 5] & 0xffff), 1028, 0);
+					GameCore.spawn(shotX, shotY, 10, projectile, (GameCore.pathTable[base + 2] << 16) + ((short)GameCore.pathTable[base + 3] & 0xffff), 1028, 0);
+					GameCore.spawn(shotX, shotY, 10, projectile, (GameCore.pathTable[base + 4] << 16) + ((short)GameCore.pathTable[base + 5] & 0xffff), 1028, 0);
 				}
 			}
 			else
 			{
-				GameCore.performAction(shotX, shotY, 11, projectile, 1, 1028, 0);
+				GameCore.spawn(shotX, shotY, 11, projectile, 1, 1028, 0);
 			}
 		}
 
@@ -1237,7 +1237,7 @@ class Enemy extends Sprite implements Renderable
 					++this.phaseCounter;
 					if(this.phaseCounter >= this.phaseLimit)
 					{
-						GameCore.handleSpriteEvent(-1, this);
+						GameCore.onEnemyKilled(-1, this);
 						this.kill(false, false);
 						GameCore.stateFlags &= ~512;
 						GameCore.player.stateFlags &= ~2;
@@ -1246,7 +1246,7 @@ class Enemy extends Sprite implements Renderable
 					{
 						int burstX = this.offsetX + TileMapRenderer.randomRange(0, this.width) - (this.width >> 1);
 						int burstY = this.offsetY + TileMapRenderer.randomRange(0, this.height) - (this.height >> 1);
-						GameCore.performAction(this.mapX + (burstX << 8), this.mapY + (burstY << 8), 8, -1, 1028, 0, 0);
+						GameCore.spawn(this.mapX + (burstX << 8), this.mapY + (burstY << 8), 8, -1, 1028, 0, 0);
 					}
 					return 0;
 				case 14: //move to waypoint

@@ -10,7 +10,7 @@ implements Renderable {
 	static int settingsOffset;
 	static int flagsOffset;
 	static int saveLength;
-	static byte[] saveKeyBytes;
+	static byte[] managerData;
 	static int stageOffset;
 	static int cellCount;
 	static int bitsPerCell;
@@ -121,7 +121,7 @@ implements Renderable {
 	static short[] spawnX;
 	static short[] spawnY;
 	static byte[] slotMap;
-	static int cursorX;
+	static int target;
 	static char[] titleChars;
 	static int[] drawOrder;
 
@@ -164,7 +164,7 @@ implements Renderable {
 		TileMapRenderer.writeShort(GameCore.saveData, 2, (short)PlayerEntity.maxStatFor(GameCore.saveData[1] & 255));
 	}
 
-	public static int performAction(int srcRow, int srcCol, int type, int param1, int param2, int param3, int mode) {
+	public static int spawn(int x, int y, int type, int param1, int param2, int param3, int mode) {
 		int slotIndex = 0;
 		Enemy enemy;
 		while (true) {
@@ -178,7 +178,7 @@ implements Renderable {
 		switch (type) {
 			case 1: {
 				if (mode == 0) {
-					enemy.placeAt(srcRow, srcCol, param1, param2);
+					enemy.placeAt(x, y, param1, param2);
 					break;
 				}
 				if (mode != 1) break;
@@ -197,7 +197,7 @@ implements Renderable {
 				if (found == -1) {
 					return -1;
 				}
-				enemy.placeAt(srcRow, srcCol, type, sprIdx);
+				enemy.placeAt(x, y, type, sprIdx);
 				enemy.stateFlags |= 1024;
 				enemy.spawnIndex = -1;
 				break;
@@ -206,7 +206,7 @@ implements Renderable {
 			case 7: 
 			case 8: 
 			case 9: {
-				enemy.initFromType(type, srcRow, srcCol, param2, mode, param3);
+				enemy.initFromType(type, x, y, param2, mode, param3);
 				break;
 			}
 			case 6: {
@@ -220,16 +220,16 @@ implements Renderable {
 				if (parentSlot == -1) {
 					return -1;
 				}
-				enemy.initFromType(type, srcRow, srcCol, param2, parentSlot, 0);
+				enemy.initFromType(type, x, y, param2, parentSlot, 0);
 				break;
 			}
 			case 10: 
 			case 11: {
-				enemy.initFromType(type, srcRow, srcCol, param3, param1, param2);
+				enemy.initFromType(type, x, y, param3, param1, param2);
 				break;
 			}
 			case 12: {
-				enemy.initFromType(type, srcRow, srcCol, param2, param1, 0);
+				enemy.initFromType(type, x, y, param2, param1, 0);
 				break;
 			}
 		}
@@ -307,7 +307,7 @@ implements Renderable {
 				return;
 			}
 		}
-		GameCore.cursorX = target & 2047;
+		GameCore.target = target & 2047;
 		GameCore.stateFlags |= 1032;
 		GameCore.stateFlags &= -12289;
 	}
@@ -374,7 +374,7 @@ implements Renderable {
 		if (TileMapRenderer.selectedIndex == 118) {
 			GameCore.player.stateFlags &= -546;
 			GameCore.player.extra = 18;
-			GameCore.performAction(GameCore.player.mapX, GameCore.player.mapY, 7, -1, 1028, 0, -1);
+			GameCore.spawn(GameCore.player.mapX, GameCore.player.mapY, 7, -1, 1028, 0, -1);
 			GameCore.player.mode = 4;
 		} else if (TileMapRenderer.selectedIndex == 139) {
 			GameCanvas.playState = 4;
@@ -399,7 +399,7 @@ implements Renderable {
 			GameCore.player.sprite.mirrorFlags = 0;
 			GameCore.player.sprite.selectRecord(10);
 			GameCore.player.stateFlags |= 2048;
-			GameCore.cursorX = target;
+			GameCore.target = target;
 			GameCore.stateFlags |= 256;
 		} else {
 			if ((GameCore.stateFlags & 16) == 0) {
@@ -555,7 +555,7 @@ implements Renderable {
 
 	static void layoutScreen() {
 		GameCanvas.flags &= -16385;
-		GameCore.cursorX = 0;
+		GameCore.target = 0;
 		if (GameCanvas.screenState == 19) {
 			GameCore.stateFlags = 1027;
 			GameCore.stateFlags &= ~0x18a00;
@@ -604,7 +604,7 @@ implements Renderable {
 		}
 	}
 
-	static void restoreSave() {
+	static void loadRoom() {
 		if (GameCore.saveData[27] == -1) {
 			return;
 		}
@@ -690,7 +690,7 @@ implements Renderable {
 							GameCore.stateFlags &= -257;
 							GameCore.stateFlags |= 128;
 							GameCore.player.stateFlags |= 2;
-							TileMapRenderer.beginMessage(GameCore.cursorX, -1, TileMapRenderer.clipWidth);
+							TileMapRenderer.beginMessage(GameCore.target, -1, TileMapRenderer.clipWidth);
 						}
 					} else {
 						GameCore.commandDelay = GameCore.commandDelay - 1;
@@ -756,7 +756,7 @@ implements Renderable {
 					GameCore.stateFlags &= -9;
 					GameCore.unloadScene(false);
 					GameCore.saveData[28] = GameCore.saveData[27];
-					GameCore.saveData[27] = (byte)(GameCore.cursorX & 255);
+					GameCore.saveData[27] = (byte)(GameCore.target & 255);
 					GameCore.setState(1);
 					GameCanvas.playState = 0;
 					return true;
@@ -979,8 +979,8 @@ implements Renderable {
 		}
 	}
 
-	static void handleSpriteEvent(int p, Enemy e) {
-		if (e != null && p < 0) {
+	static void onEnemyKilled(int change, Enemy e) {
+		if (e != null && change < 0) {
 			if ((e.behaviorFlags & 2) != 0 && e.lastTarget >= 0) {
 				TileMapRenderer.setBit(GameCore.saveData, e.lastTarget, 0, 1, GameCore.flagsOffset);
 				GameCore.saveData[4] = (byte)(GameCore.saveData[4] + 3);
@@ -1113,7 +1113,7 @@ implements Renderable {
 		GameCore.screenTable = null;
 	}
 
-	static boolean scrollBackground(Graphics g) {
+	static boolean scrollMarquee(Graphics g) {
 		boolean re = false;
 		int lineCount = GameCore.screenParams[29] >> 16;
 		int y = TileMapRenderer.screenHeight - 26;
@@ -1931,7 +1931,7 @@ implements Renderable {
 				if ((GameCore.screenParams[3] & 536870912) == 0) {
 					GameCore.drawPanel(g, TileMapRenderer.screenWidth, TileMapRenderer.screenHeight, true);
 				}
-				GameCore.scrollBackground(g);
+				GameCore.scrollMarquee(g);
 			}
 		}
 		if ((GameCore.screenParams[3] & 8) != 0) {
@@ -2026,7 +2026,7 @@ implements Renderable {
 			GameCore.spawnX[i] = (short)(se.mapX >> 8);
 			GameCore.spawnY[i] = (short)(se.mapY >> 8);
 			se.deactivate();
-			GameCore.handleSpriteEvent(-1, null);
+			GameCore.onEnemyKilled(-1, null);
 			GameCore.spawnFlags[i] = GameCore.spawnFlags[i] & -3;
 		}
 		for (i = 0; i < GameCore.spawnFlags.length; ++i) {
@@ -2034,7 +2034,7 @@ implements Renderable {
 			int ss = GameCore.spawnFlags[i] >> 24 & 255;
 			int v = GameCore.spawnFlags[i] >> 16 & 255;
 			int k = GameCore.spawnFlags[i] >> 8 & 255;
-			int idx = GameCore.performAction(GameCore.spawnX[i] << 8, GameCore.spawnY[i] << 8, 1, v, k, ss, 0);
+			int idx = GameCore.spawn(GameCore.spawnX[i] << 8, GameCore.spawnY[i] << 8, 1, v, k, ss, 0);
 			if (idx == -1) {
 				return;
 			}
@@ -2307,7 +2307,7 @@ implements Renderable {
 				break;
 			}
 			case 1: {
-				GameCore.restoreSave();
+				GameCore.loadRoom();
 				GameCore.initSlots();
 				break;
 			}
@@ -2409,7 +2409,7 @@ implements Renderable {
 			int health = 0;
 			if (slot == 1) {
 				health = 5 * (GameCore.enemyTable[type * 16 + 6] & 255);
-				GameCore.handleSpriteEvent(1, null);
+				GameCore.onEnemyKilled(1, null);
 			}
 			GameCore.spawnX[GameCore.spawnCount] = (short)tile;
 			GameCore.spawnY[GameCore.spawnCount] = (short)item;
@@ -2521,19 +2521,19 @@ implements Renderable {
 	}
 
 	static void clearData() {
-		GameCore.saveKeyBytes = null;
+		GameCore.managerData = null;
 		GameCore.saveData = null;
 		GameCore.saveBuffer = null;
 	}
 
 	static int enemyFlagIndex(int pageIndex, int value) {
-		GameCore2.setBitBuffer(GameCore.saveKeyBytes);
+		GameCore2.setBitBuffer(GameCore.managerData);
 		GameCore2.bitPosition = 6 + GameCore.pageCount * 2 + pageIndex * 2 << 3;
 		return value + GameCore2.readBits(16);
 	}
 
 	static int objectFlagIndex(int pageIndex, int value) {
-		GameCore2.setBitBuffer(GameCore.saveKeyBytes);
+		GameCore2.setBitBuffer(GameCore.managerData);
 		GameCore2.bitPosition = 6 + pageIndex * 2 << 3;
 		return value + GameCore2.readBits(16);
 	}
@@ -2542,9 +2542,9 @@ implements Renderable {
 		GameCore.optionFlag = 1;
 		ByteSource in = TileMapRenderer.openResource(21);
 		if (in != null) {
-			GameCore.saveKeyBytes = GameCore2.readBytes(in, GameCore2.sizeOf(in));
+			GameCore.managerData = GameCore2.readBytes(in, GameCore2.sizeOf(in));
 			in.data = null;
-			GameCore2.setBitBuffer(GameCore.saveKeyBytes);
+			GameCore2.setBitBuffer(GameCore.managerData);
 			GameCore.pageCount = GameCore2.readBits(8);
 			GameCore.cellCount = GameCore2.readBits(8);
 			GameCore.itemBits = GameCore2.readBits(16);
@@ -2567,7 +2567,7 @@ implements Renderable {
 	}
 
 	static boolean hasSaveFlag(int code) {
-		GameCore2.setBitBuffer(GameCore.saveKeyBytes);
+		GameCore2.setBitBuffer(GameCore.managerData);
 		GameCore2.bitPosition = (6 + GameCore.pageCount * 4 << 3) + (code - 117);
 		return GameCore2.readBits(1) != 0;
 	}

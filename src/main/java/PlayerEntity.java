@@ -88,7 +88,7 @@ class PlayerEntity extends Sprite implements Renderable {
                 // duplicates.
                 if (GameCore.countSpritesOfKind(12) == 0) {
                     int k = GameCore.assetIndex[186 + t] & 0xff;
-                    GameCore.performAction(e.mapX, e.mapY, 12, k, 1028, 0, -1);
+                    GameCore.spawn(e.mapX, e.mapY, 12, k, 1028, 0, -1);
                 }
             } else if (act != -1 && e.getRecordIndex() != act) {
                 e.selectRecord(act);
@@ -130,7 +130,7 @@ class PlayerEntity extends Sprite implements Renderable {
             // attack.
             this.stateFlags &= ~0x720;
 
-            GameCore.performAction(this.mapX, this.mapY + 512, 9, -1, 1028, 0, -1);
+            GameCore.spawn(this.mapX, this.mapY + 512, 9, -1, 1028, 0, -1);
         }
     }
 
@@ -330,8 +330,8 @@ class PlayerEntity extends Sprite implements Renderable {
                 // 8) << 8 = 22528.
                 int px = ((tx * TileMapRenderer.layerInfo[6] + (TileMapRenderer.layerInfo[6] >> 1)) << 8);
                 int py = ((ty * TileMapRenderer.layerInfo[7] + (TileMapRenderer.layerInfo[7] >> 1)) << 8);
-                if (st != 13) GameCore.performAction(px, py, 6, -1, -1, 0, -1);
-                GameCore.performAction(px, py, 8, -1, 1028, 0, 0);
+                if (st != 13) GameCore.spawn(px, py, 6, -1, -1, 0, -1);
+                GameCore.spawn(px, py, 8, -1, 1028, 0, 0);
             }
         }
 
@@ -516,7 +516,7 @@ class PlayerEntity extends Sprite implements Renderable {
         GameCore.stateFlags |= 0x0002/* UPDATE_HUD*/;
         GameCore.addEffect(dmg, this.mapX >> 8, this.mapY >> 8, hitColor, this.width, this.height >> 1);
 
-        GameCore.performAction(this.mapX, this.mapY, 4, -1, 1027, this.mirrorFlags, -1);//Blood effect
+        GameCore.spawn(this.mapX, this.mapY, 4, -1, 1027, this.mirrorFlags, -1);//Blood effect
         GameCanvas.onIdle();
 
         // Death uses up one stored resurrection from saveData[24]. With none left, a message is
@@ -549,7 +549,7 @@ class PlayerEntity extends Sprite implements Renderable {
 
                 this.extra = 18;
                 this.mode = 6;
-                int i = GameCore.performAction(this.mapX, this.mapY, 6, 1, 1028, 0, -1);//Resurrection
+                int i = GameCore.spawn(this.mapX, this.mapY, 6, 1, 1028, 0, -1);//Resurrection
                 if (i != -1) {
                     ((Enemy) GameCore.spriteSlots[i]).startCharge();
                 }
@@ -603,9 +603,9 @@ class PlayerEntity extends Sprite implements Renderable {
         boolean found = false;
         int memPos = 0;
         int spawn = -1;
-        // cursorX >> 16 is non-zero when arriving across a map edge: 1 top, 2 right, 3 bottom, 4
+        // target >> 16 is non-zero when arriving across a map edge: 1 top, 2 right, 3 bottom, 4
         // left. A gate matches when its centre is within 36 px of that edge.
-        int d = GameCore.cursorX >> 16;
+        int d = GameCore.target >> 16;
 
         // collisionRecords holds five shorts per record: a header, then x1, y1, x2, y2.
         for (int len = 0; len < TileMapRenderer.collisionCount; len++) {
