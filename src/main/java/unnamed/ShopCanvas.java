@@ -123,7 +123,7 @@ public final class ShopCanvas extends Canvas implements GameConfig, Runnable, Pl
       }
    }
 
-   static void scheduleUpdate(boolean force) {
+   static void queueMusicRestart(boolean force) {
       if(!TileEngine.isPaused()) {
          // Bit 262144 is never set while TileEngine is paused. Outside screens below 19, it also
          // needs requestedId 10 or force, and stateFlags bit 2048 clear.
@@ -246,7 +246,7 @@ public final class ShopCanvas extends Canvas implements GameConfig, Runnable, Pl
          // The '#' key toggles TileEngine pause from any screen.
          if(keyCode == 35) {
             TileEngine.togglePaused();
-            scheduleUpdate(true);
+            queueMusicRestart(true);
          }
 
          if(screen == 90) {
@@ -542,7 +542,7 @@ public final class ShopCanvas extends Canvas implements GameConfig, Runnable, Pl
 
    public final void playerUpdate(Player player, String event, Object eventData) {
       if(event == "endOfMedia") {
-         scheduleUpdate(false);
+         queueMusicRestart(false);
       }
 
    }
