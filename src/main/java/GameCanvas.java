@@ -424,7 +424,7 @@ public class GameCanvas extends Canvas implements Renderable, Runnable, PlayerLi
     GameCore.cancelMusic();
     GameCore.saveGame();
     GameCore.releaseResources();
-    TileMapRenderer.releaseMap();
+    TileMapRenderer.releaseUiSprite();
     TileMapRenderer.releaseAllLayers();
     TileMapRenderer.releaseSprites();
     g = null;

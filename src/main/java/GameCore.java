@@ -322,7 +322,7 @@ implements Renderable {
 	static void resetState() {
 		GameCore.unloadScene(false);
 		TileMapRenderer.releaseLayers(0);
-		TileMapRenderer.releaseMap();
+		TileMapRenderer.releaseUiSprite();
 		GameCore.unloadAll();
 		GameCore.player = null;
 		GameCanvas.playState = 0;
@@ -821,7 +821,7 @@ implements Renderable {
 			int savedY = TileMapRenderer.offsetY;
 			TileMapRenderer.offsetY = 0;
 			TileMapRenderer.offsetX = 0;
-			TileMapRenderer.mapData.drawSprite(g, 0, 3, 6, 0, true, 0);
+			TileMapRenderer.uiSprite.drawSprite(g, 0, 3, 6, 0, true, 0);
 			if (GameCore.saveData[15] != 0) {
 				GameCore.player.sprite.drawSprite(g, 5, 34, 4, 0, true, 0);
 			}
@@ -887,9 +887,9 @@ implements Renderable {
 		}
 	}
 
-	static void applyMenuResult(int p, int sel, int count, boolean keyPressed) {
+	static void applyMenuResult(int textId, int sel, int count, boolean keyPressed) {
 		int v;
-		switch (p) {
+		switch (textId) {
 			case 146: {
 				v = TileMapRenderer.readInt(GameCore.saveData, 20);
 				if (keyPressed) {
@@ -1075,7 +1075,7 @@ implements Renderable {
 		GameCore.choiceList = null;
 		TileMapRenderer.clearLines();
 		if (GameCanvas.screenState == 6) {
-			TileMapRenderer.releaseMap();
+			TileMapRenderer.releaseUiSprite();
 		}
 	}
 
@@ -1322,10 +1322,10 @@ implements Renderable {
 			}
 		}
 		if ((GameCore.screenParams[3] & 33554432) != 0) {
-			TileMapRenderer.mapData = new Sprite();
-			TileMapRenderer.mapData.sheet = GameCore.assetImages[1];
-			TileMapRenderer.mapData.regionTable = (byte[])GameCore.cachedStreams[1];
-			TileMapRenderer.mapData.data = (byte[])GameCore.cachedBytes[1];
+			TileMapRenderer.uiSprite = new Sprite();
+			TileMapRenderer.uiSprite.sheet = GameCore.assetImages[1];
+			TileMapRenderer.uiSprite.regionTable = (byte[])GameCore.cachedStreams[1];
+			TileMapRenderer.uiSprite.data = (byte[])GameCore.cachedBytes[1];
 		}
 		if (GameCore.screenParams[9] != 0) {
 			TileMapRenderer.loadText(GameCore.screenParams[9]);
@@ -1463,7 +1463,7 @@ implements Renderable {
 			TileMapRenderer.scrollTo(2, 0, GameCore.screenParams[11] >> 8, true, false);
 			if (GameCanvas.screenState == 6) {
 				GameCore.screenParams[11] = 0;
-				TileMapRenderer.loadMap(54, 175, 7);
+				TileMapRenderer.loadUiSprite(54, 175, 7);
 			} else {
 				GameCore.screenParams[11] = TileMapRenderer.layerInfo[73] >> 1 << 8;
 			}
@@ -1567,7 +1567,7 @@ implements Renderable {
 					break;
 				}
 				GameCore.menuPanel.drawFrame(g, TileMapRenderer.screenWidth >> 1, TileMapRenderer.screenHeight >> 1);
-				TileMapRenderer.mapData.drawSprite(g, (TileMapRenderer.screenWidth >> 1) - 24, (TileMapRenderer.screenHeight >> 1) - 40, 0, 0, true, 0);
+				TileMapRenderer.uiSprite.drawSprite(g, (TileMapRenderer.screenWidth >> 1) - 24, (TileMapRenderer.screenHeight >> 1) - 40, 0, 0, true, 0);
 				break;
 			}
 			case 4: 
@@ -1666,10 +1666,10 @@ implements Renderable {
 				TileMapRenderer.drawNumber(g, GameCore.saveData[13] & 255, x, baseY + 78, 0, false, -1);
 				x = TileMapRenderer.drawFormatted(g, 8, baseX + 126, baseY + 78 + yPad, 65536, 0, 0);
 				TileMapRenderer.drawNumber(g, GameCore.saveData[14] & 255, x, baseY + 78, 0, false, -1);
-				TileMapRenderer.mapData.drawSprite(g, baseX + 24, baseY + 114, 0, 2, true, 0);
+				TileMapRenderer.uiSprite.drawSprite(g, baseX + 24, baseY + 114, 0, 2, true, 0);
 				x = TileMapRenderer.drawFormatted(g, 9, baseX + 40, baseY + 101 + yPad, 65536, 0, 0);
 				TileMapRenderer.drawNumber(g, GameCore.saveData[24] & 255, x, baseY + 101, 0, false, -1);
-				TileMapRenderer.mapData.drawSprite(g, baseX + 88, baseY + 112, 0, 0, true, 0);
+				TileMapRenderer.uiSprite.drawSprite(g, baseX + 88, baseY + 112, 0, 0, true, 0);
 				x = TileMapRenderer.drawFormatted(g, 9, baseX + 104, baseY + 101 + yPad, 65536, 0, 0);
 				TileMapRenderer.drawNumber(g, TileMapRenderer.readInt(GameCore.saveData, 20), x, baseY + 101, 0, false, -1);
 				break;
@@ -1685,7 +1685,7 @@ implements Renderable {
 					GameCore.menuPanel.drawSprite(g, baseX + 57, baseY + 7, 4, 0, true, 0);
 					TileMapRenderer.drawNumber(g, GameCore.saveData[16 + i] & 255, baseX + 49, baseY + 31, 0, false, 36);
 					if (TileMapRenderer.getBit(GameCore.saveData, i, 0, 2, GameCore.stageOffset)) {
-						TileMapRenderer.mapData.drawSprite(g, baseX + 66, baseY + 68, GameCore.assetIndex[186 + i] & 255, 0, true, 0);
+						TileMapRenderer.uiSprite.drawSprite(g, baseX + 66, baseY + 68, GameCore.assetIndex[186 + i] & 255, 0, true, 0);
 					}
 					baseX += 36;
 				}
@@ -2349,10 +2349,10 @@ implements Renderable {
 			GameCore.cachedBytes[i] = TileMapRenderer.readBytes(GameCore.assetIndex[v + 2] & 255);
 			v += 6;
 		}
-		TileMapRenderer.mapData = new Sprite();
-		TileMapRenderer.mapData.sheet = GameCore.assetImages[1];
-		TileMapRenderer.mapData.regionTable = (byte[])GameCore.cachedStreams[1];
-		TileMapRenderer.mapData.data = (byte[])GameCore.cachedBytes[1];
+		TileMapRenderer.uiSprite = new Sprite();
+		TileMapRenderer.uiSprite.sheet = GameCore.assetImages[1];
+		TileMapRenderer.uiSprite.regionTable = (byte[])GameCore.cachedStreams[1];
+		TileMapRenderer.uiSprite.data = (byte[])GameCore.cachedBytes[1];
 		GameCore.spriteSlots[0] = new PlayerEntity();
 		GameCore.setupSlot(0, 0, 0, null, null, 0);
 		GameCore.slotCounters[0] = 0;

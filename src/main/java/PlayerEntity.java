@@ -42,7 +42,7 @@ class PlayerEntity extends Sprite implements Renderable {
 
     static final int FLAG_SOLID = 8;
 
-    static final int FLAG_JUMPING = 32;
+    static final int FLAG_ATTACKING = 32;
 
     static final int FLAG_HIT = 256;
 
@@ -126,7 +126,7 @@ class PlayerEntity extends Sprite implements Renderable {
             recalcStats();
 
             this.mode = 0;
-            // 0x720 clears FLAG_JUMPING, FLAG_HIT, FLAG_TARGETED and FLAG_CHARGED, cancelling any
+            // 0x720 clears FLAG_ATTACKING, FLAG_HIT, FLAG_TARGETED and FLAG_CHARGED, cancelling any
             // attack.
             this.stateFlags &= ~0x720;
 
@@ -140,12 +140,12 @@ class PlayerEntity extends Sprite implements Renderable {
      */
     void updateAttack() {
         // Runs each frame while the attack button (keyFlags bit 1) is held or an attack is
-        // under way (FLAG_JUMPING). The first call starts the combo, and later calls advance it
+        // under way (FLAG_ATTACKING). The first call starts the combo, and later calls advance it
         // only once the current animation has finished.
         byte playerClass = GameCore.saveData[15];
-        // 0x1020 sets FLAG_JUMPING and 0x1000, which marks the frame on which a combo step begins.
+        // 0x1020 sets FLAG_ATTACKING and 0x1000, which marks the frame on which a combo step begins.
         // 0x500 clears FLAG_CHARGED and FLAG_HIT left over from an earlier attack.
-        if ((this.stateFlags & FLAG_JUMPING) == 0) {
+        if ((this.stateFlags & FLAG_ATTACKING) == 0) {
             this.stateFlags |= 0x1020;
             this.stateFlags &= ~0x500;
 
@@ -1193,7 +1193,7 @@ class PlayerEntity extends Sprite implements Renderable {
                     return 0;
                 }
 
-                if ((TileMapRenderer.keyFlags & 1) != 0 || (this.stateFlags & FLAG_JUMPING) != 0) {
+                if ((TileMapRenderer.keyFlags & 1) != 0 || (this.stateFlags & FLAG_ATTACKING) != 0) {
                     if (handleTouch(this.mapX + this.bounds[0], this.mapY + this.bounds[1], this.mapX +
                         this.bounds[2], this.mapY + this.bounds[3])) {
                         // While standing on an event, the attack is blocked unless the event's

@@ -132,7 +132,7 @@ class TileMapRenderer implements Renderable, GameTextTable
 
   static char lineChars[];
 
-  public static Sprite mapData;
+  public static Sprite uiSprite;
 
   public static int drawX;
 
@@ -230,7 +230,7 @@ class TileMapRenderer implements Renderable, GameTextTable
 
   static
   {
-    mapData = null;
+    uiSprite = null;
     cacheTags = null;
     cacheValues = null;
   }
@@ -1192,7 +1192,7 @@ class TileMapRenderer implements Renderable, GameTextTable
     {
       while (value > 0)
       {
-        mapData.drawSprite(graphics, x - digitIdx * digitWidth, y, frame, baseIdx + value % 10, false, 0);
+        uiSprite.drawSprite(graphics, x - digitIdx * digitWidth, y, frame, baseIdx + value % 10, false, 0);
 
         value /= 10;
         digitIdx++;
@@ -1200,34 +1200,34 @@ class TileMapRenderer implements Renderable, GameTextTable
     }
     else
     {
-      mapData.drawSprite(graphics, x - digitWidth, y, frame, baseIdx, false, 0);
+      uiSprite.drawSprite(graphics, x - digitWidth, y, frame, baseIdx, false, 0);
     }
   }
 
-  public static void releaseMap()
+  public static void releaseUiSprite()
   {
-    if (mapData != null)
+    if (uiSprite != null)
     {
-      mapData.dispose();
-      mapData = null;
+      uiSprite.dispose();
+      uiSprite = null;
     }
   }
 
-  public static void loadMap(int sheetId, int regionId, int dataId)
+  public static void loadUiSprite(int sheetId, int regionId, int dataId)
   {
-    mapData = new Sprite();
-    mapData.sheet = loadSprite(sheetId, 0);
+    uiSprite = new Sprite();
+    uiSprite.sheet = loadSprite(sheetId, 0);
 
-    mapData.regionTable = readSkipped(regionId);
-    mapData.data = readBytes(dataId);
+    uiSprite.regionTable = readSkipped(regionId);
+    uiSprite.data = readBytes(dataId);
   }
 
-  public static void setMapData(FrameSequence sheet, byte[] regionTable, byte[] data)
+  public static void setUiSprite(FrameSequence sheet, byte[] regionTable, byte[] data)
   {
-    mapData = new Sprite();
-    mapData.sheet = sheet;
-    mapData.regionTable = regionTable;
-    mapData.data = data;
+    uiSprite = new Sprite();
+    uiSprite.sheet = sheet;
+    uiSprite.regionTable = regionTable;
+    uiSprite.data = data;
   }
 
   /**
