@@ -479,7 +479,7 @@ class Enemy extends Sprite implements Renderable
 		this.posX = TileMapRenderer.toScreenXFixed(0, this.mapX);
 		this.posY = TileMapRenderer.toScreenYFixed(0, this.mapY);
 
-		this.flags &= ~0x10000;
+		this.flags &= ~FLAG_COPY;
 
 		this.setExtFlags(this,31,extFlag);
 
@@ -1125,7 +1125,7 @@ class Enemy extends Sprite implements Renderable
 
 		if((this.behaviorFlags & 2048) != 0)
 		{
-			this.flags |= 65536;
+			this.flags |= FLAG_COPY;
 		}
 
 		if((this.behaviorFlags & 4096) != 0)

@@ -329,8 +329,8 @@ class Sprite implements Renderable {
 		return (sprite.flags & 1) != 0;
 	}
 
-	public boolean isSyncedFrame() {
-		return (flags & FLAG_SYNCED_FRAME) != 0;
+	public boolean hasCopyFlag() {
+		return (flags & FLAG_COPY) != 0;
 	}
 
 	public static boolean isAtFrameLimit(Sprite sprite) {
@@ -350,8 +350,8 @@ class Sprite implements Renderable {
 		stepIndex = 0;
 	}
 
-	public void clearSyncFlag() {
-		this.flags &= ~FLAG_SYNCED_FRAME;
+	public void clearCopyFlag() {
+		this.flags &= ~FLAG_COPY;
 	}
 
 	public void selectRecord(int i) {
@@ -381,8 +381,8 @@ class Sprite implements Renderable {
 		this.tag = tag;
 	}
 
-	public void setSyncFlag() {
-		this.flags |= FLAG_SYNCED_FRAME;
+	public void setCopyFlag() {
+		this.flags |= FLAG_COPY;
 	}
 
 	public void setEntry(int i) {
@@ -604,5 +604,4 @@ class Sprite implements Renderable {
 	public static final int FLAG_SEQUENCE_OFFSET = 0x100000;
 	public static final int FLAG_ACCUM_OFFSET = 0x80000;
 	public static final int FLAG_COPY = 0x10000;
-	public static final int FLAG_SYNCED_FRAME = 0x10000;
 }
