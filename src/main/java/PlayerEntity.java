@@ -523,7 +523,7 @@ class PlayerEntity extends Sprite implements Renderable {
         // shown and screenState becomes 105.
         if (TileMapRenderer.readShort(GameCore.saveData, 2) <= 0) { // Dead
             if (GameCore.saveData[24] == 0) {
-                this.stateFlags |= 0x0001/* ACTIVE*/;
+                this.stateFlags |= FLAG_ACTIVE;
 
                 if (GameCanvas.messageLines != null) {
                     GameCanvas.messageLines.removeAllElements();
@@ -544,8 +544,8 @@ class PlayerEntity extends Sprite implements Renderable {
                 TileMapRenderer.writeShort(GameCore.saveData, 2, (short) maxEnergy);
                 GameCore.stateFlags |= 0x0002/* UPDATE_HUD*/;
 
-                this.stateFlags |= 0x40/* FROZEN*/;
-                this.stateFlags &= ~0x0001/* ACTIVE*/;
+                this.stateFlags |= FLAG_FROZEN;
+                this.stateFlags &= ~FLAG_ACTIVE;
 
                 this.extra = 18;
                 this.mode = 6;
@@ -559,7 +559,7 @@ class PlayerEntity extends Sprite implements Renderable {
         } else if (hurt) {
             // A hurt player gets 18 updates of FROZEN and HIDDEN. A 3072 (12 px) knock-back is
             // chosen from the facing and applied by moveWithCollision.
-            this.stateFlags |= 0x40/* FROZEN*/ | 0x80;/* HIDDEN*/
+            this.stateFlags |= FLAG_FROZEN | FLAG_HIDDEN;
             this.knockbackX = 0;
             this.knockbackY = 0;
             if (this.facing == 0) {
@@ -583,7 +583,7 @@ class PlayerEntity extends Sprite implements Renderable {
      */
     public void init() {
         this.recoverTimer = 8;
-        this.stateFlags |= 0x0001/* ACTIVE*/;
+        this.stateFlags |= FLAG_ACTIVE;
         this.mode = 0;
 
         GameCore.nextLevelExp = expForLevel(GameCore.saveData[1] & 0xff);
